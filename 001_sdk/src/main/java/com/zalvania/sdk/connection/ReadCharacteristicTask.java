@@ -1,0 +1,26 @@
+package com.zalvania.sdk.connection;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+/**
+ * Reads the key characteristic later on the connection's handler.
+ */
+final class ReadCharacteristicTask implements Runnable {
+
+    private final BluetoothGatt gatt;
+
+    ReadCharacteristicTask(BeaconConnection connection, BluetoothGatt gatt) {
+        this.connection = connection;
+        this.gatt = gatt;
+    }
+
+    final BeaconConnection connection;
+
+    @Override
+    public final void run() {
+        BluetoothGattCharacteristic keyCharacteristic = connection.characteristicStore.getKeyCharacteristic();
+        // A null key characteristic, when the beacon lacks it, is passed on as is.
+        gatt.readCharacteristic(keyCharacteristic);
+    }
+}

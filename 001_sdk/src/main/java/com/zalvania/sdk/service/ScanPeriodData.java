@@ -1,0 +1,65 @@
+package com.zalvania.sdk.service;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.zalvania.sdk.internal.DescriptionHelper;
+
+/**
+ * Immutable pair of scan timings passed between processes; equality and hash cover both fields.
+ */
+public final class ScanPeriodData
+  implements Parcelable
+{
+  public static final Parcelable.Creator<ScanPeriodData> CREATOR = new ScanPeriodDataCreator();
+  public final long scanPeriodMillis;
+  public final long waitTimeMillis;
+
+  public ScanPeriodData(long paramLong1, long paramLong2)
+  {
+    this.scanPeriodMillis = paramLong1;
+    this.waitTimeMillis = paramLong2;
+  }
+
+  public final int describeContents()
+  {
+    return 0;
+  }
+
+  @Override
+  public final boolean equals(Object paramObject)
+  {
+    if (this == paramObject)
+      return true;
+    if ((paramObject == null) || (getClass() != paramObject.getClass()))
+      return false;
+    ScanPeriodData localScanPeriodData = (ScanPeriodData)paramObject;
+    if (this.scanPeriodMillis != localScanPeriodData.scanPeriodMillis)
+      return false;
+    if (this.waitTimeMillis != localScanPeriodData.waitTimeMillis)
+      return false;
+    return true;
+  }
+
+  @Override
+  public final int hashCode()
+  {
+    // Folds each long into an int by XOR of its high and low halves, the same mix Long.hashCode
+    // uses.
+    return 31 * (int)(this.scanPeriodMillis ^ this.scanPeriodMillis >>> 32) + (int)(this.waitTimeMillis ^ this.waitTimeMillis >>> 32);
+  }
+
+  @Override
+  public final String toString()
+  {
+    return DescriptionHelper.of(this).add("scanPeriodMillis", this.scanPeriodMillis).add("waitTimeMillis", this.waitTimeMillis).toString();
+  }
+
+  public final void writeToParcel(Parcel paramParcel, int paramInt)
+  {
+    // Field order here must match ScanPeriodDataCreator, which reads scan period first, then wait
+    // time.
+    paramParcel.writeLong(this.scanPeriodMillis);
+    paramParcel.writeLong(this.waitTimeMillis);
+  }
+}

@@ -1,0 +1,67 @@
+package com.zalvania.sdk.command.v1;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import com.zalvania.sdk.ZalvaNia;
+import com.zalvania.sdk.BrightUuid;
+import com.zalvania.sdk.command.BaseCommand;
+
+import java.nio.ByteBuffer;
+
+import org.apache.commons.codec.binary.Hex;
+
+/**
+ * 设置设备UUID
+ *
+ */
+public class UuidWriter extends BaseCommand{
+    private final String uuid;
+
+    public UuidWriter(String uuid) {
+        this.uuid = uuid;
+    }
+
+    @Override
+    protected BluetoothGattCharacteristic getCharacteristic() {
+        BluetoothGattCharacteristic characteristic = bleGatt.getCharacteristic(BrightUuid.BRT_IBSERVICE_SERVICE__UUID, BrightUuid.BRT_CHARACTERISTIC_UUID_UUID);
+        return characteristic;
+    }
+
+    @Override
+    public void execute() {
+        // The payload is always 16 bytes; if the UUID is not 32 hex digits after dashes are
+        // removed, or cannot be decoded, 16 zero bytes are written instead.
+        ByteBuffer buffer = ByteBuffer.allocate(16);
+        try {
+            String fmtUUID = uuid.replace("-", "");
+            // Hex.decodeHex throws on an odd length or a non-hex character, and that path leaves
+            // the buffer all zero.
+            byte[] bytes = Hex.decodeHex(fmtUUID.toCharArray());
+            if (bytes.length == 16) {
+                buffer.put(bytes);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        write(buffer.array());
+    }
+
+    @Override
+    public boolean onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic, int status) {
+        stopTimeout();
+        System.out.println("设置UUID成功:"+ uuid);
+        ZalvaNia bn = getBeacon();
+        if(bn!= null){
+            // The local beacon stores the UUID string as given, even when zeros were written to
+            // the device.
+            bn.setUuid(uuid);
+        }
+        if(callback!= null) callback.onComplete(UuidWriter.this);
+        return true;
+    }
+    @Override
+    public String getDescription() {
+        return "设置设备UUID";
+    }
+}

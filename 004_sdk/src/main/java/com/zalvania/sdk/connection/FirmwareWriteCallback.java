@@ -1,0 +1,60 @@
+package com.zalvania.sdk.connection;
+
+import com.zalvania.sdk.BRTThrowable;
+
+final class FirmwareWriteCallback
+  implements WriteCallback
+{
+  final ZalvaNiaConnection connection;
+  private final byte[] firmware;
+  private final byte[] header;
+  private final int mode;
+  private final UpdateProgressCallback callback;
+
+  FirmwareWriteCallback(ZalvaNiaConnection paramZalvaNiaConnection, int paramInt, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, UpdateProgressCallback paramUpdateProgressCallback)
+  {
+    this.connection = paramZalvaNiaConnection;
+    this.mode = paramInt;
+    this.firmware = paramArrayOfByte1;
+    this.header = paramArrayOfByte2;
+    this.callback = paramUpdateProgressCallback;
+  }
+
+  public final void onError(BRTThrowable paramBRTThrowable)
+  {
+    if (this.callback != null)
+      this.callback.onError("写入固件(通知)异常");
+  }
+
+  public final void onSuccess()
+  {
+    try
+    {
+      Thread.sleep(2000L);
+    }
+    catch (InterruptedException localInterruptedException)
+    {
+      localInterruptedException.printStackTrace();
+    }
+    // Mode 3 and above counts blocks from the image size, older modes from the length in the header
+    if (this.mode >= 3)
+    {
+      this.connection.imageLength = this.firmware.length;
+      this.connection.blockCount = (this.connection.imageLength / this.connection.blockSize);
+      if (this.connection.imageLength % this.connection.blockSize != 0)
+        this.connection.blockCount = (1 + this.connection.blockCount);
+    }
+    else
+    {
+      this.connection.imageLength = ((this.header[1] << 8 & 0xFF00) + (0xFF & this.header[0]));
+      this.connection.blockCount = (this.connection.imageLength / (this.connection.blockSize / this.connection.wordSize));
+    }
+    ZalvaNiaConnection.access$5100(this.connection);
+    ZalvaNiaConnection.access$5200(this.connection);
+    this.connection.packetBuffer = new byte[2 + this.connection.blockSize];
+    this.connection.packetBuffer[0] = (byte)(this.connection.blockIndex >> 8);
+    this.connection.packetBuffer[1] = (byte)this.connection.blockIndex;
+    System.arraycopy(this.firmware, this.connection.dataOffset, this.connection.packetBuffer, 2, this.connection.blockSize);
+    this.connection.writeFirmwareBlock(this.connection.packetBuffer, this.callback);
+  }
+}

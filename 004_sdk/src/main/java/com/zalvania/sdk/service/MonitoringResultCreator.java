@@ -1,0 +1,26 @@
+package com.zalvania.sdk.service;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.zalvania.sdk.BRTRegion;
+import com.zalvania.sdk.RegionState;
+
+/**
+ * Reads fields in write order: region, state ordinal, beacon list. An ordinal out of range throws.
+ */
+final class MonitoringResultCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        ClassLoader classLoader = getClass().getClassLoader();
+        return new MonitoringResult(
+                (BRTRegion) parcel.readParcelable(classLoader),
+                RegionState.values()[parcel.readInt()],
+                parcel.readArrayList(classLoader));
+    }
+
+    @Override
+    public final Object[] newArray(int size) {
+        return new MonitoringResult[size];
+    }
+}

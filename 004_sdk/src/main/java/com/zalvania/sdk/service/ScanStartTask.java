@@ -1,0 +1,24 @@
+package com.zalvania.sdk.service;
+
+/**
+ * Restarts scanning when a scheduled wait ends.
+ */
+final class ScanStartTask implements Runnable {
+    final ZalvaNiaService service;
+
+    private ScanStartTask(ZalvaNiaService zalvaNiaService) {
+        this.service = zalvaNiaService;
+    }
+
+    @Override
+    public final void run() {
+        this.service.startScanning();
+    }
+
+    /**
+     * The byte argument is unused and only separates the signature.
+     */
+    ScanStartTask(ZalvaNiaService zalvaNiaService, byte b) {
+        this(zalvaNiaService);
+    }
+}
