@@ -118,7 +118,7 @@ public class BRTRegion implements Parcelable {
 		return result;
 	}
 
-	private BRTRegion (Parcel parcel){
+	BRTRegion (Parcel parcel){
 		identifier = parcel.readString();
 		uuid = parcel.readString();
 		macAddress = parcel.readString();

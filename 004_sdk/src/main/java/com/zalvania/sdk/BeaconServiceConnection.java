@@ -20,17 +20,17 @@ final class BeaconServiceConnection implements ServiceConnection {
         if (this.beaconManager.errorListener != null) {
           this.beaconManager.registerErrorListener();
         }
-        if (this.beaconManager.rangingRegion != null) {
-          this.beaconManager.sendRegionRequest(this.beaconManager.rangingRegion, 9);
-          this.beaconManager.onRangingRequestSent();
+        if (this.beaconManager.foregroundScanPeriod != null) {
+          this.beaconManager.sendScanPeriod(this.beaconManager.foregroundScanPeriod, 9);
+          this.beaconManager.foregroundScanPeriod = null;
         }
-        if (this.beaconManager.monitoringRegion != null) {
-          this.beaconManager.sendRegionRequest(this.beaconManager.monitoringRegion, 10);
-          this.beaconManager.onMonitoringRequestSent();
+        if (this.beaconManager.backgroundScanPeriod != null) {
+          this.beaconManager.sendScanPeriod(this.beaconManager.backgroundScanPeriod, 10);
+          this.beaconManager.backgroundScanPeriod = null;
         }
         if (this.beaconManager.serviceReadyCallback != null) {
           this.beaconManager.serviceReadyCallback.onServiceReady();
-          this.beaconManager.onServiceReadyNotified();
+          this.beaconManager.serviceReadyCallback = null;
         }
     }
 

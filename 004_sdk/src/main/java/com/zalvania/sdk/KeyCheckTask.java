@@ -2,7 +2,7 @@ package com.zalvania.sdk;
 
 import android.content.Context;
 
-import com.zalvania.sdk.http.HttpPostClient;
+import com.zalvania.sdk.net.BRTHttpRequest;
 import com.zalvania.sdk.utils.L;
 import com.zalvania.sdk.utils.TxPowerConverter;
 
@@ -24,14 +24,14 @@ final class KeyCheckTask implements Runnable {
     }
     
     public final void run() {
-        HttpPostClient httpPost = new HttpPostClient(this.context.getApplicationContext());
+        BRTHttpRequest httpPost = new BRTHttpRequest(this.context.getApplicationContext());
         List<NameValuePair> params = new ArrayList<>();
-        ZalvaNiaManager.prepareHttpClient(this.context, httpPost);
+        ZalvaNiaManager.saveAddress(this.context, httpPost);
         params.add(new BasicNameValuePair("key", this.key));
-        params.add(new BasicNameValuePair("udid",TxPowerConverter.getUdid(ZalvaNiaManager.appContext)));
-        params.add(new BasicNameValuePair("remark",ZalvaNiaManager.getRemark()));
+        params.add(new BasicNameValuePair("udid",TxPowerConverter.getUdid(ZalvaNiaManager.applicationcontext)));
+        params.add(new BasicNameValuePair("remark",ZalvaNiaManager.buildDeviceInfo()));
         String host = "http://sdk.vendor.example:8183/rest/analyse/checkKey";
-        String result = httpPost.post(host, params);
+        String result = httpPost.requestPost(host, params);
         
         try {
             if (result != null) {
@@ -42,12 +42,12 @@ final class KeyCheckTask implements Runnable {
                 code = jsonObject.getInt("code");
                 L.i(new StringBuilder("checkKey:Code ").append(code).toString());
                 if(200 == code){
-                    ZalvaNiaManager.messageHandler.sendMessage(ZalvaNiaManager.messageHandler.obtainMessage(1, "checkKey:Code 200"));
+                    ZalvaNiaManager.handler.sendMessage(ZalvaNiaManager.handler.obtainMessage(1, "checkKey:Code 200"));
                 }else {
-                    ZalvaNiaManager.messageHandler.sendMessage(ZalvaNiaManager.messageHandler.obtainMessage(2, jsonObject.getString("title")));
+                    ZalvaNiaManager.handler.sendMessage(ZalvaNiaManager.handler.obtainMessage(2, jsonObject.getString("title")));
                 }                
             } else {
-                ZalvaNiaManager.messageHandler.sendMessage(ZalvaNiaManager.messageHandler.obtainMessage(1, "checkKey:The request failed")); 
+                ZalvaNiaManager.handler.sendMessage(ZalvaNiaManager.handler.obtainMessage(1, "checkKey:The request failed")); 
             }
         } catch (JSONException e) {
             e.printStackTrace();

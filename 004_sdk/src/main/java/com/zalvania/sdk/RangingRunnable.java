@@ -14,6 +14,6 @@ final class RangingRunnable implements Runnable {
     
     @Override
     public final void run() {
-        this.owner.beaconManager.processRangedBeacons(this.result.beacons);
+        this.owner.beaconManager.saveBeacons(this.result.beacons);
     }
 }

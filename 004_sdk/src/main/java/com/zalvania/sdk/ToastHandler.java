@@ -10,7 +10,7 @@ final class ToastHandler extends Handler {
 
 		switch (msg.what) {
 		default:
-			Toast.makeText(ZalvaNiaManager.appContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(ZalvaNiaManager.applicationcontext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 			break;
 		case 1:
 			break;

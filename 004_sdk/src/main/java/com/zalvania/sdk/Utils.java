@@ -109,7 +109,7 @@ public class Utils {
 				return false;
 			}
 		}
-		if (region.getUuid() != null && !beacon.getUuid().equals(region.getUuid())) {
+		if (region.getUuid() != null && !beacon.getUuid().equalsIgnoreCase(region.getUuid())) {
 			return false;
 		}
 		if (region.getMajor() != null && beacon.getMajor()!=region.getMajor().intValue()) {

@@ -26,7 +26,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.zalvania.sdk.net.HttpPostClient;
+import com.zalvania.sdk.net.BRTHttpRequest;
 import com.zalvania.sdk.receiver.ZalvaNiaReceiver;
 import com.zalvania.sdk.service.ZalvaNiaService;
 import com.zalvania.sdk.service.BRTScanService;
@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ZalvaNiaManager {
-	ExecutorService es ;
+	ExecutorService executor ;
 	public static final String NAME_SHAREDPREFERENCES = "BRTBEACONMANAGER";
 	public static final String KEY_APPKEY = "APPKEY";
 	public static final String KEY_ADDRESS = "ADDRESS";
@@ -117,13 +117,13 @@ public class ZalvaNiaManager {
 		this.appContext = checkNotNull(context);
 		database = new BeaconDatabaseHelper(context,"DB_ZALVANIA");
 		deviceId = TxPowerConverter.getDeviceId3(context);
-		serviceConnection = new BeaconServiceConnection();
+		serviceConnection = new BeaconServiceConnection(this);
 
-		replyMessenger = new Messenger(new ResultHandler());
+		replyMessenger = new Messenger(new ResultHandler(this));
 		rangedRegionIds = new HashSet<String>();
 		monitoredRegionIds = new HashSet<String>();
 		
-		es = Executors.newFixedThreadPool(5);
+		executor = Executors.newFixedThreadPool(5);
 		
 		secinfoPrefs = context.getSharedPreferences("DEVINFO", Context.MODE_PRIVATE);
 		appinfoPrefs = context.getSharedPreferences(NAME_SHAREDPREFERENCES, Context.MODE_PRIVATE);
@@ -456,88 +456,7 @@ public class ZalvaNiaManager {
 		return serviceMessenger != null;
 	}
 
-	private class BeaconServiceConnection implements ServiceConnection {
-
-
-		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
-			serviceMessenger = new Messenger(service);
-
-			if (errorListener != null) {
-				registerErrorListener();
-			}
-			if(foregroundScanPeriod!=null){
-				sendScanPeriod(foregroundScanPeriod,9);
-				foregroundScanPeriod = null;
-			}
-			if(backgroundScanPeriod!=null){
-				sendScanPeriod(backgroundScanPeriod,10);
-				backgroundScanPeriod = null;
-			}
-
-			if (serviceReadyCallback != null) {
-				serviceReadyCallback.onServiceReady();
-				serviceReadyCallback = null;
-			}
-
-
-		}
-
-		@Override
-		public void onServiceDisconnected(ComponentName name) {
-			serviceMessenger = null;
-		}
-
-	}
-
-	private class ResultHandler extends Handler {
-
-		@Override
-		public void handleMessage(Message msg) {
-			super.handleMessage(msg);
-			Bundle dataBundle = msg.getData();
-			switch (msg.what) {
-
-			case Constants.MSG_ON_RANGINGLISTENER :
-
-				Collection<ZalvaNia> onrangingbeacons = dataBundle.getParcelableArrayList("beacons");
-				if (rangingListener != null) {
-					rangingListener.onBeaconsDiscovered((List<ZalvaNia>) onrangingbeacons);
-				}
-				saveBeacons((List<ZalvaNia>)onrangingbeacons);
-				break;
-
-			case Constants.MSG_ON_MONITORINGLISTENER_IN :
-
-				BRTRegion regionin = dataBundle.getParcelable("region");
-				if (monitoringListener != null) {
-					monitoringListener.onEnteredRegion(regionin);
-				}
-				L.i("进入Region->"+regionin.toString());
-				break;
-			case Constants.MSG_ON_MONITORINGLISTENER_OUT:
-
-				BRTRegion regionout = dataBundle.getParcelable("region");
-				if (monitoringListener != null) {
-					monitoringListener.onExitedRegion(regionout);
-				}
-
-				L.i("离开Region->"+regionout.toString());
-				break;
-
-			case Constants.MSG_ON_ERROR :
-
-				String err = dataBundle.getString("error");
-				if (errorListener != null) {
-					errorListener.onError(err);
-				}
-				L.i("MSG_ON_ERROR->"+err);
-				break;
-			}
-		}
-	}
-
-	private synchronized void saveBeacons(List<ZalvaNia> beacons) {
+	synchronized void saveBeacons(List<ZalvaNia> beacons) {
 
 		for (ZalvaNia beacon : beacons) {
 			
@@ -606,7 +525,7 @@ public class ZalvaNiaManager {
 
 		uploading = true;
 
-		HttpPostClient client = new HttpPostClient(appContext);
+		BRTHttpRequest client = new BRTHttpRequest(appContext);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>(); 
 
@@ -623,7 +542,7 @@ public class ZalvaNiaManager {
 			}
 			node = new JSONObject();
 			try {
-				node.put("macAddr", r.getMacAddress().replaceAll(":", "").toLowerCase());
+				node.put("macAddr", r.getMacAddr().replaceAll(":", "").toLowerCase());
 				node.put("startTime", r.getStartTime());
 				node.put("endTime", r.getEndTime());
 				node.put("useTime", r.getUseTime());
@@ -643,7 +562,7 @@ public class ZalvaNiaManager {
 		}
 		params.add(new BasicNameValuePair("list", list.toString())); 
 
-		String json = client.post("http://sdk.example:8183/rest/analyse/batchInsert", params);
+		String json = client.requestPost("http://sdk.example:8183/rest/analyse/batchInsert", params);
 		
 
 		JSONObject jsonResult;
@@ -653,7 +572,7 @@ public class ZalvaNiaManager {
 					jsonResult = new JSONObject(json);
 					if(jsonResult.getInt("code") == 200){
 						database.deleteAll();
-						uploading = true;
+						uploading = false;
 						L.i("batchInsert successful.");
 					}else{
 						uploading = false;
@@ -680,8 +599,8 @@ public class ZalvaNiaManager {
 	 * Looks up the address of the current network location and stores it
 	 * under {@link #KEY_ADDRESS}.
 	 */
-	static void saveAddress(Context context, HttpPostClient client) {
-		String json = client.get("http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json&qq-pf-to=pcqq.c2c");
+	static void saveAddress(Context context, BRTHttpRequest client) {
+		String json = client.requestGet("http://int.dpool.sina.com.cn/iplookup/iplookup.php?format=json&qq-pf-to=pcqq.c2c", null);
 		if (TextUtils.isEmpty(json)) {
 			return;
 		}

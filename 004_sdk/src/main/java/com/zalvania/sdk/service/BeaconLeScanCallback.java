@@ -15,7 +15,7 @@ import java.util.Map;
 final class BeaconLeScanCallback implements BluetoothAdapter.LeScanCallback {
     final ZalvaNiaService service;
 
-    private BeaconLeScanCallback(ZalvaNiaService zalvaNiaService) {
+    BeaconLeScanCallback(ZalvaNiaService zalvaNiaService) {
         this.service = zalvaNiaService;
     }
 

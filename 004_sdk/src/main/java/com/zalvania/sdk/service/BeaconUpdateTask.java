@@ -20,7 +20,7 @@ import java.util.Map;
 final class BeaconUpdateTask implements Runnable {
     final ZalvaNiaService service;
 
-    private BeaconUpdateTask(ZalvaNiaService zalvaNiaService) {
+    BeaconUpdateTask(ZalvaNiaService zalvaNiaService) {
         this.service = zalvaNiaService;
     }
 
@@ -133,10 +133,10 @@ final class BeaconUpdateTask implements Runnable {
         deliverResults(entered, exited);
         // A zero wait restarts scanning at once; any other value schedules the restart after that
         // delay.
-        if (ZalvaNiaService.scanWaitTimeMillis(this.service) == 0L) {
+        if (this.service.currentWaitTimeMillis() == 0L) {
             this.service.startScanning();
         } else {
-            ZalvaNiaService.scheduleScanStart(this.service, ZalvaNiaService.scanWaitTimeMillis(this.service));
+            this.service.scheduleScanStart(this.service.currentWaitTimeMillis());
         }
     }
 

@@ -6,7 +6,7 @@ package com.zalvania.sdk.service;
 final class ScanStartTask implements Runnable {
     final ZalvaNiaService service;
 
-    private ScanStartTask(ZalvaNiaService zalvaNiaService) {
+    ScanStartTask(ZalvaNiaService zalvaNiaService) {
         this.service = zalvaNiaService;
     }
 

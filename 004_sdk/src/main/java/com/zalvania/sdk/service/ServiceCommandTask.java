@@ -36,11 +36,11 @@ final class ServiceCommandTask implements Runnable {
                 // With "enablebb" missing, getBoolean yields false, so all parsed beacons are
                 // recorded.
                 this.handler.service.sdkStarted = data.getBoolean("enablebb");
-                ZalvaNiaService.startRanging(this.handler.service, regionClient);
+                this.handler.service.startRanging(regionClient);
                 return;
             case 2:
                 regionId = data.getString("regionId");
-                ZalvaNiaService.stopRanging(this.handler.service, regionId);
+                this.handler.service.stopRanging(regionId);
                 return;
             case 4:
                 data.setClassLoader(BRTRegion.class.getClassLoader());
@@ -53,8 +53,8 @@ final class ServiceCommandTask implements Runnable {
                 regionId = data.getString("regionId");
                 this.handler.service.stopMonitoring(regionId);
                 return;
-            case 8:
-                // Code 8 registers the replyTo messenger with the service.
+            case ZalvaNiaService.MSG_REGISTER_ERROR_LISTENER:
+                // Code 7 registers the replyTo messenger with the service.
                 this.handler.service.clientMessenger = replyTo;
                 return;
             case 9:

@@ -9,7 +9,7 @@ import android.os.Message;
 final class ServiceMessageHandler extends Handler {
     final ZalvaNiaService service;
 
-    private ServiceMessageHandler(ZalvaNiaService zalvaNiaService) {
+    ServiceMessageHandler(ZalvaNiaService zalvaNiaService) {
         this.service = zalvaNiaService;
     }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -61,7 +62,7 @@ public class ZalvaNiaService extends Service {
 	private final Messenger messenger = new Messenger(
 			new ServiceMessageHandler(this));
 
-	private BluetoothAdapter.LeScanCallback leScanCallback = new BeaconLeScanCallback(
+	BluetoothAdapter.LeScanCallback leScanCallback = new BeaconLeScanCallback(
 			this);
 
 	/**
@@ -86,9 +87,9 @@ public class ZalvaNiaService extends Service {
 	ScanPeriodData backgroundScanPeriod = new ScanPeriodData(
 			TimeUnit.SECONDS.toMillis(5), TimeUnit.SECONDS.toMillis(25));
 
-	private Runnable scanStopTask;
+	Runnable scanStopTask;
 
-	private Runnable scanStartTask;
+	Runnable scanStartTask;
 
 	private boolean scanInProgress;
 
@@ -273,5 +274,12 @@ public class ZalvaNiaService extends Service {
 
 	void scheduleScanStart(long delayMillis) {
 		scheduleScan(false, delayMillis);
+	}
+
+	/** Scan bookkeeping belongs on the scan thread, or the scan callback's binder thread. */
+	static void checkThread() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			L.w("Scan work running on the main thread");
+		}
 	}
 }

@@ -177,14 +177,14 @@ public final class BeaconDatabaseHelper extends SQLiteOpenHelper
         while (cursor.moveToNext())
         {
             br = new BeaconRecord();
-            br.macaddr = cursor.getString(0);
-            br.stime = cursor.getString(1);
-            br.etime = cursor.getString(2);
-            br.utime = cursor.getString(3);
-            br.distances = cursor.getString(4);
-            br.temperature = cursor.getString(5);
-            br.electricity = cursor.getString(6);
-            br.hardwareType = cursor.getString(7);
+            br.setMacAddr(cursor.getString(0));
+            br.setStartTime(cursor.getString(1));
+            br.setEndTime(cursor.getString(2));
+            br.setUseTime(cursor.getString(3));
+            br.setDistances(cursor.getString(4));
+            br.setTemperature(cursor.getString(5));
+            br.setElectricity(cursor.getString(6));
+            br.setHardwareType(cursor.getString(7));
             list.add(br);
         }
         cursor.close();

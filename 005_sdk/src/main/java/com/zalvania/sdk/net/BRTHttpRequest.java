@@ -3,10 +3,10 @@ package com.zalvania.sdk.net;
 import android.content.Context;
 
 import com.zalvania.sdk.utils.L;
-import com.zalvania.sdk.utils.UtilNet;
+import com.zalvania.sdk.utils.TimeUtils;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -71,7 +71,7 @@ public class BRTHttpRequest {
 	 * @return 服务器返回的数据
 	 */
 	public String requestPost(String uri, List<NameValuePair> params) {
-		if (!UtilNet.isNetworkConnected(context)) {
+		if (!TimeUtils.isNetworkAvailable(context)) {
 			L.w("check the network or permission (android.permission.ACCESS_NETWORK_STATE and android.permission.ACCESS_WIFI_STATE and android.permission.INTERNET)");
 			return null;
 		}
@@ -95,7 +95,7 @@ public class BRTHttpRequest {
 				se = new StringEntity(jsonString, "utf-8");
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		}
@@ -138,7 +138,7 @@ public class BRTHttpRequest {
 	 * 获取服务器数据
 	 */
 	public String requestGet(String uri, List<NameValuePair> params) {
-		if (!UtilNet.isNetworkConnected(context)) {
+		if (!TimeUtils.isNetworkAvailable(context)) {
 			L.w("check the network or permission (android.permission.ACCESS_NETWORK_STATE and android.permission.ACCESS_WIFI_STATE and android.permission.INTERNET)");
 			return null;
 		}
