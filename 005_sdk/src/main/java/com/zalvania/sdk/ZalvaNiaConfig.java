@@ -23,10 +23,8 @@ public class ZalvaNiaConfig
 	public int batteryIntervalMillis = DEFAULTVALUE;
 	public int temperatureIntervalMillis = DEFAULTVALUE;
 	public String appKey = null;
-	/**
-	 * This is an int, not a boolean, so it can also hold DEFAULTVALUE.
-	 */
-	public int autoSleepEnable  = DEFAULTVALUE;
+	public boolean autoSleepEnable  = false;
+	public int led = DEFAULTVALUE;
 	public String uidOrurl = null;
 	public int advMode = 0;
 	
@@ -118,16 +116,21 @@ public class ZalvaNiaConfig
 	{
 		this.temperatureIntervalMillis = temperatureIntervalMillis;
 	}
-	/**
-	 * Despite the "is" prefix, this returns the raw int, which may be DEFAULTVALUE.
-	 */
-	public int isAutoSleepEnable() 
+	public boolean isAutoSleepEnable() 
 	{
 		return autoSleepEnable;
 	}
-	public void setAutoSleepEnable(int autoSleepEnable) 
+	public void setAutoSleepEnable(boolean autoSleepEnable) 
 	{
 		this.autoSleepEnable = autoSleepEnable;
+	}
+	public int getLed() 
+	{
+		return led;
+	}
+	public void setLed(int led) 
+	{
+		this.led = led;
 	}
 	public String getAppKey() 
 	{

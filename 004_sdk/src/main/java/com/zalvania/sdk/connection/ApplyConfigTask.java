@@ -94,7 +94,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
                         connection.writeLatch);
-                connection.writeAdIntervalMillis(
+                connection.writeAdvertisingInterval(
                         config.getAdIntervalMillis(), connection.latchCallback);
                 connection.writeLatch.await();
             }
@@ -155,7 +155,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
                         connection.writeLatch);
-                connection.writeStatusCode(config.getLightIntervalMillis(),
+                connection.writeLightInterval(config.getLightIntervalMillis(),
                         connection.latchCallback);
                 connection.writeLatch.await();
             }
@@ -165,7 +165,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
                         connection.writeLatch);
-                connection.writeSensorValue(
+                connection.writeBatteryInterval(
                         config.getBatteryIntervalMillis(), connection.latchCallback);
                 connection.writeLatch.await();
             }
@@ -175,7 +175,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
                         connection.writeLatch);
-                connection.writeCounter(
+                connection.writeTemperatureInterval(
                         config.getTemperatureIntervalMillis(), connection.latchCallback);
                 connection.writeLatch.await();
             }
@@ -184,7 +184,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
                         connection.writeLatch);
-                connection.writeAutoSleepEnable(config.isAutoSleepEnable(),
+                connection.writeAutoSleep(config.isAutoSleepEnable(),
                         connection.latchCallback);
                 connection.writeLatch.await();
             }
@@ -194,7 +194,7 @@ final class ApplyConfigTask implements Runnable {
             if (callback != null) {
                 if (connection.writeErrorCount > 0) {
                     callback.onError(
-                            new BRTThrowable(connection.writeErrorMessage, -4));
+                            new BRTThrowable(connection.writeErrorMessages, -4));
                 } else {
                     callback.onSuccess();
                 }

@@ -15,10 +15,10 @@ final class AuthTimeoutTask implements Runnable {
      */
     public final void run() {
         L.i("Timeout while authenticating");
-        if (connection.bluetoothGatt != null) {
-            connection.bluetoothGatt.disconnect();
-            connection.bluetoothGatt = null;
+        if (connection.gatt != null) {
+            connection.gatt.disconnect();
+            connection.gatt = null;
         }
-        connection.notifyError(new BRTThrowable("Timeout", -1));
+        connection.notifyConnectionError(new BRTThrowable("Timeout", -1));
     }
 }

@@ -34,7 +34,7 @@ public class BeaconCharacteristics extends ZalvaNia implements Serializable {
 		temperature = cache.getTemperature();
 
 		// 版本显示
-		byte[] fvs = cache.getValue2(GattUuids.firmwareInfo);
+		byte[] fvs = cache.getValue(GattUuids.firmwareInfo);
 		String verInfo = null;
 		// Needs three bytes: a major number, then a 16-bit big-endian minor, e.g. {2,0,5} gives 2
 		// and 5.

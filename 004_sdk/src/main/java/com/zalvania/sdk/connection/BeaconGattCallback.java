@@ -26,7 +26,7 @@ final class BeaconGattCallback
   {
     L.i("read charcteristic" + paramBluetoothGattCharacteristic.getUuid() + ",status:" + paramInt);
     this.connection.characteristicCache.cacheCharacteristic(paramBluetoothGattCharacteristic);
-    ZalvaNiaConnection.access$3700(this.connection, paramBluetoothGatt);
+    this.connection.readNextCharacteristic(paramBluetoothGatt);
   }
 
   public final void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
@@ -40,7 +40,7 @@ final class BeaconGattCallback
     {
       long l = System.currentTimeMillis() - this.connection.connectTime;
       L.i("AuthenticationKey success " + l);
-      ZalvaNiaConnection.access$3700(this.connection, paramBluetoothGatt);
+      this.connection.readNextCharacteristic(paramBluetoothGatt);
       return;
     }
     long l = System.currentTimeMillis() - this.connection.connectTime;
@@ -77,7 +77,7 @@ final class BeaconGattCallback
       return;
     }
     L.w("Disconnected from GATT server");
-    ZalvaNiaConnection.access$3400(this.connection);
+    this.connection.handleDisconnected();
   }
 
   public final void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt)
@@ -87,7 +87,7 @@ final class BeaconGattCallback
     {
       L.i("Services discovered");
       this.connection.didServicesDiscovered = true;
-      ZalvaNiaConnection.access$3600(this.connection);
+      this.connection.handleServicesDiscovered();
       return;
     }
     L.w("Could not discover services, status: " + paramInt);

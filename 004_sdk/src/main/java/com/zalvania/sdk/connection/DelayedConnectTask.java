@@ -12,7 +12,7 @@ final class DelayedConnectTask implements Runnable {
     @Override
     public final void run() {
         // Stores the new GATT on the connection so later steps and the timeout use it.
-        connection.bluetoothGatt = connection.device.connectGatt(connection.context, false,
+        connection.gatt = connection.bluetoothDevice.connectGatt(connection.context, false,
                 connection.gattCallback);
         // Starts the 30-second timeout, e.g. 30 s gives 30000 ms, once the connect is started.
         connection.handler.postDelayed(connection.timeoutTask,

@@ -2,7 +2,7 @@ package com.zalvania.sdk.connection;
 
 import android.text.TextUtils;
 
-import com.zalvania.sdk.http.HttpPostClient;
+import com.zalvania.sdk.net.BRTHttpRequest;
 import com.zalvania.sdk.utils.L;
 
 import java.util.ArrayList;
@@ -23,9 +23,9 @@ final class DeviceInfoUploader
 
   public final void run()
   {
-    HttpPostClient localHttpPostClient = new HttpPostClient(this.connection.context);
+    BRTHttpRequest localHttpPostClient = new BRTHttpRequest(this.connection.context);
     ArrayList localArrayList = new ArrayList();
-    localArrayList.add(new BasicNameValuePair("id", this.connection.device.getAddress().replaceAll(":", "").toLowerCase()));
+    localArrayList.add(new BasicNameValuePair("id", this.connection.bluetoothDevice.getAddress().replaceAll(":", "").toLowerCase()));
     localArrayList.add(new BasicNameValuePair("appkey", this.connection.appKey));
     localArrayList.add(new BasicNameValuePair("name", this.connection.characteristicCache.getName()));
     localArrayList.add(new BasicNameValuePair("uuid", this.connection.characteristicCache.getUuid()));
@@ -43,7 +43,7 @@ final class DeviceInfoUploader
     localArrayList.add(new BasicNameValuePair("addr", this.connection.addressPrefs.getString("ADDRESS", "")));
     localArrayList.add(new BasicNameValuePair("hardwareType", String.valueOf(this.connection.characteristicCache.getHardwareType())));
     localArrayList.add(new BasicNameValuePair("firmwareNum", String.valueOf(this.connection.characteristicCache.getFirmwareNum())));
-    String str = localHttpPostClient.post("http://sdk.vendor.example:8183/rest/analyse/insertDeviceInfo", localArrayList);
+    String str = localHttpPostClient.requestPost("http://sdk.vendor.example:8183/rest/analyse/insertDeviceInfo", localArrayList);
     try
     {
       if ((str != null) && (!TextUtils.isEmpty(str)) && (200 == new JSONObject(str).getInt("code")))

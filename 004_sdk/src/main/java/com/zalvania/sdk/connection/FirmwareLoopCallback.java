@@ -22,6 +22,6 @@ final class FirmwareLoopCallback
 
   public final void onSuccess()
   {
-    ZalvaNiaConnection.access$5800(this.connection, this.callback);
+    this.connection.onBlockWritten(this.callback);
   }
 }

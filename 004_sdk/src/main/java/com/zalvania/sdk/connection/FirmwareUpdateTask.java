@@ -31,28 +31,28 @@ final class FirmwareUpdateTask
       return;
     }
     // Use a cached image when one is present, otherwise download it
-    if (this.connection.currentImageVersion % 2 == 0)
+    if (this.connection.firmwareNum % 2 == 0)
     {
       L.d("B");
       if (FirmwareFileUtils.isDownloaded(this.connection.context, localHardware.getFirmwareBUrl()))
-        this.connection.firmwareImage = FirmwareFileUtils.readBytes(FirmwarePathResolver.getFile(this.connection.context, localHardware.getFirmwareBUrl()).getPath());
+        this.connection.firmwareData = FirmwareFileUtils.readBytes(FirmwarePathResolver.getFile(this.connection.context, localHardware.getFirmwareBUrl()).getPath());
       else
-        this.connection.firmwareImage = FirmwareFileUtils.download(this.connection.context, localHardware.getFirmwareBUrl());
+        this.connection.firmwareData = FirmwareFileUtils.download(this.connection.context, localHardware.getFirmwareBUrl());
     }
     else
     {
       L.d("A");
       if (FirmwareFileUtils.isDownloaded(this.connection.context, localHardware.getFirmwareAUrl()))
-        this.connection.firmwareImage = FirmwareFileUtils.readBytes(FirmwarePathResolver.getFile(this.connection.context, localHardware.getFirmwareAUrl()).getPath());
+        this.connection.firmwareData = FirmwareFileUtils.readBytes(FirmwarePathResolver.getFile(this.connection.context, localHardware.getFirmwareAUrl()).getPath());
       else
-        this.connection.firmwareImage = FirmwareFileUtils.download(this.connection.context, localHardware.getFirmwareAUrl());
+        this.connection.firmwareData = FirmwareFileUtils.download(this.connection.context, localHardware.getFirmwareAUrl());
     }
-    if (this.connection.firmwareImage == null)
+    if (this.connection.firmwareData == null)
     {
       if (this.progressCallback != null)
         this.progressCallback.onError("下载固件异常");
       return;
     }
-    ZalvaNiaConnection.access$4400(this.connection, this.connection.firmwareImage, localHardware.getHardwareType(), localHardware.getFirmwareNum(), this.progressCallback);
+    this.connection.writeNotify(this.connection.firmwareData, localHardware.getHardwareType(), localHardware.getFirmwareNum(), this.progressCallback);
   }
 }

@@ -39,22 +39,22 @@ final class FirmwareWriteCallback
     // Mode 3 and above counts blocks from the image size, older modes from the length in the header
     if (this.mode >= 3)
     {
-      this.connection.imageLength = this.firmware.length;
-      this.connection.blockCount = (this.connection.imageLength / this.connection.blockSize);
-      if (this.connection.imageLength % this.connection.blockSize != 0)
-        this.connection.blockCount = (1 + this.connection.blockCount);
+      this.connection.firmwareLength = this.firmware.length;
+      this.connection.blockTotal = (this.connection.firmwareLength / this.connection.blockSize);
+      if (this.connection.firmwareLength % this.connection.blockSize != 0)
+        this.connection.blockTotal = (1 + this.connection.blockTotal);
     }
     else
     {
-      this.connection.imageLength = ((this.header[1] << 8 & 0xFF00) + (0xFF & this.header[0]));
-      this.connection.blockCount = (this.connection.imageLength / (this.connection.blockSize / this.connection.wordSize));
+      this.connection.firmwareLength = ((this.header[1] << 8 & 0xFF00) + (0xFF & this.header[0]));
+      this.connection.blockTotal = (this.connection.firmwareLength / (this.connection.blockSize / this.connection.protocolVersion));
     }
-    ZalvaNiaConnection.access$5100(this.connection);
-    ZalvaNiaConnection.access$5200(this.connection);
-    this.connection.packetBuffer = new byte[2 + this.connection.blockSize];
-    this.connection.packetBuffer[0] = (byte)(this.connection.blockIndex >> 8);
-    this.connection.packetBuffer[1] = (byte)this.connection.blockIndex;
-    System.arraycopy(this.firmware, this.connection.dataOffset, this.connection.packetBuffer, 2, this.connection.blockSize);
-    this.connection.writeFirmwareBlock(this.connection.packetBuffer, this.callback);
+    this.connection.blockIndex = 0;
+    this.connection.byteOffset = 0;
+    this.connection.blockBuffer = new byte[2 + this.connection.blockSize];
+    this.connection.blockBuffer[0] = (byte)(this.connection.blockIndex >> 8);
+    this.connection.blockBuffer[1] = (byte)this.connection.blockIndex;
+    System.arraycopy(this.firmware, this.connection.byteOffset, this.connection.blockBuffer, 2, this.connection.blockSize);
+    this.connection.writeBlock(this.connection.blockBuffer, this.callback);
   }
 }

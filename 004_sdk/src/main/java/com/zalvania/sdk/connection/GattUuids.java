@@ -39,4 +39,15 @@ public final class GattUuids
     firmwareInfo = UUID.fromString("f000ffc3-0451-4000-b000-000000000000");
     firmwareData = UUID.fromString("f000ffc4-0451-4000-b000-000000000000");
   }
+
+  // The settings that ZalvaNiaConnection writes, under the characteristics that
+  // CharacteristicCache and BeaconCharacteristics read them back from.
+  public static final UUID txPowerChar = txChar;
+  public static final UUID advIntervalChar = intervalChar;
+  public static final UUID devolModeChar = patternChar;
+  public static final UUID lightIntervalChar = statusChar;
+  public static final UUID batteryIntervalChar = versionChar;
+  public static final UUID temperatureIntervalChar = counterChar;
+  public static final UUID autoSleepChar = enabledChar;
+  public static final UUID firmwareNotify = firmwareControl;
 }

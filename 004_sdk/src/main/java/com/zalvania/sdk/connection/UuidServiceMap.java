@@ -6,7 +6,7 @@ import java.util.UUID;
 /**
  * Maps service UUIDs to the services found on one connection.
  */
-final class UuidServiceMap extends HashMap<UUID, BluetoothService> {
+final class UuidServiceMap extends HashMap<UUID, CharacteristicCache> {
 
 	final ZalvaNiaConnection connection;
 

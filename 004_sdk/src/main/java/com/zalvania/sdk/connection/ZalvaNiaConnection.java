@@ -18,7 +18,7 @@ import com.zalvania.sdk.ZalvaNiaPower;
 import com.zalvania.sdk.BRTThrowable;
 import com.zalvania.sdk.Hardware;
 import com.zalvania.sdk.Utils;
-import com.zalvania.sdk.http.HttpPostClient;
+import com.zalvania.sdk.net.BRTHttpRequest;
 import com.zalvania.sdk.utils.L;
 import com.zalvania.sdk.utils.PowerConverter;
 import com.zalvania.sdk.utils.TimeUtils;
@@ -42,8 +42,8 @@ import org.json.JSONObject;
  * notifications.
  */
 public class ZalvaNiaConnection {
-	private final Map<UUID, BluetoothService> serviceMap;
-	final CharacteristicCache characteristicManager;
+	private final Map<UUID, CharacteristicCache> serviceMap;
+	final CharacteristicCache characteristicCache;
 	final BluetoothDevice bluetoothDevice;
 	final ConnectionCallback connectionCallback;
 
@@ -58,14 +58,14 @@ public class ZalvaNiaConnection {
 	ZalvaNia beacon;
 
 	boolean connected;
-	boolean discoveryDone;
-	boolean attemptStarted;
+	boolean didReadCharacteristics;
+	boolean didServicesDiscovered;
 	LinkedList<BluetoothGattCharacteristic> pendingReads;
 	private boolean authErrorReported = false;
 
 	private ExecutorService executor;
-	SharedPreferences beaconPrefs;
-	SharedPreferences devInfoPrefs;
+	SharedPreferences addressPrefs;
+	SharedPreferences locationPrefs;
 
 	private Hardware hardware;
 
@@ -80,8 +80,8 @@ public class ZalvaNiaConnection {
 	int byteOffset = 0;
 	byte[] blockBuffer;
 
-	int configIndex = 0;
-	String configBuffer = "";
+	int writeErrorCount = 0;
+	String writeErrorMessages = "";
 
 	// 硬件类型
 	int hardwareType = 1;
@@ -92,11 +92,11 @@ public class ZalvaNiaConnection {
 	// 新固件数据
 	byte[] firmwareData = null;
 
-	LatchWriteCallback pendingOperation = null;
+	LatchWriteCallback latchCallback = null;
 
-	CountDownLatch latch = null;
+	CountDownLatch writeLatch = null;
 
-	long timestamp = 0L;
+	long connectTime = 0L;
 
 	/**
 	 * Creates an BeaconConnection.
@@ -120,15 +120,15 @@ public class ZalvaNiaConnection {
 		this.connectionCallback = connectionCallback;
 		this.gattCallback = new BeaconGattCallback(this);
 		this.timeoutTask = new AuthTimeoutTask(this);
-		this.characteristicManager = new CharacteristicCache();
+		this.characteristicCache = new CharacteristicCache();
 		serviceMap = new UuidServiceMap(this);
-		serviceMap.put(GattUuids.beaconService, characteristicManager);
-		serviceMap.put(GattUuids.firmwareService, characteristicManager);
+		serviceMap.put(GattUuids.beaconService, characteristicCache);
+		serviceMap.put(GattUuids.firmwareService, characteristicCache);
 
 		this.executor = Executors.newSingleThreadExecutor();
-		this.beaconPrefs = context.getSharedPreferences(
+		this.addressPrefs = context.getSharedPreferences(
 				"BRTBEACONMANAGER", Context.MODE_PRIVATE);
-		this.devInfoPrefs = context.getSharedPreferences(
+		this.locationPrefs = context.getSharedPreferences(
 				"DEVINFO", Context.MODE_PRIVATE);
 	}
 
@@ -137,10 +137,10 @@ public class ZalvaNiaConnection {
 	 */
 	public void connect() {
 		L.d("Trying to connect to GATT");
-		discoveryDone = false;
-		attemptStarted = false;
+		didReadCharacteristics = false;
+		didServicesDiscovered = false;
 		if (bluetoothDevice == null) {
-			reportAuthenticationError(new BRTThrowable("the device is null", -3));
+			notifyConnectionError(new BRTThrowable("the device is null", -3));
 		} else
 		{
 			new Handler().postDelayed(new DelayedConnectTask(this), 500);
@@ -208,12 +208,12 @@ public class ZalvaNiaConnection {
 			}
 			return;
 		}
-		configIndex = 0;
-		configBuffer = "";
+		writeErrorCount = 0;
+		writeErrorMessages = "";
 		executor.execute(new ApplyConfigTask(this, config, callback));
 	}
 
-	final void reportAuthenticationError(BRTThrowable throwable) {
+	final void notifyConnectionError(BRTThrowable throwable) {
 		if (authErrorReported) {
 			return;
 		}
@@ -222,11 +222,17 @@ public class ZalvaNiaConnection {
 		connectionCallback.onAuthenticationError(throwable);
 	}
 
+	/** Called once a configuration has been applied: no write is in flight any more. */
+	final void onConfigApplied() {
+		writeLatch = null;
+		latchCallback = null;
+	}
+
 	final void handleAuthenticated() {
 		L.i("Authenticated to beacon");
 		handler.removeCallbacks(timeoutTask);
 		connectionCallback.onAuthenticated(new BeaconCharacteristics(
-				characteristicManager));
+				characteristicCache));
 		this.executor.execute(new DeviceInfoUploader(this));
 	}
 
@@ -243,8 +249,8 @@ public class ZalvaNiaConnection {
 			return hardware;
 		}
 		// 获取固件版本号
-		byte[] fwbytes = characteristicManager
-				.getValue2(GattUuids.firmwareInfo);
+		byte[] fwbytes = characteristicCache
+				.getValue(GattUuids.firmwareInfo);
 		if (fwbytes != null && !"".equals(fwbytes)) {
 			hardwareType = fwbytes[0];
 			firmwareNum = (fwbytes[1] << 8) & 0xFF00 | fwbytes[2] & 0xFF;
@@ -257,13 +263,13 @@ public class ZalvaNiaConnection {
 			return hardware;
 		}
 		hardware.setHasNetWork(true);
-		HttpPostClient post = new HttpPostClient(context);
+		BRTHttpRequest post = new BRTHttpRequest(context);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("hardwareType", String
 				.valueOf(hardwareType)));
 		params.add(new BasicNameValuePair("firmwareNum", String
 				.valueOf(hardwareType<3 ? firmwareNum/2 : firmwareNum)));
-		String fwresult = post.post("http://sdk.vendor.example:8183/rest/version/deviceVersion",
+		String fwresult = post.requestPost("http://sdk.vendor.example:8183/rest/version/deviceVersion",
 				params);
 		if (fwresult == null || TextUtils.isEmpty(fwresult)) {
 			return hardware;
@@ -325,14 +331,14 @@ public class ZalvaNiaConnection {
 			L.w("Not connected to beacon. Discarding writeBlock.");
 			wcb.onError(new BRTThrowable("Not connected to beacon", -2));
 			return;
-		} else if (!characteristicManager
+		} else if (!characteristicCache
 				.hasCharacteristic(GattUuids.firmwareStatus)) {
 			L.w("the uuid  is null :" + GattUuids.firmwareStatus);
 			wcb.onError(new BRTThrowable("The uuid "
 					+ GattUuids.firmwareStatus + " is null", -3));
 			return;
 		}
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.firmwareStatus, wcb);
 		gattChar.setValue(data);
 		gatt.writeCharacteristic(gattChar);
@@ -392,7 +398,7 @@ public class ZalvaNiaConnection {
 		}
 		key = key.replaceAll("-", "");
 		byte[] bytes = Utils.fromString(key.toLowerCase());
-		BluetoothGattCharacteristic keyChar = characteristicManager
+		BluetoothGattCharacteristic keyChar = characteristicCache
 				.registerWriteCallback(GattUuids.authKeyChar, callback);
 		if (keyChar == null || bytes == null || gatt == null) {
 			if (callback != null) {
@@ -412,8 +418,8 @@ public class ZalvaNiaConnection {
 			L.w("Not connected to beacon.");
 			return;
 		}
-		if (characteristicManager != null && this.gatt != null) {
-			BluetoothGattCharacteristic gattChar = characteristicManager
+		if (characteristicCache != null && this.gatt != null) {
+			BluetoothGattCharacteristic gattChar = characteristicCache
 					.getCharacteristic(GattUuids.temperatureChar);
 			if (null != gattChar) {
 				this.gatt.readCharacteristic(gattChar);
@@ -429,8 +435,8 @@ public class ZalvaNiaConnection {
 			L.w("Not connected to beacon.");
 			return;
 		}
-		if (characteristicManager != null && this.gatt != null) {
-			BluetoothGattCharacteristic gattChar = characteristicManager
+		if (characteristicCache != null && this.gatt != null) {
+			BluetoothGattCharacteristic gattChar = characteristicCache
 					.getCharacteristic(GattUuids.electricityChar);
 			if (null != gattChar) {
 				this.gatt.readCharacteristic(gattChar);
@@ -454,7 +460,7 @@ public class ZalvaNiaConnection {
 			return;
 		}
 		byte[] bytes = Utils.inttobyte(major);
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.majorChar, callback);
 		if (gattChar == null || bytes == null || gatt == null) {
 			callback.onError(new BRTThrowable("Major ", -3));
@@ -480,7 +486,7 @@ public class ZalvaNiaConnection {
 			return;
 		}
 		byte[] bytes = Utils.inttobyte(minor);
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.minorChar, callback);
 		if (gattChar == null || bytes == null || gatt == null) {
 			callback.onError(new BRTThrowable("Minor ", -3));
@@ -507,7 +513,7 @@ public class ZalvaNiaConnection {
 		}
 		byte[] bytes = new byte[1];
 		bytes[0] = (byte) value;
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.txPowerChar, callback);
 		if (gattChar == null || gatt == null) {
 			callback.onError(new BRTThrowable("发射功率 ", -3));
@@ -531,7 +537,7 @@ public class ZalvaNiaConnection {
 			}
 			return;
 		}
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.ledChar, callback);
 		if (gattChar == null || gatt == null) {
 			callback.onError(new BRTThrowable("LED", -3));
@@ -557,7 +563,7 @@ public class ZalvaNiaConnection {
 		}
 		byte[] bytes = new byte[1];
 		bytes[0] = (byte) measuredPower;
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.measuredPowerChar, callback);
 		if (gattChar == null || gatt == null) {
 			callback.onError(new BRTThrowable("测量功率 ", -3));
@@ -583,7 +589,7 @@ public class ZalvaNiaConnection {
 			return;
 		}
 		byte[] bytes = Utils.inttobyte(interval);
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.advIntervalChar, callback);
 		if (gattChar == null || bytes == null || gatt == null) {
 			callback.onError(new BRTThrowable("发射频率 ", -3));
@@ -613,7 +619,7 @@ public class ZalvaNiaConnection {
 			bytes = Utils.fromString(uuid.replaceAll("-", "").toLowerCase());
 		} catch (Exception e) {
 		}
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.uuidChar, callback);
 		if (gattChar == null || bytes == null || gatt == null) {
 			callback.onError(new BRTThrowable("Uuid", -3));
@@ -645,7 +651,7 @@ public class ZalvaNiaConnection {
 		for (int i = 0; i < padding; i++) {
 			builder.append("\0");
 		}
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.nameChar, callback);
 		if (gattChar == null || gatt == null) {
 			callback.onError(new BRTThrowable("名称", -3));
@@ -673,7 +679,7 @@ public class ZalvaNiaConnection {
 		}
 		byte[] bytes = new byte[1];
 		bytes[0] = (byte) mode;
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.devolModeChar, callback);
 		if (gattChar == null || gatt == null) {
 			callback.onError(new BRTThrowable("发布模式", -3));
@@ -691,14 +697,14 @@ public class ZalvaNiaConnection {
 			}
 			return;
 		}
-		if (!characteristicManager.hasCharacteristic(GattUuids.lightIntervalChar)) {
+		if (!characteristicCache.hasCharacteristic(GattUuids.lightIntervalChar)) {
 			L.w("the uuid  is null :" + GattUuids.lightIntervalChar);
 			if (callback != null) {
 				callback.onError(new BRTThrowable("光感", -3));
 			}
 			return;
 		}
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.lightIntervalChar, callback);
 		if (gattChar == null || gatt == null) {
 			callback.onError(new BRTThrowable("光感", -3));
@@ -716,14 +722,14 @@ public class ZalvaNiaConnection {
 			}
 			return;
 		}
-		if (!characteristicManager.hasCharacteristic(GattUuids.batteryIntervalChar)) {
+		if (!characteristicCache.hasCharacteristic(GattUuids.batteryIntervalChar)) {
 			L.w("the uuid  is null :" + GattUuids.batteryIntervalChar);
 			if (callback != null) {
 				callback.onError(new BRTThrowable("电量更新频率", -3));
 			}
 			return;
 		}
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.batteryIntervalChar, callback);
 		if (gattChar == null || gatt == null) {
 			callback.onError(new BRTThrowable("电量更新频率", -3));
@@ -741,14 +747,14 @@ public class ZalvaNiaConnection {
 			}
 			return;
 		}
-		if (!characteristicManager.hasCharacteristic(GattUuids.temperatureIntervalChar)) {
+		if (!characteristicCache.hasCharacteristic(GattUuids.temperatureIntervalChar)) {
 			L.w("the uuid  is null :" + GattUuids.temperatureIntervalChar);
 			if (callback != null) {
 				callback.onError(new BRTThrowable("温度更新频率", -3));
 			}
 			return;
 		}
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.temperatureIntervalChar, callback);
 		if (gattChar == null || gatt == null) {
 			callback.onError(new BRTThrowable("温度更新频率", -3));
@@ -766,14 +772,14 @@ public class ZalvaNiaConnection {
 			}
 			return;
 		}
-		if (!characteristicManager.hasCharacteristic(GattUuids.autoSleepChar)) {
+		if (!characteristicCache.hasCharacteristic(GattUuids.autoSleepChar)) {
 			L.w("the uuid  is null :" + GattUuids.autoSleepChar);
 			if (callback != null) {
 				callback.onError(new BRTThrowable("自动休眠", -3));
 			}
 			return;
 		}
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.autoSleepChar, callback);
 		if (gattChar == null || gatt == null) {
 			callback.onError(new BRTThrowable("自动休眠", -3));
@@ -795,9 +801,9 @@ public class ZalvaNiaConnection {
 	 * authenticate.
 	 */
 	void handleServicesDiscovered() {
-		characteristicManager.processGatt(gatt);
+		characteristicCache.cacheServices(gatt);
 		pendingReads.clear();
-		pendingReads.addAll(characteristicManager.getReadableCharacteristics());
+		pendingReads.addAll(characteristicCache.getCharacteristics());
 		if (appKey == null) {
 			L.w("您的应用没有申请正式的开发者key，无法使用此功能，请到http://www.vendor.example进行申请或变更");
 			connectionCallback.onAuthenticationError(new BRTThrowable("AppKey is null", 19));
@@ -824,7 +830,7 @@ public class ZalvaNiaConnection {
 		}
 		L.i("key=============");
 		byte[] bytes = Utils.fromString(key.replaceAll("-", "").toLowerCase());
-		BluetoothGattCharacteristic keyChar = characteristicManager
+		BluetoothGattCharacteristic keyChar = characteristicCache
 				.registerWriteCallback(GattUuids.authKeyChar, null);
 		if (keyChar == null || bytes == null || gatt == null) {
 			connectionCallback.onAuthenticationError(new BRTThrowable("AppKey", -3));
@@ -842,7 +848,7 @@ public class ZalvaNiaConnection {
 		boolean started;
 		do {
 			if (pendingReads.isEmpty()) {
-				discoveryDone = true;
+				didReadCharacteristics = true;
 				handleAuthenticated();
 				return;
 			}
@@ -913,19 +919,19 @@ public class ZalvaNiaConnection {
 			header[10] = 15;
 			header[11] = 0;
 		}
-		WriteCallback wcb = new FirmwareNotifyCallback(this, type, firmware, lengthBytes, callback);
+		WriteCallback wcb = new FirmwareWriteCallback(this, type, firmware, lengthBytes, callback);
 		if (!isConnected()) {
 			L.w("Not connected to beacon. Discarding writeNotify.");
 			wcb.onError(new BRTThrowable("Not connected to beacon", -2));
 			return;
-		} else if (!characteristicManager
+		} else if (!characteristicCache
 				.hasCharacteristic(GattUuids.firmwareNotify)) {
 			L.w("the uuid  is null :" + GattUuids.firmwareNotify);
 			wcb.onError(new BRTThrowable("The uuid "
 					+ GattUuids.firmwareNotify + "  is null", -3));
 			return;
 		}
-		BluetoothGattCharacteristic gattChar = characteristicManager
+		BluetoothGattCharacteristic gattChar = characteristicCache
 				.registerWriteCallback(GattUuids.firmwareNotify, wcb);
 		gattChar.setValue(header);
 		gatt.writeCharacteristic(gattChar);

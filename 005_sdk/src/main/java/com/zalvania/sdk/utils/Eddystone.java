@@ -3,7 +3,7 @@ package com.zalvania.sdk.utils;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zalvania.sdk.internal.Preconditions;
+import com.zalvania.sdk.base.Preconditions;
 
 /**
  * Holds one advertisement from a beacon broadcasting as Eddystone-uid, Eddystone-url or telemetry.

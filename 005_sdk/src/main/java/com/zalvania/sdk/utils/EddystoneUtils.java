@@ -5,12 +5,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.os.ParcelUuid;
 
-import com.zalvania.sdk.internal.Preconditions;
+import com.zalvania.sdk.base.Preconditions;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+
+import okio.ByteString;
 
 /**
  * 为 Eddystone 设备提供工具类
