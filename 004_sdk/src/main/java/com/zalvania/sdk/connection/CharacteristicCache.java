@@ -58,6 +58,7 @@ public final class CharacteristicCache
       this.characteristics.put(GattUuids.versionChar, localBluetoothGattService1.getCharacteristic(GattUuids.versionChar));
       this.characteristics.put(GattUuids.statusChar, localBluetoothGattService1.getCharacteristic(GattUuids.statusChar));
       this.characteristics.put(GattUuids.counterChar, localBluetoothGattService1.getCharacteristic(GattUuids.counterChar));
+      this.characteristics.put(GattUuids.enabledChar, localBluetoothGattService1.getCharacteristic(GattUuids.enabledChar));
     }
     if (localBluetoothGattService2 != null)
     {

@@ -1,0 +1,243 @@
+package com.zalvania.sdk.connection;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+
+import com.zalvania.sdk.BRTThrowable;
+import com.zalvania.sdk.Utils;
+import com.zalvania.sdk.ZalvaNia;
+import com.zalvania.sdk.ZalvaNiaConfig;
+import com.zalvania.sdk.ZalvaNiaPower;
+import com.zalvania.sdk.service.ScanHost;
+import com.zalvania.sdk.stubs.ServerStandIn;
+import com.zalvania.sdk.stubs.StandInBeacon;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZalvaNiaConnectionTest {
+	static final String KEY = "0123456789abcdef0123456789abcdef";
+	static final String UUID = "0b576e51-d43c-0153-a2df-2ca9249e1d00";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	BluetoothAdapter adapter;
+	ServerStandIn server;
+	final StandInBeacon beacon = new StandInBeacon("C4:BE:84:00:00:01", "Desk", UUID, 10, 20, -59, -60).vendorData(3, 90, 23);
+	final AtomicReference<Object> outcome = new AtomicReference<>();
+
+	@Before
+	public void setUp() throws Exception {
+		adapter = ScanHost.enabledAdapter();
+		server = new ServerStandIn().start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	final ConnectionCallback callback = new ConnectionCallback() {
+		@Override
+		public void onDisconnected() {
+			outcome.set("disconnected");
+		}
+
+		@Override
+		public void onAuthenticated(BeaconCharacteristics characteristics) {
+			outcome.set(characteristics);
+		}
+
+		@Override
+		public void onAuthenticationError(BRTThrowable error) {
+			outcome.set(error);
+		}
+	};
+
+	/** Connects as an app does, with the beacon as the scan reported it. */
+	ZalvaNiaConnection connect(String key, long waitMillis) {
+		ZalvaNia scanned = Utils.beaconFromLeScan(beacon.device(adapter), -60, beacon.scanRecord());
+		ZalvaNiaConnection connection = new ZalvaNiaConnection(app, scanned, callback);
+		if (key != null) {
+			connection.setAppKey(key);
+		}
+		outcome.set(null);
+		connection.connect();
+		ShadowLooper.idleMainLooper(waitMillis, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper();
+		return connection;
+	}
+
+	BeaconCharacteristics authenticated() {
+		assertTrue(String.valueOf(outcome.get()), outcome.get() instanceof BeaconCharacteristics);
+		return (BeaconCharacteristics) outcome.get();
+	}
+
+	static BRTThrowable write(ZalvaNiaConnection connection, ZalvaNiaConfig config) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AtomicReference<BRTThrowable> error = new AtomicReference<>();
+		connection.setBeaconCharacteristic(config, new WriteCallback() {
+			@Override
+			public void onSuccess() {
+				done.countDown();
+			}
+
+			@Override
+			public void onError(BRTThrowable e) {
+				error.set(e);
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		return error.get();
+	}
+
+	@Test
+	public void connectAuthenticatesAndReadsTheBeacon() throws Exception {
+		beacon.serveGatt(adapter, 3, 5, false);
+		ZalvaNiaConnection connection = connect(KEY, 500);
+		BeaconCharacteristics characteristics = authenticated();
+		assertTrue(connection.isConnected());
+		assertEquals("Desk", characteristics.getName());
+		assertEquals(UUID.replace("-", ""), characteristics.getUuid());
+		assertEquals(10, characteristics.getMajor());
+		assertEquals(20, characteristics.getMinor());
+		assertEquals(-59, characteristics.getMeasuredPower());
+		assertEquals(ZalvaNiaPower.ZalvaNiaPowerLevelMinus20, characteristics.getTxPower());
+		assertEquals(800, characteristics.getAdvertisingIntervalMillis());
+		assertEquals(90, characteristics.getBattery());
+		assertEquals(23, characteristics.getTemperature());
+		assertEquals(3, characteristics.getHardwareType());
+		assertEquals(5, characteristics.getFirmwareNum());
+		assertEquals(0, characteristics.getLightIntervalMillis());
+		assertEquals(600, characteristics.getTemperatureIntervalMillis());
+		assertEquals(3600, characteristics.getBatteryIntervalMillis());
+		assertTrue(characteristics.isAutoSleepEnable());
+		// The key that authenticated the app to the beacon.
+		assertArrayEquals(Utils.fromString(KEY), beacon.value(0x88));
+		// The beacon's data reach the server.
+		long end = System.currentTimeMillis() + 20000;
+		while (server.deviceInfos.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals("c4be84000001", server.deviceInfos.get(0).getString("id"));
+		assertEquals("10", server.deviceInfos.get(0).getString("major"));
+	}
+
+	@Test
+	public void withoutAnAppKeyTheBeaconRefusesTheConnection() {
+		beacon.serveGatt(adapter, 3, 5, false);
+		connect(null, 500);
+		assertEquals(19, ((BRTThrowable) outcome.get()).getErrorCode());
+	}
+
+	@Test
+	public void aPeerThatNeverAnswersTimesOut() {
+		beacon.serveGatt(adapter, 3, 5, true);
+		connect(KEY, 500);
+		assertNull(outcome.get());
+		ShadowLooper.idleMainLooper(Duration.ofSeconds(30).toMillis(), TimeUnit.MILLISECONDS);
+		BRTThrowable error = (BRTThrowable) outcome.get();
+		assertEquals(-1, error.getErrorCode());
+		assertEquals("Timeout", error.getError());
+	}
+
+	@Test
+	public void writtenSettingsReachTheBeaconAndReadBack() throws Exception {
+		beacon.serveGatt(adapter, 3, 5, false);
+		ZalvaNiaConnection connection = connect(KEY, 500);
+		ZalvaNiaConfig config = new ZalvaNiaConfig();
+		config.setMajor(300);
+		config.setMinor(400);
+		config.setName("Door");
+		config.setTxPower(ZalvaNiaPower.ZalvaNiaPowerLevelPlus4);
+		config.setAdIntervalMillis(1000);
+		config.setLightIntervalMillis(60);
+		config.setBatteryIntervalMillis(1800);
+		config.setAutoSleepEnable(false);
+		assertNull(write(connection, config));
+		assertArrayEquals(new byte[] { 0x01, 0x2C }, beacon.value(0x82));
+		connection.close();
+
+		connect(KEY, 500);
+		BeaconCharacteristics characteristics = authenticated();
+		assertEquals(300, characteristics.getMajor());
+		assertEquals(400, characteristics.getMinor());
+		assertEquals("Door", characteristics.getName());
+		assertEquals(ZalvaNiaPower.ZalvaNiaPowerLevelPlus4, characteristics.getTxPower());
+		assertEquals(1000, characteristics.getAdvertisingIntervalMillis());
+		assertEquals(60, characteristics.getLightIntervalMillis());
+		assertEquals(1800, characteristics.getBatteryIntervalMillis());
+		assertEquals(600, characteristics.getTemperatureIntervalMillis());
+		assertFalse(characteristics.isAutoSleepEnable());
+	}
+
+	@Test
+	public void unchangedAndOutOfRangeSettings() throws Exception {
+		beacon.serveGatt(adapter, 3, 5, false);
+		ZalvaNiaConnection connection = connect(KEY, 500);
+		ZalvaNiaConfig same = new ZalvaNiaConfig();
+		same.setMajor(10);
+		same.setTxPower(ZalvaNiaPower.ZalvaNiaPowerLevelMinus20);
+		same.setAutoSleepEnable(true);
+		assertNull(write(connection, same));
+
+		ZalvaNiaConfig outOfRange = new ZalvaNiaConfig();
+		outOfRange.setMajor(70000);
+		outOfRange.setMinor(11);
+		outOfRange.setTxPower(ZalvaNiaPower.ZalvaNiaPowerLevelMinus20);
+		outOfRange.setAutoSleepEnable(true);
+		BRTThrowable error = write(connection, outOfRange);
+		assertNotNull(error);
+		assertEquals(-4, error.getErrorCode());
+		assertEquals("Major\n", error.getError());
+		assertArrayEquals(new byte[] { 0, 10 }, beacon.value(0x82));
+		// The other settings are still written.
+		assertArrayEquals(new byte[] { 0, 11 }, beacon.value(0x83));
+	}
+
+	@Test
+	public void setDefaultWritesTheFactorySettings() throws Exception {
+		beacon.serveGatt(adapter, 3, 5, false);
+		ZalvaNiaConnection connection = connect(KEY, 500);
+		CountDownLatch done = new CountDownLatch(1);
+		connection.setDefault(new WriteCallback() {
+			@Override
+			public void onSuccess() {
+				done.countDown();
+			}
+
+			@Override
+			public void onError(BRTThrowable error) {
+			}
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertArrayEquals(new byte[] { 0, 0 }, beacon.value(0x82));
+		assertArrayEquals(new byte[] { 0, 0 }, beacon.value(0x83));
+		assertArrayEquals(new byte[] { -65 }, beacon.value(0x84));
+		assertArrayEquals(new byte[] { 7 }, beacon.value(0x87));
+		assertArrayEquals(Utils.fromString("e2c56db5dffb48d2b060d0f5a71096e0"), beacon.value(0x81));
+		assertEquals("SampleTag", new String(beacon.value(0x89)).trim());
+		assertArrayEquals(new byte[16], beacon.value(0x88));
+		assertArrayEquals(new byte[] { 0, 0, 0x0e, 0x10 }, beacon.value(0x95));
+		assertArrayEquals(new byte[] { 0, 0, 0x02, 0x58 }, beacon.value(0x94));
+		assertArrayEquals(new byte[] { 0 }, beacon.value(0x96));
+	}
+}
