@@ -957,7 +957,7 @@ public class ZalvaNiaConnection {
 		} else {
 			byteOffset += blockSize;
 		}
-		callback.progress(blockTotal, blockIndex);
+		callback.progress(blockIndex, blockTotal);
 		if (blockIndex >= blockTotal) {
 			try {
 				Thread.sleep(3000L);
