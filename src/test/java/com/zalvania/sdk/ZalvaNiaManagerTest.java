@@ -116,6 +116,20 @@ public class ZalvaNiaManagerTest {
 	}
 
 	@Test
+	public void withBrightBeaconsEnabledOnlyTheVendorsBeaconsAreRanged() throws Exception {
+		manager.setEnableBrightBeacon(true);
+		connect();
+		manager.startRanging(new BRTRegion("all", null, null, null, null));
+		StandInBeacon vendor = new StandInBeacon("00:11:22:33:44:05", "vendor", UUID, 1, 5, -59, -70).vendorData(3, 80, 21);
+		ScanHost.scan(service, 1000, near, vendor);
+		assertEquals(List.of(15), minors(ranged.get(0)));
+		ZalvaNia seen = ranged.get(0).beacons.get(0);
+		assertEquals(3, seen.getHardwareType());
+		assertEquals(80, seen.getBattery());
+		assertEquals(21, seen.getTemperature());
+	}
+
+	@Test
 	public void monitoringReportsEnterThenExitAfterTheBeaconFallsSilent() throws Exception {
 		manager.setBackgroundScanPeriod(1000, 0);
 		connect();
