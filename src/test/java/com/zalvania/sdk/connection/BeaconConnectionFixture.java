@@ -16,6 +16,7 @@ import com.zalvania.sdk.stubs.StandInBeacon;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,9 +82,14 @@ abstract class BeaconConnectionFixture {
 	}
 
 	static BRTThrowable write(ZalvaNiaConnection connection, ZalvaNiaConfig config) throws InterruptedException {
+		return write(callback -> connection.setBeaconCharacteristic(config, callback));
+	}
+
+	/** Starts a write with a callback and returns its error, or null once it succeeded. */
+	static BRTThrowable write(Consumer<WriteCallback> start) throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
 		AtomicReference<BRTThrowable> error = new AtomicReference<>();
-		connection.setBeaconCharacteristic(config, new WriteCallback() {
+		start.accept(new WriteCallback() {
 			@Override
 			public void onSuccess() {
 				done.countDown();

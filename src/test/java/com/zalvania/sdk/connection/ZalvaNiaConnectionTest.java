@@ -14,7 +14,6 @@ import com.zalvania.sdk.ZalvaNiaConfig;
 import com.zalvania.sdk.ZalvaNiaPower;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -132,18 +131,7 @@ public class ZalvaNiaConnectionTest extends BeaconConnectionFixture {
 	public void setDefaultWritesTheFactorySettings() throws Exception {
 		beacon.serveGatt(adapter, 3, 5, false);
 		ZalvaNiaConnection connection = connect(KEY, 500);
-		CountDownLatch done = new CountDownLatch(1);
-		connection.setDefault(new WriteCallback() {
-			@Override
-			public void onSuccess() {
-				done.countDown();
-			}
-
-			@Override
-			public void onError(BRTThrowable error) {
-			}
-		});
-		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertNull(write(connection::setDefault));
 		assertArrayEquals(new byte[] { 0, 0 }, beacon.value(0x82));
 		assertArrayEquals(new byte[] { 0, 0 }, beacon.value(0x83));
 		assertArrayEquals(new byte[] { -65 }, beacon.value(0x84));
