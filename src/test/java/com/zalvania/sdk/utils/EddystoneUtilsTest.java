@@ -72,6 +72,12 @@ public class EddystoneUtilsTest {
 		assertEquals(256, tlm.telemetry.packetCounter);
 		assertEquals(1000, tlm.telemetry.uptimeMillis);
 		assertEquals(Long.valueOf(1234L), tlm.telemetryLastSeenMillis);
+		// Signed 8.8 temperature, unsigned 32-bit counters.
+		tlm = EddystoneUtils.parseEddystone(device, -70, eddystone(0x20, 0x00,
+				0x0B, 0xB8, 0xFF, 0x80, 0x80, 0, 0, 0, 0xFF, 0xFF, 0xFF, 0xFF), 1234L);
+		assertEquals(-0.5, tlm.telemetry.temperature, 0);
+		assertEquals(2147483648L, tlm.telemetry.packetCounter);
+		assertEquals(429496729500L, tlm.telemetry.uptimeMillis);
 	}
 
 	@Test

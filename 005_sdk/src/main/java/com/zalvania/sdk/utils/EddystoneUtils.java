@@ -230,27 +230,26 @@ public class EddystoneUtils {
         // bytes.
         return new EddystoneTelemetry(
                 signedInt16(scanRecord.getBytes(), 13),
-                // Units are 8.8 fixed point degrees Celsius, so divide by 256:
-                signedInt16(scanRecord.getBytes(), 15) / 256.0,
+                // Units are signed 8.8 fixed point degrees Celsius, so divide by 256:
+                (short) signedInt16(scanRecord.getBytes(), 15) / 256.0,
                 signedInt32(scanRecord.getBytes(), 17),
                 // Units are 0.1 seconds, so multiply by 100 to get milliseconds:
                 signedInt32(scanRecord.getBytes(), 21) * 100L);
     }
 
-    // Reads 4 big-endian bytes into an int.
-    private static int signedInt32(byte[] bytes, int startIndex) {
-        // Despite the name, a value at or above 2^31 wraps to a negative int; the uptime is
-        // widened only after the read.
+    // Reads 4 big-endian bytes into a long.
+    private static long signedInt32(byte[] bytes, int startIndex) {
+        // Despite the name, the result is never negative, ranging from 0 to 2^32 - 1.
         return ((unsignedByteToInt(bytes[startIndex]) << 24)
                 + (unsignedByteToInt(bytes[startIndex + 1]) << 16)
                 + (unsignedByteToInt(bytes[startIndex + 2]) << 8)
-                + (unsignedByteToInt(bytes[startIndex + 3])));
+                + (unsignedByteToInt(bytes[startIndex + 3]))) & 0xFFFFFFFFL;
     }
 
     // Reads 2 big-endian bytes into an int.
     private static int signedInt16(byte[] bytes, int startIndex) {
-        // Despite the name, the result is never negative, ranging from 0 to 65535. A raw 0xFF80
-        // therefore gives 65408, or 255.5 °C after dividing by 256, not -0.5 °C.
+        // Despite the name, the result is never negative, ranging from 0 to 65535; the
+        // temperature is cast to short for its sign.
         return unsignedByteToInt(bytes[startIndex + 1])
                 + (unsignedByteToInt(bytes[startIndex]) << 8);
     }
