@@ -130,6 +130,21 @@ public class ZalvaNiaManagerTest {
 	}
 
 	@Test
+	public void overlappingRegionsEachGetEveryBeaconTheyMatch() throws Exception {
+		manager.setBackgroundScanPeriod(1000, 0);
+		connect();
+		manager.startRanging(new BRTRegion("all", null, null, null, null));
+		manager.startRanging(new BRTRegion("major1", UUID, null, 1, null));
+		manager.startMonitoring(new BRTRegion("monitored", UUID, null, 1, null));
+		ScanHost.scan(service, 1000, far, near, otherMajor);
+		assertEquals(2, ranged.size());
+		for (RangingResult result : ranged) {
+			assertEquals(result.region.getIdentifier().equals("all") ? List.of(11, 21, 12) : List.of(11, 12), minors(result));
+		}
+		assertEquals(List.of("ready", "enter monitored 2"), events);
+	}
+
+	@Test
 	public void monitoringReportsEnterThenExitAfterTheBeaconFallsSilent() throws Exception {
 		manager.setBackgroundScanPeriod(1000, 0);
 		connect();
@@ -137,17 +152,22 @@ public class ZalvaNiaManagerTest {
 		manager.startMonitoring(region);
 		ScanHost.scan(service, 1000, otherMajor);
 		assertEquals(List.of("ready"), events);
-		ScanHost.scan(service, 1000, near);
-		ScanHost.scan(service, 1000, near);
-		assertEquals(List.of("ready", "enter major1 1"), events);
-		// The beacon falls silent for longer than the expiry.
+		ScanHost.scan(service, 1000, near, far);
+		ScanHost.scan(service, 1000, near, far);
+		assertEquals(List.of("ready", "enter major1 2"), events);
+		// The beacons fall silent for longer than the expiry.
 		Thread.sleep(5100);
 		ScanHost.scan(service, 1000);
-		assertEquals(List.of("ready", "enter major1 1", "exit major1 1"), events);
+		assertEquals(List.of("ready", "enter major1 2", "exit major1 2"), events);
+		// One comes back and falls silent again: the exit holds only the beacons of the last visit.
+		ScanHost.scan(service, 1000, near);
+		Thread.sleep(5100);
+		ScanHost.scan(service, 1000);
+		assertEquals(List.of("ready", "enter major1 2", "exit major1 2", "enter major1 1", "exit major1 1"), events);
 
 		manager.stopMonitoring(region);
 		ScanHost.scan(service, 1000, near);
-		assertEquals(3, events.size());
+		assertEquals(5, events.size());
 	}
 
 	@Test

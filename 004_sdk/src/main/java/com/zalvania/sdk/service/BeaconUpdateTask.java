@@ -109,13 +109,13 @@ final class BeaconUpdateTask implements Runnable {
         long currentTimeMillis = System.currentTimeMillis();
         // Scanning is stopped first so no callback adds beacons while the map is being drained.
         this.service.stopScanning();
-        // transferBeacons removes matching entries from beaconTimestamps, so ranging regions claim
-        // beacons before monitoring regions see them.
+        // transferBeacons leaves beaconTimestamps as it is, so each region gets every beacon that
+        // it matches.
         for (RegionClient regionClient : this.service.rangingRequests) {
             regionClient.transferBeacons(this.service.beaconTimestamps);
         }
         List<MonitoredRegion> entered = new ArrayList<MonitoredRegion>();
-        // Only beacons left unclaimed by ranging clients can mark a monitored region entered.
+        // Any beacon of this cycle can mark a monitored region entered.
         for (Map.Entry entry : this.service.beaconTimestamps.entrySet()) {
             for (MonitoredRegion monitoredRegion : regionsContaining((ZalvaNia) entry.getKey())) {
                 monitoredRegion.transferBeacons(this.service.beaconTimestamps);
@@ -128,7 +128,7 @@ final class BeaconUpdateTask implements Runnable {
         // this cycle cannot exit in the same cycle.
         List<MonitoredRegion> exited = collectExited(currentTimeMillis);
         updateTimeouts(currentTimeMillis);
-        // Leftover beacons that matched no region are dropped so the next cycle starts empty.
+        // The cycle's beacons are dropped so the next cycle starts empty.
         this.service.beaconTimestamps.clear();
         deliverResults(entered, exited);
         // A zero wait restarts scanning at once; any other value schedules the restart after that

@@ -27,6 +27,7 @@ final class MonitoredRegion extends RegionClient {
             return false;
         }
         this.inside = true;
+        this.lostBeacons.clear();
         return true;
     }
 

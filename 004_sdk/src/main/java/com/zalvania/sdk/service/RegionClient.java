@@ -24,7 +24,7 @@ class RegionClient {
      * The comparator sorts ranged beacons strongest first.
      */
     private static final Comparator<ZalvaNia> rssiOrder = new RssiComparator();
-    private final ConcurrentHashMap<ZalvaNia, Long> lostBeacons;
+    final ConcurrentHashMap<ZalvaNia, Long> lostBeacons;
     final Messenger messenger;
     final BRTRegion region;
     private final ConcurrentHashMap<ZalvaNia, Long> seenBeacons;
@@ -48,15 +48,14 @@ class RegionClient {
     }
 
     /**
-     * Matching beacons are removed from the caller's map, so a beacon is taken by the first client
-     * that claims it.
+     * Matching beacons stay in the caller's map, so every client whose region matches a beacon
+     * gets it.
      */
     public final void transferBeacons(Map<ZalvaNia, Long> map) {
         Iterator it = map.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
             if (Utils.isBeaconInRegion((ZalvaNia) entry.getKey(), this.region)) {
-                it.remove();
                 // The remove before put replaces the key object as well as the time.
                 this.seenBeacons.remove(entry.getKey());
                 this.seenBeacons.put((ZalvaNia) entry.getKey(), (Long) entry.getValue());
@@ -72,8 +71,8 @@ class RegionClient {
             if (now - ((Long) entry.getValue()).longValue() > ZalvaNiaService.DEFAULT_RANGE_DELAY_MILLIS) {
                 L.v(new StringBuilder("Not seen lately: ").append(entry.getKey()).toString());
                 it.remove();
-                // It is moved to lost and leaves seen; a beacon seen again later is not removed
-                // from lost.
+                // It is moved to lost and leaves seen; a monitored region clears lost when it is
+                // entered again.
                 this.seenBeacons.remove(entry.getKey());
                 this.lostBeacons.remove(entry.getKey());
                 this.lostBeacons.put((ZalvaNia) entry.getKey(), (Long) entry.getValue());

@@ -68,8 +68,8 @@ final class ScanUpdateTask implements Runnable {
         BRTScanService.checkThread();
         long currentTimeMillis = System.currentTimeMillis();
         this.service.stopScanning();
-        // Ranging clients claim beacons first, since transferBeacons removes them from the shared
-        // map.
+        // transferBeacons leaves the shared map as it is, so each region gets every beacon that it
+        // matches.
         for (RegionClient regionClient : this.service.rangingRequests) {
             regionClient.transferBeacons(this.service.beaconTimestamps);
         }
@@ -85,7 +85,7 @@ final class ScanUpdateTask implements Runnable {
         // The result is not used, but the call still resets state on regions that timed out.
         collectExited(currentTimeMillis);
         updateTimeouts(currentTimeMillis);
-        // Unclaimed beacons are dropped before the next scan.
+        // The cycle's beacons are dropped before the next scan.
         this.service.beaconTimestamps.clear();
         notifyRanging();
         // A zero wait restarts at once; otherwise scanStartTask is scheduled.
