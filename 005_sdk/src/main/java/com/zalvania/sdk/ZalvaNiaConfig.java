@@ -23,7 +23,10 @@ public class ZalvaNiaConfig
 	public int batteryIntervalMillis = DEFAULTVALUE;
 	public int temperatureIntervalMillis = DEFAULTVALUE;
 	public String appKey = null;
-	public boolean autoSleepEnable  = false;
+	/**
+	 * This is an int, not a boolean, so it can also hold DEFAULTVALUE.
+	 */
+	public int autoSleepEnable  = DEFAULTVALUE;
 	public int led = DEFAULTVALUE;
 	public String uidOrurl = null;
 	public int advMode = 0;
@@ -116,11 +119,14 @@ public class ZalvaNiaConfig
 	{
 		this.temperatureIntervalMillis = temperatureIntervalMillis;
 	}
-	public boolean isAutoSleepEnable() 
+	/**
+	 * Despite the "is" prefix, this returns the raw int, which may be DEFAULTVALUE.
+	 */
+	public int isAutoSleepEnable() 
 	{
 		return autoSleepEnable;
 	}
-	public void setAutoSleepEnable(boolean autoSleepEnable) 
+	public void setAutoSleepEnable(int autoSleepEnable) 
 	{
 		this.autoSleepEnable = autoSleepEnable;
 	}

@@ -77,6 +77,13 @@ public class ZalvaNiaConnectionTest extends BeaconConnectionFixture {
 	public void writtenSettingsReachTheBeaconAndReadBack() throws Exception {
 		beacon.serveGatt(adapter, 3, 5, false);
 		ZalvaNiaConnection connection = connect(KEY, 500);
+		ZalvaNiaConfig majorOnly = new ZalvaNiaConfig();
+		majorOnly.setMajor(200);
+		assertNull(write(connection, majorOnly));
+		// The settings that the config leaves unset stay as they were.
+		assertArrayEquals(new byte[] { 0, (byte) 200 }, beacon.value(0x82));
+		assertArrayEquals(new byte[] { 2 }, beacon.value(0x87));
+		assertArrayEquals(new byte[] { 1 }, beacon.value(0x96));
 		ZalvaNiaConfig config = new ZalvaNiaConfig();
 		config.setMajor(300);
 		config.setMinor(400);
@@ -85,7 +92,7 @@ public class ZalvaNiaConnectionTest extends BeaconConnectionFixture {
 		config.setAdIntervalMillis(1000);
 		config.setLightIntervalMillis(60);
 		config.setBatteryIntervalMillis(1800);
-		config.setAutoSleepEnable(false);
+		config.setAutoSleepEnable(0);
 		assertNull(write(connection, config));
 		assertArrayEquals(new byte[] { 0x01, 0x2C }, beacon.value(0x82));
 		connection.close();
@@ -110,14 +117,14 @@ public class ZalvaNiaConnectionTest extends BeaconConnectionFixture {
 		ZalvaNiaConfig same = new ZalvaNiaConfig();
 		same.setMajor(10);
 		same.setTxPower(ZalvaNiaPower.ZalvaNiaPowerLevelMinus20);
-		same.setAutoSleepEnable(true);
+		same.setAutoSleepEnable(1);
 		assertNull(write(connection, same));
 
 		ZalvaNiaConfig outOfRange = new ZalvaNiaConfig();
 		outOfRange.setMajor(70000);
 		outOfRange.setMinor(11);
 		outOfRange.setTxPower(ZalvaNiaPower.ZalvaNiaPowerLevelMinus20);
-		outOfRange.setAutoSleepEnable(true);
+		outOfRange.setAutoSleepEnable(1);
 		BRTThrowable error = write(connection, outOfRange);
 		assertNotNull(error);
 		assertEquals(-4, error.getErrorCode());

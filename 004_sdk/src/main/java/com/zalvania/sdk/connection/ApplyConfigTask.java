@@ -58,7 +58,8 @@ final class ApplyConfigTask implements Runnable {
 
             // This compares Integer objects by reference, so the write may run even when the
             // values are equal.
-            if ((txPower != connection.characteristicCache.getTxPower())) {
+            if (config.getTxPower() != null
+                    && (txPower != connection.characteristicCache.getTxPower())) {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
                         connection.writeLatch);
@@ -180,11 +181,12 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch.await();
             }
 
-            if (config.isAutoSleepEnable() != connection.characteristicCache.isEnabled()) {
+            if ((config.isAutoSleepEnable() != -10000)
+                    && (config.isAutoSleepEnable() == 1) != connection.characteristicCache.isEnabled()) {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
                         connection.writeLatch);
-                connection.writeAutoSleep(config.isAutoSleepEnable(),
+                connection.writeAutoSleep(config.isAutoSleepEnable() == 1,
                         connection.latchCallback);
                 connection.writeLatch.await();
             }

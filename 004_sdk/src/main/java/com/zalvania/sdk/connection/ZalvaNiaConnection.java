@@ -359,7 +359,7 @@ public class ZalvaNiaConnection {
 		config.setTemperatureIntervalMillis(600);
 		config.setLightIntervalMillis(0);
 		config.setLed(1);
-		config.setAutoSleepEnable(false);
+		config.setAutoSleepEnable(0);
 		config.setUuid("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
 		config.setName("SampleTag");
 		config.setAppKey(appKey);
