@@ -126,6 +126,9 @@ public class RegistrationAndRecordsTest {
 	public void anHourOfRecordsIsUploadedAndDeletedWhenAccepted() throws Exception {
 		ZalvaNia a = parse(first);
 		storeOldRecord(a);
+		// Ranging began at least a second before the upload.
+		Thread.sleep(1100);
+		String uploadTime = TimeUtils.currentTime();
 		manager.saveBeacons(List.of(a, parse(second)));
 		assertEquals(1, server.sightings.size());
 		assertEquals("001122334401", server.sightings.get(0).getString("macAddr"));
@@ -133,6 +136,8 @@ public class RegistrationAndRecordsTest {
 		// Uploaded rows are gone; the second beacon's row came after the upload.
 		assertEquals(1, database.listAll().size());
 		assertEquals(second.device(ScanHost.enabledAdapter()).getAddress(), database.listAll().get(0).getMacAddr());
+		// and counts its time from the upload, not from the start of ranging.
+		assertTrue(database.listAll().get(0).getStartTime().compareTo(uploadTime) >= 0);
 		// A later hour is uploaded too.
 		storeOldRecord(a);
 		manager.saveBeacons(List.of(a));

@@ -572,6 +572,7 @@ public class ZalvaNiaManager {
 					jsonResult = new JSONObject(json);
 					if(jsonResult.getInt("code") == 200){
 						database.deleteAll();
+						lastScanTime = TimeUtils.currentTime();
 						uploading = false;
 						L.i("batchInsert successful.");
 					}else{
