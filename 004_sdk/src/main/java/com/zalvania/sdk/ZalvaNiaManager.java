@@ -102,7 +102,7 @@ public class ZalvaNiaManager {
 
 	public boolean isBlueToothHeadsetConnected() {
 		BluetoothAdapter mBluetoothAdapter = null;
-		boolean isBT = true;
+		boolean isBT = false;
 		try {
 			mBluetoothAdapter  = BluetoothAdapter.getDefaultAdapter();
 			isBT = mBluetoothAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET) != BluetoothHeadset.STATE_DISCONNECTED;

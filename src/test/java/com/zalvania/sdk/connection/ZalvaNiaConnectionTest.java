@@ -65,12 +65,26 @@ public class ZalvaNiaConnectionTest extends BeaconConnectionFixture {
 	@Test
 	public void aPeerThatNeverAnswersTimesOut() {
 		beacon.serveGatt(adapter, 3, 5, true);
-		connect(KEY, 500);
+		ZalvaNiaConnection connection = connect(KEY, 500);
 		assertNull(outcome.get());
 		ShadowLooper.idleMainLooper(Duration.ofSeconds(30).toMillis(), TimeUnit.MILLISECONDS);
 		BRTThrowable error = (BRTThrowable) outcome.get();
 		assertEquals(-1, error.getErrorCode());
 		assertEquals("Timeout", error.getError());
+		// Connecting again with the same object reports its failure too.
+		outcome.set(null);
+		connection.connect();
+		ShadowLooper.idleMainLooper(Duration.ofSeconds(31).toMillis(), TimeUnit.MILLISECONDS);
+		assertEquals("Timeout", ((BRTThrowable) outcome.get()).getError());
+	}
+
+	@Test
+	public void aBeaconBelowZeroReportsANegativeTemperature() {
+		beacon.vendorData(3, 90, -5).serveGatt(adapter, 3, 5, false);
+		connect(KEY, 500);
+		assertEquals(-5, authenticated().getTemperature());
+		// A characteristic with an empty value reads as 0.
+		assertEquals(0, CharacteristicCache.bytesToInt(new byte[0]));
 	}
 
 	@Test
@@ -132,12 +146,20 @@ public class ZalvaNiaConnectionTest extends BeaconConnectionFixture {
 		assertArrayEquals(new byte[] { 0, 10 }, beacon.value(0x82));
 		// The other settings are still written.
 		assertArrayEquals(new byte[] { 0, 11 }, beacon.value(0x83));
+
+		// Ten characters, but 30 bytes in UTF-8: more than the 16 that the beacon holds.
+		ZalvaNiaConfig longName = new ZalvaNiaConfig();
+		longName.setName("\u4f1a\u8bae\u5ba4\u95e8\u53e3\u7684\u84dd\u7259\u4fe1\u6807");
+		assertNotNull(write(connection, longName));
+		assertEquals("Desk", new String(beacon.value(0x89)).trim());
 	}
 
 	@Test
 	public void setDefaultWritesTheFactorySettings() throws Exception {
 		beacon.serveGatt(adapter, 3, 5, false);
 		ZalvaNiaConnection connection = connect(KEY, 500);
+		// The key that setDefault gives the beacon is the connection's app key.
+		connection.setAppKey("fedcba9876543210fedcba9876543210");
 		assertNull(write(connection::setDefault));
 		assertArrayEquals(new byte[] { 0, 0 }, beacon.value(0x82));
 		assertArrayEquals(new byte[] { 0, 0 }, beacon.value(0x83));
@@ -145,7 +167,7 @@ public class ZalvaNiaConnectionTest extends BeaconConnectionFixture {
 		assertArrayEquals(new byte[] { 7 }, beacon.value(0x87));
 		assertArrayEquals(Utils.fromString("e2c56db5dffb48d2b060d0f5a71096e0"), beacon.value(0x81));
 		assertEquals("SampleTag", new String(beacon.value(0x89)).trim());
-		assertArrayEquals(new byte[16], beacon.value(0x88));
+		assertArrayEquals(Utils.fromString("fedcba9876543210fedcba9876543210"), beacon.value(0x88));
 		assertArrayEquals(new byte[] { 0, 0, 0x0e, 0x10 }, beacon.value(0x95));
 		assertArrayEquals(new byte[] { 0, 0, 0x02, 0x58 }, beacon.value(0x94));
 		assertArrayEquals(new byte[] { 0 }, beacon.value(0x96));

@@ -116,9 +116,12 @@ public class BeaconConnection {
             if (device == null) {
                 return false;
             }
+            if (gatt != null) {
+                gatt.close();
+            }
             // Unlike authenticate(), this uses autoConnect false, which means a single direct
             // connection attempt.
-            gatt = this.device.connectGatt(context, false, gattCallback);
+            gatt = device.connectGatt(context, false, gattCallback);
             this.deviceAddress = address;
             return true;
         }
@@ -237,15 +240,15 @@ public class BeaconConnection {
             callback.onError();
             return;
         }
-        if (name == null || name.length() > 16) {
+        if (name == null || name.getBytes().length > 16) {
             L.w("Invalid name value.");
             callback.onError();
             return;
         }
         StringBuilder sb = new StringBuilder(16);
         sb.append(name);
-        // Padding is counted in encoded bytes, while the check above counts characters. "abc" gets
-        // 13 NULs to reach 16 bytes. A name whose bytes already reach 16 gets no padding.
+        // Padding is counted in encoded bytes, as is the check above. "abc" gets 13 NULs to reach
+        // 16 bytes.
         int surplus = 16 - sb.toString().getBytes().length;
         if (surplus > 0) {
             for (int i = 0; i < surplus; i++) {
@@ -537,7 +540,7 @@ public class BeaconConnection {
             callback.onError();
             return;
         }
-        if (name == null || name.length() > 16) {
+        if (name == null || name.getBytes().length > 16) {
             L.w("Invalid name value.");
             callback.onError();
             return;

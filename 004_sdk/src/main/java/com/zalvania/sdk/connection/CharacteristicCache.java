@@ -21,7 +21,7 @@ public final class CharacteristicCache
 
   public static int bytesToInt(byte[] paramArrayOfByte)
   {
-    if (paramArrayOfByte == null)
+    if ((paramArrayOfByte == null) || (paramArrayOfByte.length == 0))
       return 0;
     if (paramArrayOfByte.length == 1)
       return paramArrayOfByte[0] & 0xFF;
@@ -168,7 +168,8 @@ public final class CharacteristicCache
 
   public final int getTemperature()
   {
-    int i = bytesToInt(getValue(GattUuids.temperatureChar));
+    // One signed byte: 0xFB is -5 degrees
+    int i = (byte) bytesToInt(getValue(GattUuids.temperatureChar));
     if (i < -40)
       i = -40;
     if (i > 100)

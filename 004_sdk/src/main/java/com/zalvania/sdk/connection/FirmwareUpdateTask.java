@@ -22,12 +22,14 @@ final class FirmwareUpdateTask
     Hardware localHardware = this.connection.checkHardware();
     if (!localHardware.isHasNetWork())
     {
-      this.progressCallback.onError("网络异常，无法获取远程最新固件信息");
+      if (this.progressCallback != null)
+        this.progressCallback.onError("网络异常，无法获取远程最新固件信息");
       return;
     }
     if (localHardware.isHardwareNew())
     {
-      this.progressCallback.isNew();
+      if (this.progressCallback != null)
+        this.progressCallback.isNew();
       return;
     }
     // Use a cached image when one is present, otherwise download it

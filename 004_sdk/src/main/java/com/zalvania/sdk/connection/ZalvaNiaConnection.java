@@ -139,6 +139,7 @@ public class ZalvaNiaConnection {
 		L.d("Trying to connect to GATT");
 		didReadCharacteristics = false;
 		didServicesDiscovered = false;
+		authErrorReported = false;
 		if (bluetoothDevice == null) {
 			notifyConnectionError(new BRTThrowable("the device is null", -3));
 		} else
@@ -380,7 +381,6 @@ public class ZalvaNiaConnection {
 			}
 			return;
 		}
-		key = "00000000000000000000000000000000";
 		if (TextUtils.isEmpty(key) || key.length() < 32) {
 			L.w("Invalid key value.");
 			if (callback != null) {
@@ -637,7 +637,7 @@ public class ZalvaNiaConnection {
 			}
 			return;
 		}
-		if (TextUtils.isEmpty(name) || name.length() > 16) {
+		if (TextUtils.isEmpty(name) || name.getBytes().length > 16) {
 			L.w("Invalid name value.");
 			if (callback != null) {
 				callback.onError(new BRTThrowable("名称", -4));

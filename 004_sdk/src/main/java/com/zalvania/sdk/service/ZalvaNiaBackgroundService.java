@@ -36,6 +36,9 @@ public class ZalvaNiaBackgroundService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {
+			return super.onStartCommand(intent, flags, startId);
+		}
 		// Any scan type other than 1 or 2 matches no case, so no listener is set and no connection
 		// is made.
 		int scanType = intent.getIntExtra("TYPE_SCAN", 0);
