@@ -226,9 +226,8 @@ public class BeaconConnection {
             return;
         }
 
-        // Checks characters, but padding below counts bytes in the default charset, so multibyte
-        // text can exceed 16 bytes and get no padding.
-        if (value == null || value.length() > 16) {
+        // Counts bytes in the default charset, as the padding below does.
+        if (value == null || value.getBytes().length > 16) {
             L.w("Invalid name value.");
             callback.onError();
             return;

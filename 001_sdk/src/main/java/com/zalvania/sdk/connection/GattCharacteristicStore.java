@@ -31,8 +31,6 @@ public final class GattCharacteristicStore implements CharacteristicListener {
     public final void storeCharacteristics(List<BluetoothGattService> gattServices) {
         for (BluetoothGattService service : gattServices) {
             if (BeaconUuids.SERVICE_UUID.equals(service.getUuid())) {
-                // Puts every known UUID even if the service lacks it, storing null;
-                // hasCharacteristic then still returns true for it.
                 this.characteristics.put(BeaconUuids.KEY_UUID, service.getCharacteristic(BeaconUuids.KEY_UUID));
                 this.characteristics.put(BeaconUuids.NAME_UUID, service.getCharacteristic(BeaconUuids.NAME_UUID));
                 this.characteristics.put(BeaconUuids.KEY_CHARACTERISTIC_UUID, service.getCharacteristic(BeaconUuids.KEY_CHARACTERISTIC_UUID));
@@ -42,6 +40,9 @@ public final class GattCharacteristicStore implements CharacteristicListener {
                 this.characteristics.put(BeaconUuids.ADVERTISING_INTERVAL_UUID, service.getCharacteristic(BeaconUuids.ADVERTISING_INTERVAL_UUID));
                 this.characteristics.put(BeaconUuids.LED_UUID, service.getCharacteristic(BeaconUuids.LED_UUID));
                 this.characteristics.put(BeaconUuids.TX_POWER_UUID, service.getCharacteristic(BeaconUuids.TX_POWER_UUID));
+                // A characteristic that the service lacks is not kept, so hasCharacteristic is
+                // false for it.
+                this.characteristics.values().removeAll(Collections.singleton(null));
             }
         }
     }
@@ -85,7 +86,8 @@ public final class GattCharacteristicStore implements CharacteristicListener {
      */
     public final Integer getMeasuredPower() {
         if (characteristics.containsKey(BeaconUuids.MEASURED_POWER_UUID)) {
-            return bytesToInt(this.characteristics.get(BeaconUuids.MEASURED_POWER_UUID).getValue());
+            // One signed byte: 0xC5 is -59
+            return (int) (byte) bytesToInt(this.characteristics.get(BeaconUuids.MEASURED_POWER_UUID).getValue());
         }
 
         return null;

@@ -20,7 +20,11 @@ final class ReadCharacteristicTask implements Runnable {
     @Override
     public final void run() {
         BluetoothGattCharacteristic keyCharacteristic = connection.characteristicStore.getKeyCharacteristic();
-        // A null key characteristic, when the beacon lacks it, is passed on as is.
+        // A beacon without the key characteristic cannot be authenticated.
+        if (keyCharacteristic == null) {
+            connection.callback.onAuthenticationError();
+            return;
+        }
         gatt.readCharacteristic(keyCharacteristic);
     }
 }

@@ -182,8 +182,7 @@ final class ScanCycleTask
       this.service.startScanning();
       return;
     }
-    // The wait alarm delay used is EXPIRATION_MILLIS, not the wait time checked above.
-    this.service.scheduleAlarm(this.service.afterWaitIntent, ZalvaNiaService.EXPIRATION_MILLIS);
+    this.service.scheduleAlarm(this.service.afterWaitIntent, this.service.currentWaitTimeMillis());
   }
 
   ScanCycleTask(ZalvaNiaService paramZalvaNiaService, byte paramByte)
