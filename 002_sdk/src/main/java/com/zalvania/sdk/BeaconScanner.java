@@ -407,7 +407,9 @@ public class BeaconScanner {
                     super.onScanResult(callbackType, result);
                     // Sends API 21+ results through the legacy callback, so both paths share the
                     // same RSSI filtering and parsing.
-                    leScanCallback.onLeScan(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                    if (result.getScanRecord() != null) {
+                        leScanCallback.onLeScan(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                    }
                 }
             };
         }
@@ -494,13 +496,13 @@ public class BeaconScanner {
 				if (sortBeacons) {
 					Collections.sort(beaconList, beaconComparator);
 				}
-                // notification update
+                // notification update: a copy, as the next tick clears and refills beaconList
+				final ArrayList<ZalvaNia> update = new ArrayList<ZalvaNia>(beaconList);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (listener!=null) {
-							// The same list instance is cleared and refilled on every tick.
-							listener.onUpdateBeacon(beaconList);
+							listener.onUpdateBeacon(update);
 						}
 					}
 				});

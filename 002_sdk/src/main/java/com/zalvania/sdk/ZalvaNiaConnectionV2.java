@@ -261,6 +261,7 @@ public class ZalvaNiaConnectionV2 {
                 case BLE_CONNECT_INIT_SUCCESS :
                     //移除连接超时消息
                     handler.removeMessages(BLE_CONNECT_TIMEOUT);
+                    currentCommand = null;
                     setInitSuccess(true);
                     if (ZalvaNiaConnectionV2.this.connectionListener != null){
                         ZalvaNiaConnectionV2.this.connectionListener.onConnectedState(1, 0);
@@ -1444,7 +1445,7 @@ public class ZalvaNiaConnectionV2 {
                     //关闭连接
                     closeGatt();
                     handler.sendMessageDelayed(handler.obtainMessage(BLE_DISCONNECT,
-                            Integer.valueOf(-8)), 500);
+                            -8, 0), 500);
                 }
             }
         }

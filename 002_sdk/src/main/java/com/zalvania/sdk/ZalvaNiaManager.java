@@ -313,7 +313,11 @@ public class ZalvaNiaManager {
     private void setScanning(boolean start) {
         if (start) {
 
+            boolean wasRanging = ranging;
             ranging = true;
+            if (!wasRanging) {
+                new Thread(processBeaconTask).start();
+            }
             rangingScanner.start();
         } else {
             ranging = false;
@@ -384,6 +388,7 @@ public class ZalvaNiaManager {
 
         //停止定位扫描
         stopRanging();
+        context.unbindService(serviceConnection);
 
         Intent intent = new Intent(this.context, BleService.class);
         context.stopService(intent);

@@ -25,9 +25,10 @@ public class FirmwareTailCommand extends CharacteristicCommand {
 
     @Override
     public boolean handleResponse(byte[] data) {
-        // onFinish fires on any response, before the base class checks it.
-        if (listener != null) listener.onFinish();
-        return super.handleResponse(data);
+        // onFinish fires only for a reply that the base class accepts.
+        boolean handled = super.handleResponse(data);
+        if (handled && listener != null) listener.onFinish();
+        return handled;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class ReadWifiV3 extends CharacteristicCommand {
 		// Wrapping at offset 2 makes the first get() read the third byte, temperature, then
 		// battery.
 		ByteBuffer buffer = ByteBuffer.wrap(data, 2, data.length - 2);
-		int temperature = buffer.get() & 0xFF;
+		int temperature = buffer.get(); // signed: below zero too
 		int battery = buffer.get() & 0xFF;
 		log("battery:" + battery + ", temperature:" + temperature);
 		ZalvaNia beacon = getBeacon();

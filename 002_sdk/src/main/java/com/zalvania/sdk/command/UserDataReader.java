@@ -10,8 +10,7 @@ import java.nio.ByteBuffer;
 public class UserDataReader extends CharacteristicCommand {
     @Override
     public void sendRequest() {
-        // This sends the battery and temperature query, not the user data query, and reads the
-        // reply as user data.
+        // 0x14 is the user data query, as 0x15 sets it; the builder's name says otherwise.
         send(CommandFrames.buildQueryBatteryTemp());
     }
 

@@ -1,7 +1,7 @@
 package com.zalvania.sdk.command;
 
 import com.zalvania.sdk.ZalvaNia;
-import com.zalvania.sdk.command.BleGatt;
+import com.zalvania.sdk.ble.BleGatt;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ public class WifiConfigCommand extends CharacteristicCommand {
             }
             // Each frame restarts the 40-second timeout, so the limit applies per frame, not to
             // the whole transfer.
-            clearTimeout();
+            startTimeout();
             send(codes);
         }
     }

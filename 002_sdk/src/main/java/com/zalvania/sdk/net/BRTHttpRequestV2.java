@@ -93,19 +93,18 @@ public class BRTHttpRequestV2 {
                 e.printStackTrace();
             }
             try {
-                // If reading the body failed, bytes is null and this constructor throws, so the
-                // exception message is returned instead of content.
+                // If reading the body failed, bytes is null and this constructor throws, so null is
+                // returned instead of content.
                 content = new String(bytes, "UTF-8");
                 L.d(content);
                 return content;
             } catch (Exception e) {
-                return e.getMessage();
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Transport failures also return the exception message, so a non-null result is not
-            // always a response body.
-            return e.getMessage();
+            // Transport failures return null too, so a non-null result is a response body.
+            return null;
         } finally {
             // Runs on every path, including the early returns, releasing this one-off client's
             // connections.

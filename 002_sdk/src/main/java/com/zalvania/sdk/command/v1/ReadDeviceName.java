@@ -17,7 +17,7 @@ public class ReadDeviceName extends BaseCommand {
      */
     @Override
     protected BluetoothGattCharacteristic getCharacteristic() {
-        return FirmwareHeaderWriter.findCharacteristic(BrightUuid.BRT_IBSERVICE_SERVICE__UUID, BrightUuid.BRT_CHARACTERISTIC_NAME_UUID);
+        return bleGatt.getCharacteristic(BrightUuid.BRT_IBSERVICE_SERVICE__UUID, BrightUuid.BRT_CHARACTERISTIC_NAME_UUID);
     }
 
     @Override

@@ -31,18 +31,23 @@ public class UuidWriter extends BaseCommand{
     @Override
     public void execute() {
         // The payload is always 16 bytes; if the UUID is not 32 hex digits after dashes are
-        // removed, or cannot be decoded, 16 zero bytes are written instead.
+        // removed, or cannot be decoded, nothing is written and an error is reported.
         ByteBuffer buffer = ByteBuffer.allocate(16);
         try {
             String fmtUUID = uuid.replace("-", "");
             // Hex.decodeHex throws on an odd length or a non-hex character, and that path leaves
-            // the buffer all zero.
+            // the buffer empty.
             byte[] bytes = Hex.decodeHex(fmtUUID.toCharArray());
             if (bytes.length == 16) {
                 buffer.put(bytes);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (buffer.position() != 16) {
+            stopTimeout();
+            if (callback != null) callback.onError(this, 0, "Invalid UUID value.");
+            return;
         }
         write(buffer.array());
     }
@@ -53,8 +58,7 @@ public class UuidWriter extends BaseCommand{
         System.out.println("设置UUID成功:"+ uuid);
         ZalvaNia bn = getBeacon();
         if(bn!= null){
-            // The local beacon stores the UUID string as given, even when zeros were written to
-            // the device.
+            // The local beacon stores the UUID string as given.
             bn.setUuid(uuid);
         }
         if(callback!= null) callback.onComplete(UuidWriter.this);

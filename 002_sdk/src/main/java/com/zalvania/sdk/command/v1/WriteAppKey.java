@@ -23,7 +23,7 @@ public class WriteAppKey extends BaseCommand {
     @Override
     protected BluetoothGattCharacteristic getCharacteristic() {
 
-        return FirmwareHeaderWriter.findCharacteristic(BrightUuid.BRT_IBSERVICE_SERVICE__UUID, BrightUuid.BRT_CHARACTERISTIC_KEY_UUID);
+        return bleGatt.getCharacteristic(BrightUuid.BRT_IBSERVICE_SERVICE__UUID, BrightUuid.BRT_CHARACTERISTIC_KEY_UUID);
     }
 
     @Override
@@ -33,13 +33,18 @@ public class WriteAppKey extends BaseCommand {
         ByteBuffer byteBuffer = ByteBuffer.allocate(17);
         try {
             byte[] key = Hex.decodeHex(appKey.toCharArray());
-            // A key shorter than 16 bytes is skipped and the zero-filled buffer is still sent. A
-            // key over 17 bytes throws BufferOverflowException, which the catch below swallows.
+            // A key shorter than 16 bytes is not put, and a key over 17 bytes throws
+            // BufferOverflowException; either way nothing is written and an error is reported.
             if (key.length >= 16) {//至少16个字节
                 byteBuffer.put(key);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (byteBuffer.position() < 16) {
+            cancelTimeout();
+            if (callback != null) callback.onError(this, 0, "Invalid key value.");
+            return;
         }
         writeCharacteristic(byteBuffer.array());
     }

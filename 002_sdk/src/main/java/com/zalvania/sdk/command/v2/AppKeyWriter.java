@@ -30,14 +30,19 @@ public class AppKeyWriter extends BaseCommand {
         ByteBuffer send_buffer = ByteBuffer.allocate(20);
         byte[] vals;
         try {
-            // A key that is not valid hex, or does not decode to exactly 16 bytes, still sends the
-            // frame, filled entirely with zeros.
+            // A key that is not valid hex, or does not decode to exactly 16 bytes, is not written:
+            // an error is reported instead.
             vals = Hex.decodeHex(appKey.toCharArray());
             if (vals.length == 16) {
                 send_buffer.put(vals);
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (send_buffer.position() != 16) {
+            stopTimeout();
+            if (callback != null) callback.onError(this, 0, "Invalid key value.");
+            return;
         }
         //写入设备
         write(send_buffer.array());

@@ -34,7 +34,7 @@ public class UuidMajorMinorWriter extends BaseCommand {
     }
 
     @Override
-    public void sendRequest() {
+    public void perform() {
         // The 20-byte frame holds 16 UUID bytes at 0..15, then major at 16..17 and minor at
         // 18..19, big-endian as ByteBuffer writes by default.
         ByteBuffer buffer = ByteBuffer.allocate(20);
