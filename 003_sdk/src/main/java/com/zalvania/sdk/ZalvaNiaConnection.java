@@ -460,12 +460,15 @@ public class ZalvaNiaConnection {
             mBeacon.setBatteryIntervalMillis(tempConfig.getBatteryIntervalMillis());
             mBeacon.setTemperatureIntervalMillis(tempConfig.getTemperatureIntervalMillis());
             mBeacon.setLightIntervalMillis(tempConfig.getLightIntervalMillis());
-            mBeacon.setAutoSleep(tempConfig.isAutoSleepEnable());
+            if (-10000 != tempConfig.isAutoSleepEnable())
+                mBeacon.setAutoSleep(tempConfig.isAutoSleepEnable());
 
             //广播的状态
-            mBeacon.setAdvMode(tempConfig.getAdvMode());
+            if (-10000 != tempConfig.getAdvMode())
+                mBeacon.setAdvMode(tempConfig.getAdvMode());
             //开发者模式
-            mBeacon.setDeviceMode(tempConfig.getdevolMode());
+            if (-10000 != tempConfig.getdevolMode())
+                mBeacon.setDeviceMode(tempConfig.getdevolMode());
 
         } else if (uuid.equals(BrightUuidV2.BRT_CHARACTERISTIC_DEFAULT_UUID.toString().toUpperCase())) {
             // EddyStoneUrl
@@ -541,7 +544,7 @@ public class ZalvaNiaConnection {
                     int battery = Utils.byte2Int(new byte[]{value[0]});
                     mBeacon.setBattery(battery);
                     //   temperature 1
-                    int temperature = Utils.byte2Int(new byte[]{value[1]});
+                    int temperature = value[1];
                     mBeacon.setTemperature(temperature);
                     break;
                 case 0x04:
@@ -601,8 +604,8 @@ public class ZalvaNiaConnection {
                     int deviceMode = value[1] & 0x01;
                     mBeacon.setDeviceMode(deviceMode);
 
-                    mBeacon.setModeByteHiegh(val[0]);
-                    mBeacon.setModeByteLow(val[1]);
+                    mBeacon.setModeByteHiegh(value[0]);
+                    mBeacon.setModeByteLow(value[1]);
                     break;
                 case 0x0E:
                     // Name
@@ -974,7 +977,7 @@ public class ZalvaNiaConnection {
                         getBleGattCharacteristic(BrightMsgID.BRT_CHARACTERISTIC_READ_WRTITE_UUID));
                 break;
             default:
-                disconnect();
+                getIble().disconnect(mDeviceAddress);
                 break;
         }
 
@@ -1137,6 +1140,19 @@ public class ZalvaNiaConnection {
             }
             return;
         }
+        // The frame holds all three: what the config leaves unset keeps the beacon's value.
+        if (TextUtils.isEmpty(uuid)) {
+            uuid = mBeacon.getUuid();
+            tempConfig.setUuid(uuid);
+        }
+        if (-10000 == major) {
+            major = mBeacon.getMajor();
+            tempConfig.setMajor(major);
+        }
+        if (-10000 == minor) {
+            minor = mBeacon.getMinor();
+            tempConfig.setMinor(minor);
+        }
         byte[] value = new byte[20];
         try {
             byte[] uuidBytes = Hex.decodeHex(uuid.replaceAll("-", "").toCharArray());
@@ -1147,6 +1163,7 @@ public class ZalvaNiaConnection {
             System.arraycopy(minorBytes, 0, value, 18, 2);
         } catch (DecoderException e) {
             e.printStackTrace();
+            return;
         }
         BeaconValue beaconValue = new BeaconValue();
         beaconValue.setUuid(BrightUuidV2.BRT_CHARACTERISTIC_UUID_UUID.toString());
@@ -1332,7 +1349,9 @@ public class ZalvaNiaConnection {
      * 主动断开
      */
     public void disconnect() {
-        if (mRegisterReceiver) {
+        // While connected the receiver stays, to hear the disconnection; onDeviceDisconnected
+        // removes it.
+        if (mRegisterReceiver && !isConnected()) {
             mContext.unregisterReceiver(mBleReceiver);
             mRegisterReceiver = false;
         }
@@ -1430,10 +1449,10 @@ public class ZalvaNiaConnection {
             beaconValue.setVersion(1);
             try {
                 beaconValue.setValue(Hex.decodeHex(uuid.replaceAll("-", "").toCharArray()));
+                toFetchWriteV3.add(beaconValue);
             } catch (DecoderException e) {
                 e.printStackTrace();
             }
-            toFetchWriteV3.add(beaconValue);
         }
         if (major != -10000) {
             beaconValue = new BeaconValue();

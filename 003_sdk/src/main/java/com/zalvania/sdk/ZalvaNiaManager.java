@@ -85,7 +85,6 @@ public class ZalvaNiaManager {
         mHandler = new Handler();
         uploadBeacon = new UploadBeacon(context);
         bluetoothBroadcastReceiver = createBluetoothBroadcastReceiver();
-        mContext.registerReceiver(bluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));//注册动态广播
     }
 
     //监听系统蓝牙打开关闭事件
@@ -165,7 +164,7 @@ public class ZalvaNiaManager {
             Log.d(tag, "processBeacon thread start");
 
             try {
-                while (mScanning) {
+                while (mScanning && Thread.currentThread() == mProcessThread) {
                     Thread.sleep(SCAN_TIME);
                     processBeacon();
                 }
@@ -181,8 +180,8 @@ public class ZalvaNiaManager {
      * start process thread
      */
     private void startProcessThread() {
-        // Clearing the thread does not interrupt it. Any earlier thread ends only after its
-        // current sleep, once it sees mScanning false.
+        // Clearing the thread does not interrupt it. Any earlier thread ends after its current
+        // sleep, once it sees mScanning false or that it is no longer mProcessThread.
         clearProcessThread();
         mScanning = true;
         mProcessThread = new Thread(mProcessRunnable);
@@ -288,20 +287,21 @@ public class ZalvaNiaManager {
         // Binding is asynchronous. mBle stays null until onServiceConnected runs, so ranging must
         // wait for it.
         mContext.registerReceiver(mBleReceiver, BleService.getIntentFilter());
+        mContext.registerReceiver(bluetoothBroadcastReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));//注册动态广播
         Intent bindIntent = new Intent(mContext, BleService.class);
         mContext.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
     /**
-     * Both receivers are unregistered. Android throws if one is not registered, so startService
-     * must have run first. The Bluetooth receiver is registered only in the constructor, and the
-     * singleton is not rebuilt, so it stays off afterwards.
+     * Both receivers are unregistered and the service unbound. Android throws if one is not
+     * registered, so startService must have run first; it registers both again.
      */
     public void stopService() {
         mContext.unregisterReceiver(mBleReceiver);
         mContext.unregisterReceiver(bluetoothBroadcastReceiver);
         stopRanging();
+        mContext.unbindService(mServiceConnection);
         Intent bindIntent = new Intent(mContext, BleService.class);
         mContext.stopService(bindIntent);
     }

@@ -104,15 +104,14 @@ public class BRTHttpRequest {
 					L.d(result);
 					return result;
 				} catch (Exception e) {
-					// When decoding fails, the caller gets the exception message rather than null.
-					return e.getMessage();
+					// When decoding fails, the caller gets null.
+					return null;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// A failed execute also returns the exception message, so a non-null result is not
-			// always a response body.
-			return e.getMessage();
+			// A failed execute also returns null, so a non-null result is a response body.
+			return null;
 		} finally {
 			// Each call builds its own client and shuts it down here, so no connection is reused
 			// between calls.

@@ -19,6 +19,7 @@ import com.zalvania.sdk.utils.UtilNet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -111,7 +112,7 @@ public class UploadBeacon {
 			}
 			long _utime = Util.timeStrToMillionSeconds(_etime) - Util.timeStrToMillionSeconds(_stime);
 
-			String distance = String.format("%.2f", Utils.computeAccuracy(beacon));
+			String distance = String.format(Locale.US, "%.2f", Utils.computeAccuracy(beacon));
 			// Skip readings whose accuracy could not be computed.
 			if ("NaN".equals(distance)) {
 				continue;
