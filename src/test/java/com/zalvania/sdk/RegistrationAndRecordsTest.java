@@ -1,12 +1,14 @@
 package com.zalvania.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.zalvania.sdk.net.BRTHttpRequest;
 import com.zalvania.sdk.service.ScanHost;
 import com.zalvania.sdk.service.ZalvaNiaService;
 import com.zalvania.sdk.storage.BeaconDatabaseHelper;
@@ -150,6 +152,8 @@ public class RegistrationAndRecordsTest {
 		ZalvaNia a = parse(first);
 		storeOldRecord(a);
 		server.stop();
+		// A post that reaches no server gives no response.
+		assertNull(new BRTHttpRequest(app).requestPost("http://sdk.example:8183/rest/analyse/batchInsert", null));
 		manager.saveBeacons(List.of(a));
 		assertEquals(1, database.listAll().size());
 		server = new ServerStandIn().start();

@@ -1,6 +1,7 @@
 package com.zalvania.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,7 @@ public class EddystoneUtilsTest {
 		assertEquals(256, tlm.telemetry.packetCounter);
 		assertEquals(1000, tlm.telemetry.uptimeMillis);
 		assertEquals(Long.valueOf(1234L), tlm.telemetryLastSeenMillis);
+		assertFalse(tlm.isUid());
 		// Signed 8.8 temperature, unsigned 32-bit counters.
 		tlm = EddystoneUtils.parseEddystone(device, -70, eddystone(0x20, 0x00,
 				0x0B, 0xB8, 0xFF, 0x80, 0x80, 0, 0, 0, 0xFF, 0xFF, 0xFF, 0xFF), 1234L);

@@ -55,6 +55,7 @@ public class BRTBlueGattConnection {
 
 		// setGattConnectionCallback must be called first, or the first state change throws
 		// NullPointerException. autoConnect is false, so this makes a direct connection attempt.
+		if (bluetoothGatt != null) bluetoothGatt.close();
 		bluetoothGatt = bluetoothDevice.connectGatt(context, false,
 				createBluetoothGattCallback());
 

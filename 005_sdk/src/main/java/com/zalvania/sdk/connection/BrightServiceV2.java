@@ -220,10 +220,9 @@ public class BrightServiceV2 implements BluetoothService {
     }
     @Override
     public int getTemperature() {
-        int t = byte2Int(new byte[]{getValue(BrightUuidV2.RBL_CHARACTERISTIC_SENSOR_UUID)[1]});
+        // One signed byte, so a temperature below zero stays negative.
+        int t = getValue(BrightUuidV2.RBL_CHARACTERISTIC_SENSOR_UUID)[1];
 
-        // A single byte read through byte2Int is 0..255, so after these bounds the result lies in
-        // 0..100.
         if (t < -40)
             t = -40;
         if (t > 100)

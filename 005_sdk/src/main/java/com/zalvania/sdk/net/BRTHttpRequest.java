@@ -120,14 +120,14 @@ public class BRTHttpRequest {
 				try {
 					strResult = new String(data, HTTP.UTF_8);
 				} catch (Exception e) {
-					return e.getMessage();
+					return null;
 				}
 			} else {
 				return String.valueOf(response.getStatusLine().getStatusCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return null;
 		} finally {
 			httpClient.getConnectionManager().shutdown();
 		}

@@ -68,6 +68,8 @@ class RangingBRTRegion {
                 // since put on an existing key keeps the old key.
                 beacons.remove(beaconFound.getKey());
                 beacons.put(beaconFound.getKey(), beaconFound.getValue());
+                // Seen again, so no longer exited.
+                beaconsExited.remove(beaconFound.getKey());
             }
         }
     }

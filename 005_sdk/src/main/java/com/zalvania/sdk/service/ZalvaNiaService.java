@@ -448,7 +448,7 @@ public class ZalvaNiaService extends Service {
 
 					// The client registers for error reports with this code; the reply messenger
 					// is kept and replaced by each later registration.
-					case MSG_ERROR_RESPONSE: {
+					case MSG_REGISTER_ERROR_LISTENER: {
 						errorReplyTo = replyTo;
 						break;
 					}

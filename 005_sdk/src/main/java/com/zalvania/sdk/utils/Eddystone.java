@@ -71,9 +71,8 @@ public class Eddystone implements Parcelable {
      * Returns true if this eddystone represents an EddystoneUID frame.
      */
     public boolean isUid() {
-        // Any frame without a url counts as UID, including telemetry frames, so isUid is also true
-        // for telemetry.
-        return this.url == null;
+        // Only a UID frame carries a namespace; URL and telemetry frames have none.
+        return this.namespace != null;
     }
 
     /**

@@ -191,11 +191,11 @@ public class EddystoneUtils {
         Preconditions.checkArgument(doesStartWithValidScheme(url),
                 "URL needs to start with " + URL_SCHEMES.values());
 
-        // HashMap order is not fixed. Prefixes that overlap are handled because replace is applied
-        // only after the startsWith check, and the replaced text no longer starts with a scheme.
+        // HashMap order is not fixed. Prefixes that overlap are handled because only the leading
+        // scheme is replaced, after the startsWith check, and the result no longer starts with one.
         for (Map.Entry<Byte, String> urlScheme : URL_SCHEMES.entrySet()) {
             if (url.startsWith(urlScheme.getValue())) {
-                url = url.replace(urlScheme.getValue(), String.valueOf((char) urlScheme.getKey().byteValue()));
+                url = (char) urlScheme.getKey().byteValue() + url.substring(urlScheme.getValue().length());
             }
         }
         // Replaces every occurrence anywhere in the string. Map order decides whether ".com/" or
