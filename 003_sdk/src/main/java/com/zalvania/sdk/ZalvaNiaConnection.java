@@ -1602,10 +1602,10 @@ public class ZalvaNiaConnection {
             try {
                 beaconValue.setValue(Util.upload((byte) 0x05, Hex.decodeHex(uuid
                         .replaceAll("-", "").toCharArray())));
+                toFetchWriteV3.add(beaconValue);
             } catch (DecoderException e) {
                 e.printStackTrace();
             }
-            toFetchWriteV3.add(beaconValue);
         }
 
         if (-10000 != major || -10000 != minor) {
