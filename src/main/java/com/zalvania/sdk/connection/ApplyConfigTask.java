@@ -26,9 +26,9 @@ final class ApplyConfigTask implements Runnable {
      */
     public final void run() {
         try {
-            // -10000 means the field is unset, and a value equal to the cache is skipped to avoid
-            // a needless write.
-            if ((config.getMajor() != -10000)
+            // DEFAULTVALUE means the field is unset, and a value equal to the cache is skipped to
+            // avoid a needless write.
+            if ((config.getMajor() != ZalvaNiaConfig.DEFAULTVALUE)
                     && (config.getMajor() != connection.characteristicCache.getMajor())) {
                 // A fresh latch and callback per write; the shared fields are replaced each time,
                 // so only one write may be in flight.
@@ -38,7 +38,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeMajor(config.getMajor(), connection.latchCallback);
                 connection.writeLatch.await();
             }
-            if ((config.getMinor() != -10000)
+            if ((config.getMinor() != ZalvaNiaConfig.DEFAULTVALUE)
                     && (config.getMinor() != connection.characteristicCache.getMinor())) {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
@@ -71,7 +71,7 @@ final class ApplyConfigTask implements Runnable {
             // The LED is only written on hardware below type 3 with firmware below 7.
             if (connection.characteristicCache.getHardwareType() < 3
                     && connection.characteristicCache.getFirmwareNum() < 7
-                    && (config.getLed() != -10000)
+                    && (config.getLed() != ZalvaNiaConfig.DEFAULTVALUE)
                     && (config.getLed() != connection.characteristicCache.getLed())) {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
@@ -80,7 +80,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch.await();
             }
 
-            if ((config.getMeasuredPower() != -10000)
+            if ((config.getMeasuredPower() != ZalvaNiaConfig.DEFAULTVALUE)
                     && (config.getMeasuredPower() != connection.characteristicCache.getMeasuredPower())) {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
@@ -90,7 +90,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch.await();
             }
 
-            if ((config.getAdIntervalMillis() != -10000)
+            if ((config.getAdIntervalMillis() != ZalvaNiaConfig.DEFAULTVALUE)
                     && (config.getAdIntervalMillis() != connection.characteristicCache.getIntervalMillis())) {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
@@ -150,7 +150,7 @@ final class ApplyConfigTask implements Runnable {
 
             // Light interval is only written on hardware type 3 and up.
             if (connection.characteristicCache.getHardwareType() >= 3
-                    && (config.getLightIntervalMillis() != -10000)
+                    && (config.getLightIntervalMillis() != ZalvaNiaConfig.DEFAULTVALUE)
                     && (config.getLightIntervalMillis() != connection.characteristicCache.getStatusCode())) {
                 //设别的限定条件
                 connection.writeLatch = new CountDownLatch(1);
@@ -161,7 +161,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch.await();
             }
 
-            if ((config.getBatteryIntervalMillis() != -10000)
+            if ((config.getBatteryIntervalMillis() != ZalvaNiaConfig.DEFAULTVALUE)
                     && (config.getBatteryIntervalMillis() != connection.characteristicCache.getSensorValue())) {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
@@ -171,7 +171,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch.await();
             }
 
-            if ((config.getTemperatureIntervalMillis() != -10000)
+            if ((config.getTemperatureIntervalMillis() != ZalvaNiaConfig.DEFAULTVALUE)
                     && (config.getTemperatureIntervalMillis() != connection.characteristicCache.getCounter())) {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,
@@ -181,7 +181,7 @@ final class ApplyConfigTask implements Runnable {
                 connection.writeLatch.await();
             }
 
-            if ((config.isAutoSleepEnable() != -10000)
+            if ((config.isAutoSleepEnable() != ZalvaNiaConfig.DEFAULTVALUE)
                     && (config.isAutoSleepEnable() == 1) != connection.characteristicCache.isEnabled()) {
                 connection.writeLatch = new CountDownLatch(1);
                 connection.latchCallback = new LatchWriteCallback(connection,

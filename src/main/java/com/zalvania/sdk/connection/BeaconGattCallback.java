@@ -3,6 +3,7 @@ package com.zalvania.sdk.connection;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import com.zalvania.sdk.BRTThrowable;
 import com.zalvania.sdk.utils.L;
@@ -12,65 +13,65 @@ final class BeaconGattCallback
 {
   final ZalvaNiaConnection connection;
 
-  BeaconGattCallback(ZalvaNiaConnection paramZalvaNiaConnection)
+  BeaconGattCallback(ZalvaNiaConnection connection)
   {
-    this.connection = paramZalvaNiaConnection;
+    this.connection = connection;
   }
 
-  public final void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic)
+  public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
   {
-    L.i("onCharacteristicChanged:" + paramBluetoothGattCharacteristic.getUuid());
+    L.i("onCharacteristicChanged:" + characteristic.getUuid());
   }
 
-  public final void onCharacteristicRead(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
+  public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
   {
-    L.i("read charcteristic" + paramBluetoothGattCharacteristic.getUuid() + ",status:" + paramInt);
-    this.connection.characteristicCache.cacheCharacteristic(paramBluetoothGattCharacteristic);
-    this.connection.readNextCharacteristic(paramBluetoothGatt);
+    L.i("read charcteristic" + characteristic.getUuid() + ",status:" + status);
+    this.connection.characteristicCache.cacheCharacteristic(characteristic);
+    this.connection.readNextCharacteristic(gatt);
   }
 
-  public final void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
+  public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
   {
-    this.connection.characteristicCache.onWriteComplete(paramBluetoothGattCharacteristic, paramInt);
+    this.connection.characteristicCache.onWriteComplete(characteristic, status);
     if (this.connection.didReadCharacteristics)
       return;
-    if (!paramBluetoothGattCharacteristic.getUuid().equals(GattUuids.authKeyChar))
+    if (!characteristic.getUuid().equals(GattUuids.authKeyChar))
       return;
-    if (paramInt == 0)
+    if (status == BluetoothGatt.GATT_SUCCESS)
     {
-      long l = System.currentTimeMillis() - this.connection.connectTime;
-      L.i("AuthenticationKey success " + l);
-      this.connection.readNextCharacteristic(paramBluetoothGatt);
+      long elapsed = System.currentTimeMillis() - this.connection.connectTime;
+      L.i("AuthenticationKey success " + elapsed);
+      this.connection.readNextCharacteristic(gatt);
       return;
     }
-    long l = System.currentTimeMillis() - this.connection.connectTime;
-    L.i("AuthenticationKey failed " + l);
-    this.connection.notifyConnectionError(new BRTThrowable("AppKey AuthenticationError,status:" + paramInt, paramInt));
+    long elapsed = System.currentTimeMillis() - this.connection.connectTime;
+    L.i("AuthenticationKey failed " + elapsed);
+    this.connection.notifyConnectionError(new BRTThrowable("AppKey AuthenticationError,status:" + status, status));
   }
 
-  public final void onConnectionStateChange(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2)
+  public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
   {
-    L.i("onConnectionStateChange:" + paramInt2);
-    if (paramInt2 == 2)
+    L.i("onConnectionStateChange:" + newState);
+    if (newState == BluetoothProfile.STATE_CONNECTED)
     {
       this.connection.connectTime = System.currentTimeMillis();
       this.connection.connected = true;
-      L.i("Connected to GATT server, discovering services: " + paramBluetoothGatt.discoverServices());
+      L.i("Connected to GATT server, discovering services: " + gatt.discoverServices());
       return;
     }
     this.connection.connected = false;
     if (!this.connection.didServicesDiscovered)
     {
-      L.w("Disconnected from GATT server and didServicesDiscovered is false,status:" + paramInt1);
-      this.connection.notifyConnectionError(new BRTThrowable("discoverServices Error,status:" + paramInt1, paramInt1));
+      L.w("Disconnected from GATT server and didServicesDiscovered is false,status:" + status);
+      this.connection.notifyConnectionError(new BRTThrowable("discoverServices Error,status:" + status, status));
       return;
     }
     if (!this.connection.didReadCharacteristics)
     {
-      L.w("Disconnected from GATT server and didReadCharacteristics is false,status:" + paramInt1);
-      if (19 == paramInt1)
+      L.w("Disconnected from GATT server and didReadCharacteristics is false,status:" + status);
+      if (19 == status)
       {
-        this.connection.notifyConnectionError(new BRTThrowable("AppKey AuthenticationError,status:" + paramInt1, paramInt1));
+        this.connection.notifyConnectionError(new BRTThrowable("AppKey AuthenticationError,status:" + status, status));
         return;
       }
       this.connection.notifyConnectionError(new BRTThrowable("AppKey AuthenticationError,status:19", 19));
@@ -80,18 +81,18 @@ final class BeaconGattCallback
     this.connection.handleDisconnected();
   }
 
-  public final void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt)
+  public final void onServicesDiscovered(BluetoothGatt gatt, int status)
   {
-    L.i("onServicesDiscovered:" + paramInt);
-    if (paramInt == 0)
+    L.i("onServicesDiscovered:" + status);
+    if (status == BluetoothGatt.GATT_SUCCESS)
     {
       L.i("Services discovered");
       this.connection.didServicesDiscovered = true;
       this.connection.handleServicesDiscovered();
       return;
     }
-    L.w("Could not discover services, status: " + paramInt);
+    L.w("Could not discover services, status: " + status);
     this.connection.didServicesDiscovered = false;
-    this.connection.notifyConnectionError(new BRTThrowable("discoverServices Error,status:" + paramInt, paramInt));
+    this.connection.notifyConnectionError(new BRTThrowable("discoverServices Error,status:" + status, status));
   }
 }

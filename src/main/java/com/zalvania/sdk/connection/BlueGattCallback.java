@@ -3,6 +3,7 @@ package com.zalvania.sdk.connection;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import com.zalvania.sdk.utils.L;
 
@@ -11,50 +12,50 @@ final class BlueGattCallback
 {
   final BRTBlueGattConnection connection;
 
-  BlueGattCallback(BRTBlueGattConnection paramBRTBlueGattConnection)
+  BlueGattCallback(BRTBlueGattConnection connection)
   {
-    this.connection = paramBRTBlueGattConnection;
+    this.connection = connection;
   }
 
-  public final void onCharacteristicChanged(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic)
+  public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
   {
-    L.i("onCharacteristicChanged:" + paramBluetoothGattCharacteristic.getUuid());
+    L.i("onCharacteristicChanged:" + characteristic.getUuid());
   }
 
-  public final void onCharacteristicRead(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
+  public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
   {
-    L.i("onConnectionStateChange:" + paramInt + paramBluetoothGattCharacteristic.getUuid());
+    L.i("onConnectionStateChange:" + status + characteristic.getUuid());
   }
 
-  public final void onCharacteristicWrite(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
+  public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
   {
-    L.i("onConnectionStateChange:" + paramInt + paramBluetoothGattCharacteristic.getUuid());
+    L.i("onConnectionStateChange:" + status + characteristic.getUuid());
   }
 
-  public final void onConnectionStateChange(BluetoothGatt paramBluetoothGatt, int paramInt1, int paramInt2)
+  public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
   {
-    L.i("onConnectionStateChange:" + paramInt1);
-    if (2 == paramInt2)
+    L.i("onConnectionStateChange:" + status);
+    if (newState == BluetoothProfile.STATE_CONNECTED)
     {
       this.connection.mIsConnected = true;
       this.connection.gattConnectionCallback.onConnected();
-      paramBluetoothGatt.discoverServices();
+      gatt.discoverServices();
       return;
     }
-    this.connection.gattConnectionCallback.onDisConnected(paramInt1);
+    this.connection.gattConnectionCallback.onDisConnected(status);
     this.connection.mIsConnected = false;
   }
 
-  public final void onServicesDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt)
+  public final void onServicesDiscovered(BluetoothGatt gatt, int status)
   {
-    L.i("onConnectionStateChange:" + paramInt);
-    if (paramInt == 0)
+    L.i("onConnectionStateChange:" + status);
+    if (status == BluetoothGatt.GATT_SUCCESS)
     {
       L.i("Services discovered");
-      this.connection.gattConnectionCallback.onServicesDiscovered(true, paramInt);
+      this.connection.gattConnectionCallback.onServicesDiscovered(true, status);
       return;
     }
-    L.w("Could not discover services, status: " + paramInt);
-    this.connection.gattConnectionCallback.onServicesDiscovered(false, paramInt);
+    L.w("Could not discover services, status: " + status);
+    this.connection.gattConnectionCallback.onServicesDiscovered(false, status);
   }
 }

@@ -16,67 +16,67 @@ import java.util.UUID;
 
 public final class CharacteristicCache
 {
-  private final HashMap<UUID, WriteCallback> writeCallbacks = new HashMap();
-  private final HashMap<UUID, BluetoothGattCharacteristic> characteristics = new HashMap();
+  private final HashMap<UUID, WriteCallback> writeCallbacks = new HashMap<>();
+  private final HashMap<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
 
-  public static int bytesToInt(byte[] paramArrayOfByte)
+  public static int bytesToInt(byte[] bytes)
   {
-    if ((paramArrayOfByte == null) || (paramArrayOfByte.length == 0))
+    if ((bytes == null) || (bytes.length == 0))
       return 0;
-    if (paramArrayOfByte.length == 1)
-      return paramArrayOfByte[0] & 0xFF;
-    if (paramArrayOfByte.length == 2)
-      return (paramArrayOfByte[1] & 0xFF) + ((paramArrayOfByte[0] & 0xFF) << 8);
-    if (paramArrayOfByte.length == 3)
-      return (paramArrayOfByte[2] & 0xFF) + ((paramArrayOfByte[1] & 0xFF) << 8) + ((paramArrayOfByte[0] & 0xFF) << 16);
-    return (paramArrayOfByte[3] & 0xFF) + ((paramArrayOfByte[2] & 0xFF) << 8) + ((paramArrayOfByte[1] & 0xFF) << 16) + ((paramArrayOfByte[0] & 0xFF) << 24);
+    if (bytes.length == 1)
+      return bytes[0] & 0xFF;
+    if (bytes.length == 2)
+      return (bytes[1] & 0xFF) + ((bytes[0] & 0xFF) << 8);
+    if (bytes.length == 3)
+      return (bytes[2] & 0xFF) + ((bytes[1] & 0xFF) << 8) + ((bytes[0] & 0xFF) << 16);
+    return (bytes[3] & 0xFF) + ((bytes[2] & 0xFF) << 8) + ((bytes[1] & 0xFF) << 16) + ((bytes[0] & 0xFF) << 24);
   }
 
-  public final void cacheCharacteristic(BluetoothGattCharacteristic paramBluetoothGattCharacteristic)
+  public final void cacheCharacteristic(BluetoothGattCharacteristic characteristic)
   {
-    this.characteristics.put(paramBluetoothGattCharacteristic.getUuid(), paramBluetoothGattCharacteristic);
+    this.characteristics.put(characteristic.getUuid(), characteristic);
   }
 
-  public final void cacheServices(BluetoothGatt paramBluetoothGatt)
+  public final void cacheServices(BluetoothGatt gatt)
   {
-    BluetoothGattService localBluetoothGattService1 = paramBluetoothGatt.getService(GattUuids.beaconService);
-    BluetoothGattService localBluetoothGattService2 = paramBluetoothGatt.getService(GattUuids.firmwareService);
-    if (localBluetoothGattService1 != null)
+    BluetoothGattService beaconService = gatt.getService(GattUuids.beaconService);
+    BluetoothGattService firmwareService = gatt.getService(GattUuids.firmwareService);
+    if (beaconService != null)
     {
-      this.characteristics.put(GattUuids.uuidChar, localBluetoothGattService1.getCharacteristic(GattUuids.uuidChar));
-      this.characteristics.put(GattUuids.nameChar, localBluetoothGattService1.getCharacteristic(GattUuids.nameChar));
-      this.characteristics.put(GattUuids.authKeyChar, localBluetoothGattService1.getCharacteristic(GattUuids.authKeyChar));
-      this.characteristics.put(GattUuids.majorChar, localBluetoothGattService1.getCharacteristic(GattUuids.majorChar));
-      this.characteristics.put(GattUuids.minorChar, localBluetoothGattService1.getCharacteristic(GattUuids.minorChar));
-      this.characteristics.put(GattUuids.measuredPowerChar, localBluetoothGattService1.getCharacteristic(GattUuids.measuredPowerChar));
-      this.characteristics.put(GattUuids.intervalChar, localBluetoothGattService1.getCharacteristic(GattUuids.intervalChar));
-      this.characteristics.put(GattUuids.ledChar, localBluetoothGattService1.getCharacteristic(GattUuids.ledChar));
-      this.characteristics.put(GattUuids.txChar, localBluetoothGattService1.getCharacteristic(GattUuids.txChar));
-      this.characteristics.put(GattUuids.patternChar, localBluetoothGattService1.getCharacteristic(GattUuids.patternChar));
-      this.characteristics.put(GattUuids.electricityChar, localBluetoothGattService1.getCharacteristic(GattUuids.electricityChar));
-      this.characteristics.put(GattUuids.temperatureChar, localBluetoothGattService1.getCharacteristic(GattUuids.temperatureChar));
-      this.characteristics.put(GattUuids.versionChar, localBluetoothGattService1.getCharacteristic(GattUuids.versionChar));
-      this.characteristics.put(GattUuids.statusChar, localBluetoothGattService1.getCharacteristic(GattUuids.statusChar));
-      this.characteristics.put(GattUuids.counterChar, localBluetoothGattService1.getCharacteristic(GattUuids.counterChar));
-      this.characteristics.put(GattUuids.enabledChar, localBluetoothGattService1.getCharacteristic(GattUuids.enabledChar));
+      this.characteristics.put(GattUuids.uuidChar, beaconService.getCharacteristic(GattUuids.uuidChar));
+      this.characteristics.put(GattUuids.nameChar, beaconService.getCharacteristic(GattUuids.nameChar));
+      this.characteristics.put(GattUuids.authKeyChar, beaconService.getCharacteristic(GattUuids.authKeyChar));
+      this.characteristics.put(GattUuids.majorChar, beaconService.getCharacteristic(GattUuids.majorChar));
+      this.characteristics.put(GattUuids.minorChar, beaconService.getCharacteristic(GattUuids.minorChar));
+      this.characteristics.put(GattUuids.measuredPowerChar, beaconService.getCharacteristic(GattUuids.measuredPowerChar));
+      this.characteristics.put(GattUuids.intervalChar, beaconService.getCharacteristic(GattUuids.intervalChar));
+      this.characteristics.put(GattUuids.ledChar, beaconService.getCharacteristic(GattUuids.ledChar));
+      this.characteristics.put(GattUuids.txChar, beaconService.getCharacteristic(GattUuids.txChar));
+      this.characteristics.put(GattUuids.patternChar, beaconService.getCharacteristic(GattUuids.patternChar));
+      this.characteristics.put(GattUuids.electricityChar, beaconService.getCharacteristic(GattUuids.electricityChar));
+      this.characteristics.put(GattUuids.temperatureChar, beaconService.getCharacteristic(GattUuids.temperatureChar));
+      this.characteristics.put(GattUuids.versionChar, beaconService.getCharacteristic(GattUuids.versionChar));
+      this.characteristics.put(GattUuids.statusChar, beaconService.getCharacteristic(GattUuids.statusChar));
+      this.characteristics.put(GattUuids.counterChar, beaconService.getCharacteristic(GattUuids.counterChar));
+      this.characteristics.put(GattUuids.enabledChar, beaconService.getCharacteristic(GattUuids.enabledChar));
     }
-    if (localBluetoothGattService2 != null)
+    if (firmwareService != null)
     {
-      this.characteristics.put(GattUuids.firmwareControl, localBluetoothGattService2.getCharacteristic(GattUuids.firmwareControl));
-      this.characteristics.put(GattUuids.firmwareStatus, localBluetoothGattService2.getCharacteristic(GattUuids.firmwareStatus));
-      this.characteristics.put(GattUuids.firmwareInfo, localBluetoothGattService2.getCharacteristic(GattUuids.firmwareInfo));
-      this.characteristics.put(GattUuids.firmwareData, localBluetoothGattService2.getCharacteristic(GattUuids.firmwareData));
+      this.characteristics.put(GattUuids.firmwareControl, firmwareService.getCharacteristic(GattUuids.firmwareControl));
+      this.characteristics.put(GattUuids.firmwareStatus, firmwareService.getCharacteristic(GattUuids.firmwareStatus));
+      this.characteristics.put(GattUuids.firmwareInfo, firmwareService.getCharacteristic(GattUuids.firmwareInfo));
+      this.characteristics.put(GattUuids.firmwareData, firmwareService.getCharacteristic(GattUuids.firmwareData));
     }
   }
 
   public final Collection<BluetoothGattCharacteristic> getCharacteristics()
   {
-    List localList = new ArrayList(this.characteristics.values());
-    localList.removeAll(Collections.singleton(null));
-    localList.remove(getCharacteristic(GattUuids.authKeyChar));
-    localList.remove(getCharacteristic(GattUuids.firmwareControl));
-    localList.remove(getCharacteristic(GattUuids.firmwareStatus));
-    return localList;
+    List<BluetoothGattCharacteristic> readable = new ArrayList<>(this.characteristics.values());
+    readable.removeAll(Collections.singleton(null));
+    readable.remove(getCharacteristic(GattUuids.authKeyChar));
+    readable.remove(getCharacteristic(GattUuids.firmwareControl));
+    readable.remove(getCharacteristic(GattUuids.firmwareStatus));
+    return readable;
   }
 
   public final int getCounter()
@@ -101,51 +101,51 @@ public final class CharacteristicCache
 
   public final int getFirmwareNum()
   {
-    byte[] arrayOfByte = getValue(GattUuids.firmwareInfo);
-    if ((arrayOfByte != null) && (arrayOfByte.length > 2))
-      return (0xFF & arrayOfByte[2]) + ((0xFF & arrayOfByte[1]) << 8);
+    byte[] value = getValue(GattUuids.firmwareInfo);
+    if ((value != null) && (value.length > 2))
+      return (0xFF & value[2]) + ((0xFF & value[1]) << 8);
     return 0;
   }
 
   public final int getHardwareType()
   {
-    byte[] arrayOfByte = getValue(GattUuids.firmwareInfo);
-    if ((arrayOfByte != null) && (arrayOfByte.length > 2))
-      return arrayOfByte[0];
+    byte[] value = getValue(GattUuids.firmwareInfo);
+    if ((value != null) && (value.length > 2))
+      return value[0];
     return 0;
   }
 
   public final Integer getIntervalMillis()
   {
-    return Integer.valueOf(bytesToInt(getValue(GattUuids.intervalChar)));
+    return bytesToInt(getValue(GattUuids.intervalChar));
   }
 
   public final Integer getLed()
   {
-    return Integer.valueOf(bytesToInt(getValue(GattUuids.ledChar)));
+    return bytesToInt(getValue(GattUuids.ledChar));
   }
 
   public final Integer getMajor()
   {
-    return Integer.valueOf(bytesToInt(getValue(GattUuids.majorChar)));
+    return bytesToInt(getValue(GattUuids.majorChar));
   }
 
   public final Integer getMeasuredPower()
   {
-    return Integer.valueOf(bytesToInt(getValue(GattUuids.measuredPowerChar)) - 256);
+    return bytesToInt(getValue(GattUuids.measuredPowerChar)) - 256;
   }
 
   public final Integer getMinor()
   {
-    return Integer.valueOf(bytesToInt(getValue(GattUuids.minorChar)));
+    return bytesToInt(getValue(GattUuids.minorChar));
   }
 
   public final String getName()
   {
-    byte[] arrayOfByte = getValue(GattUuids.nameChar);
+    byte[] value = getValue(GattUuids.nameChar);
     String str = null;
-    if (arrayOfByte != null)
-      str = new String(arrayOfByte);
+    if (value != null)
+      str = new String(value);
     if (str != null)
       str = str.trim();
     return str;
@@ -153,7 +153,7 @@ public final class CharacteristicCache
 
   public final Integer getPattern()
   {
-    return Integer.valueOf(bytesToInt(getValue(GattUuids.patternChar)));
+    return bytesToInt(getValue(GattUuids.patternChar));
   }
 
   public final int getSensorValue()
@@ -169,46 +169,46 @@ public final class CharacteristicCache
   public final int getTemperature()
   {
     // One signed byte: 0xFB is -5 degrees
-    int i = (byte) bytesToInt(getValue(GattUuids.temperatureChar));
-    if (i < -40)
-      i = -40;
-    if (i > 100)
-      i = 100;
-    return i;
+    int temperature = (byte) bytesToInt(getValue(GattUuids.temperatureChar));
+    if (temperature < -40)
+      temperature = -40;
+    if (temperature > 100)
+      temperature = 100;
+    return temperature;
   }
 
   public final Integer getTxPower()
   {
-    return Integer.valueOf(bytesToInt(getValue(GattUuids.txChar)));
+    return bytesToInt(getValue(GattUuids.txChar));
   }
 
   public final String getUuid()
   {
-    byte[] arrayOfByte = getValue(GattUuids.uuidChar);
+    byte[] value = getValue(GattUuids.uuidChar);
     String str = null;
-    if ((arrayOfByte != null) && (arrayOfByte.length > 0))
+    if ((value != null) && (value.length > 0))
     {
-      StringBuilder localStringBuilder = new StringBuilder(arrayOfByte.length);
-      int i = arrayOfByte.length;
+      StringBuilder builder = new StringBuilder(value.length);
+      int i = value.length;
       for (int j = 0; j < i; j++)
-        localStringBuilder.append(String.format("%02X", new Object[] { Byte.valueOf(arrayOfByte[j]) }));
-      str = localStringBuilder.toString();
+        builder.append(String.format("%02X", value[j]));
+      str = builder.toString();
     }
     if (str != null)
-      str = str.toString().toLowerCase();
+      str = str.toLowerCase();
     return str;
   }
 
-  public final byte[] getValue(UUID paramUUID)
+  public final byte[] getValue(UUID uuid)
   {
-    if (getCharacteristic(paramUUID) == null)
+    if (getCharacteristic(uuid) == null)
       return null;
-    return getCharacteristic(paramUUID).getValue();
+    return getCharacteristic(uuid).getValue();
   }
 
-  public final boolean hasCharacteristic(UUID paramUUID)
+  public final boolean hasCharacteristic(UUID uuid)
   {
-    return this.characteristics.containsKey(paramUUID);
+    return this.characteristics.containsKey(uuid);
   }
 
   public final boolean isEnabled()
@@ -218,33 +218,33 @@ public final class CharacteristicCache
     return false;
   }
 
-  public final void onWriteComplete(BluetoothGattCharacteristic paramBluetoothGattCharacteristic, int paramInt)
+  public final void onWriteComplete(BluetoothGattCharacteristic characteristic, int status)
   {
-    WriteCallback localWriteCallback = (WriteCallback)this.writeCallbacks.remove(paramBluetoothGattCharacteristic.getUuid());
-    this.characteristics.put(paramBluetoothGattCharacteristic.getUuid(), paramBluetoothGattCharacteristic);
-    if (localWriteCallback == null)
+    WriteCallback callback = this.writeCallbacks.remove(characteristic.getUuid());
+    this.characteristics.put(characteristic.getUuid(), characteristic);
+    if (callback == null)
       return;
-    if (paramInt == 0)
+    if (status == 0)
     {
-      localWriteCallback.onSuccess();
+      callback.onSuccess();
       return;
     }
-    L.w("write characteristic error:" + paramBluetoothGattCharacteristic.getUuid() + ",status:" + paramInt);
-    localWriteCallback.onError(new BRTThrowable("特征写入失败:" + paramBluetoothGattCharacteristic.getUuid() + ",status:" + paramInt, -4));
+    L.w("write characteristic error:" + characteristic.getUuid() + ",status:" + status);
+    callback.onError(new BRTThrowable("特征写入失败:" + characteristic.getUuid() + ",status:" + status, -4));
   }
 
-  public final BluetoothGattCharacteristic registerWriteCallback(UUID paramUUID, WriteCallback paramWriteCallback)
+  public final BluetoothGattCharacteristic registerWriteCallback(UUID uuid, WriteCallback callback)
   {
-    this.writeCallbacks.put(paramUUID, paramWriteCallback);
-    if (!this.characteristics.containsKey(paramUUID))
+    this.writeCallbacks.put(uuid, callback);
+    if (!this.characteristics.containsKey(uuid))
       return null;
-    return (BluetoothGattCharacteristic)this.characteristics.get(paramUUID);
+    return this.characteristics.get(uuid);
   }
 
-  public final BluetoothGattCharacteristic getCharacteristic(UUID paramUUID)
+  public final BluetoothGattCharacteristic getCharacteristic(UUID uuid)
   {
-    if (!this.characteristics.containsKey(paramUUID))
+    if (!this.characteristics.containsKey(uuid))
       return null;
-    return (BluetoothGattCharacteristic)this.characteristics.get(paramUUID);
+    return this.characteristics.get(uuid);
   }
 }

@@ -8,13 +8,13 @@ final class FirmwareLoopCallback
   final ZalvaNiaConnection connection;
   private final UpdateProgressCallback callback;
 
-  FirmwareLoopCallback(ZalvaNiaConnection paramZalvaNiaConnection, UpdateProgressCallback paramUpdateProgressCallback)
+  FirmwareLoopCallback(ZalvaNiaConnection connection, UpdateProgressCallback callback)
   {
-    this.connection = paramZalvaNiaConnection;
-    this.callback = paramUpdateProgressCallback;
+    this.connection = connection;
+    this.callback = callback;
   }
 
-  public final void onError(BRTThrowable paramBRTThrowable)
+  public final void onError(BRTThrowable error)
   {
     if (this.callback != null)
       this.callback.onError("写入固件(循环)异常");

@@ -11,22 +11,22 @@ final class FirmwareUpdateTask
   final ZalvaNiaConnection connection;
   private final UpdateProgressCallback progressCallback;
 
-  FirmwareUpdateTask(ZalvaNiaConnection paramZalvaNiaConnection, UpdateProgressCallback paramUpdateProgressCallback)
+  FirmwareUpdateTask(ZalvaNiaConnection connection, UpdateProgressCallback progressCallback)
   {
-    this.connection = paramZalvaNiaConnection;
-    this.progressCallback = paramUpdateProgressCallback;
+    this.connection = connection;
+    this.progressCallback = progressCallback;
   }
 
   public final void run()
   {
-    Hardware localHardware = this.connection.checkHardware();
-    if (!localHardware.isHasNetWork())
+    Hardware hardware = this.connection.checkHardware();
+    if (!hardware.isHasNetWork())
     {
       if (this.progressCallback != null)
         this.progressCallback.onError("网络异常，无法获取远程最新固件信息");
       return;
     }
-    if (localHardware.isHardwareNew())
+    if (hardware.isHardwareNew())
     {
       if (this.progressCallback != null)
         this.progressCallback.isNew();
@@ -36,18 +36,18 @@ final class FirmwareUpdateTask
     if (this.connection.firmwareNum % 2 == 0)
     {
       L.d("B");
-      if (FirmwareFileUtils.isDownloaded(this.connection.context, localHardware.getFirmwareBUrl()))
-        this.connection.firmwareData = FirmwareFileUtils.readBytes(FirmwarePathResolver.getFile(this.connection.context, localHardware.getFirmwareBUrl()).getPath());
+      if (FirmwareFileUtils.isDownloaded(this.connection.context, hardware.getFirmwareBUrl()))
+        this.connection.firmwareData = FirmwareFileUtils.readBytes(FirmwarePathResolver.getFile(this.connection.context, hardware.getFirmwareBUrl()).getPath());
       else
-        this.connection.firmwareData = FirmwareFileUtils.download(this.connection.context, localHardware.getFirmwareBUrl());
+        this.connection.firmwareData = FirmwareFileUtils.download(this.connection.context, hardware.getFirmwareBUrl());
     }
     else
     {
       L.d("A");
-      if (FirmwareFileUtils.isDownloaded(this.connection.context, localHardware.getFirmwareAUrl()))
-        this.connection.firmwareData = FirmwareFileUtils.readBytes(FirmwarePathResolver.getFile(this.connection.context, localHardware.getFirmwareAUrl()).getPath());
+      if (FirmwareFileUtils.isDownloaded(this.connection.context, hardware.getFirmwareAUrl()))
+        this.connection.firmwareData = FirmwareFileUtils.readBytes(FirmwarePathResolver.getFile(this.connection.context, hardware.getFirmwareAUrl()).getPath());
       else
-        this.connection.firmwareData = FirmwareFileUtils.download(this.connection.context, localHardware.getFirmwareAUrl());
+        this.connection.firmwareData = FirmwareFileUtils.download(this.connection.context, hardware.getFirmwareAUrl());
     }
     if (this.connection.firmwareData == null)
     {
@@ -55,6 +55,6 @@ final class FirmwareUpdateTask
         this.progressCallback.onError("下载固件异常");
       return;
     }
-    this.connection.writeNotify(this.connection.firmwareData, localHardware.getHardwareType(), localHardware.getFirmwareNum(), this.progressCallback);
+    this.connection.writeNotify(this.connection.firmwareData, hardware.getHardwareType(), hardware.getFirmwareNum(), this.progressCallback);
   }
 }

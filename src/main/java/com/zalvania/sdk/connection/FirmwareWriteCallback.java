@@ -11,16 +11,16 @@ final class FirmwareWriteCallback
   private final int mode;
   private final UpdateProgressCallback callback;
 
-  FirmwareWriteCallback(ZalvaNiaConnection paramZalvaNiaConnection, int paramInt, byte[] paramArrayOfByte1, byte[] paramArrayOfByte2, UpdateProgressCallback paramUpdateProgressCallback)
+  FirmwareWriteCallback(ZalvaNiaConnection connection, int mode, byte[] firmware, byte[] header, UpdateProgressCallback callback)
   {
-    this.connection = paramZalvaNiaConnection;
-    this.mode = paramInt;
-    this.firmware = paramArrayOfByte1;
-    this.header = paramArrayOfByte2;
-    this.callback = paramUpdateProgressCallback;
+    this.connection = connection;
+    this.mode = mode;
+    this.firmware = firmware;
+    this.header = header;
+    this.callback = callback;
   }
 
-  public final void onError(BRTThrowable paramBRTThrowable)
+  public final void onError(BRTThrowable error)
   {
     if (this.callback != null)
       this.callback.onError("写入固件(通知)异常");
@@ -32,9 +32,9 @@ final class FirmwareWriteCallback
     {
       Thread.sleep(2000L);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
-      localInterruptedException.printStackTrace();
+      e.printStackTrace();
     }
     // Mode 3 and above counts blocks from the image size, older modes from the length in the header
     if (this.mode >= 3)

@@ -10,18 +10,16 @@ final class LatchWriteCallback
   final ZalvaNiaConnection connection;
   private CountDownLatch latch = null;
 
-  public LatchWriteCallback(ZalvaNiaConnection paramZalvaNiaConnection, CountDownLatch paramCountDownLatch)
+  public LatchWriteCallback(ZalvaNiaConnection connection, CountDownLatch latch)
   {
-    this.connection = paramZalvaNiaConnection;
-    this.latch = paramCountDownLatch;
+    this.connection = connection;
+    this.latch = latch;
   }
 
-  public final void onError(BRTThrowable paramBRTThrowable)
+  public final void onError(BRTThrowable error)
   {
-    this.connection.writeErrorCount = this.connection.writeErrorCount + 1;
-    ZalvaNiaConnection localZalvaNiaConnection = this.connection;
-    String str = this.connection.writeErrorMessages;
-    localZalvaNiaConnection.writeErrorMessages = (str + paramBRTThrowable.getError() + "\n");
+    this.connection.writeErrorCount++;
+    this.connection.writeErrorMessages += error.getError() + "\n";
     this.latch.countDown();
   }
 
