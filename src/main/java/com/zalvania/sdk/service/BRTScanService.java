@@ -32,7 +32,7 @@ public class BRTScanService extends ZalvaNiaService {
 	Runnable scanResumeTask;
 	private BroadcastReceiver scanPauseReceiver;
 	private BroadcastReceiver scanResumeReceiver;
-	private final Messenger scanMessenger = new Messenger(new ScanServiceMessageHandler(this, (byte) 0));
+	private final Messenger scanMessenger = new Messenger(new ScanServiceMessageHandler(this));
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -46,9 +46,9 @@ public class BRTScanService extends ZalvaNiaService {
         // Marks the service as running in the background; commit writes synchronously.
         preferences.edit().putBoolean("ISBACKGROUND", true).commit();
 		super.onCreate();
-		scanStopTask = new ScanUpdateTask(this, (byte) 0);
-		scanStartTask = new ScanServiceStartTask(this, (byte) 0);
-		leScanCallback = new ScanLeScanCallback(this, (byte) 0);
+		scanStopTask = new ScanUpdateTask(this);
+		scanStartTask = new ScanServiceStartTask(this);
+		leScanCallback = new ScanLeScanCallback(this);
 		BluetoothStateReceiver stateReceiver = new BluetoothStateReceiver(this);
 		scanPauseTask = new BluetoothOffTask(stateReceiver);
 		scanResumeTask = new BluetoothOnTask(stateReceiver);
@@ -95,43 +95,27 @@ public class BRTScanService extends ZalvaNiaService {
 		super.onDestroy();
 	}
 
-	static void startRanging(BRTScanService service, RegionClient client) {
-		service.startRanging(client);
-	}
-
-	static void stopRanging(BRTScanService service, String regionId) {
-		service.stopRanging(regionId);
-	}
-
-	static long scanWaitTimeMillis(BRTScanService service) {
-		return service.currentWaitTimeMillis();
-	}
-
-	static void scheduleTask(BRTScanService service, Runnable task, long delayMillis) {
-		service.scanHandler.postDelayed(task, delayMillis);
-	}
-
 	// Replaces the cached beacon list with the beacons of the region and broadcasts it to scan
 	// listeners.
-	static void deliverRangedBeacons(BRTScanService service, Collection<ZalvaNia> list) {
+	void deliverRangedBeacons(Collection<ZalvaNia> list) {
 		Intent intent = new Intent();
 		intent.setAction("com.zalvania.sdk.message.scan");
-		if (service.beacons != null) {
-			service.beacons.clear();
+		if (beacons != null) {
+			beacons.clear();
 		}
 		// A fresh list is always allocated, so the broadcast extra never shares the list passed
 		// in.
-		service.beacons = new ArrayList<>();
+		beacons = new ArrayList<>();
 		for (ZalvaNia beacon : list) {
-			if (service.region == null || Utils.isBeaconInRegion(beacon, service.region)) {
-				service.beacons.add(beacon);
+			if (region == null || Utils.isBeaconInRegion(beacon, region)) {
+				beacons.add(beacon);
 			}
 		}
-		intent.putParcelableArrayListExtra("DATA_LIST", service.beacons);
-		service.sendBroadcast(intent);
+		intent.putParcelableArrayListExtra("DATA_LIST", beacons);
+		sendBroadcast(intent);
 	}
 
-	static void onRangingStarted(BRTScanService service) {
-		service.started = true;
+	void onRangingStarted() {
+		started = true;
 	}
 }

@@ -30,11 +30,11 @@ final class BeaconLeScanCallback implements BluetoothAdapter.LeScanCallback {
         }
         // Such a packet is only kept when its MAC matches a beacon already seen in this cycle.
         if (BrightBeaconDetector.isBrightBeaconPacket(scanRecord, bluetoothDevice.getAddress())) {
-            for (Map.Entry entry : this.service.beaconTimestamps.entrySet()) {
+            for (Map.Entry<ZalvaNia, Long> entry : this.service.beaconTimestamps.entrySet()) {
                 // MACs are compared case-insensitively; the stored beacon is reused and updated so
                 // its key stays the same.
-                if (((ZalvaNia) entry.getKey()).getMacAddress().toLowerCase().equals(beacon.getMacAddress().toLowerCase())) {
-                    beacon = (ZalvaNia) entry.getKey();
+                if (entry.getKey().getMacAddress().toLowerCase().equals(beacon.getMacAddress().toLowerCase())) {
+                    beacon = entry.getKey();
                     beacon.setRssi(rssi);
                     beacon.setBrightBeacon(true);
                     break;
@@ -51,9 +51,5 @@ final class BeaconLeScanCallback implements BluetoothAdapter.LeScanCallback {
         if (!this.service.sdkStarted || beacon.isBrightBeacon()) {
             this.service.beaconTimestamps.put(beacon, currentTimeMillis);
         }
-    }
-
-    BeaconLeScanCallback(ZalvaNiaService zalvaNiaService, byte b) {
-        this(zalvaNiaService);
     }
 }

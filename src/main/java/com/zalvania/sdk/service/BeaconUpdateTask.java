@@ -71,9 +71,8 @@ final class BeaconUpdateTask implements Runnable {
     private void deliverResults(List<MonitoredRegion> entered, List<MonitoredRegion> exited) {
         for (RegionClient regionClient : this.service.rangingRequests) {
             try {
-                // What 3 carries a ranging result; what 6 below carries a monitoring result for
-                // both enter and exit.
-                Message message = Message.obtain(null, 3);
+                // A ranging result here; below, a monitoring result for both enter and exit.
+                Message message = Message.obtain(null, ZalvaNiaService.MSG_RANGING_RESPONSE);
                 message.getData().putParcelable("rangingResult", new RangingResult(regionClient.region, regionClient.getRangedBeacons()));
                 regionClient.messenger.send(message);
             } catch (RemoteException e) {
@@ -81,7 +80,7 @@ final class BeaconUpdateTask implements Runnable {
             }
         }
         for (MonitoredRegion monitoredRegion : entered) {
-            Message message = Message.obtain(null, 6);
+            Message message = Message.obtain(null, ZalvaNiaService.MSG_MONITORING_RESPONSE);
             message.getData().putParcelable("monitoringResult",
                     new MonitoringResult(monitoredRegion.region, RegionState.INSIDE, monitoredRegion.getRangedBeacons()));
             try {
@@ -91,7 +90,7 @@ final class BeaconUpdateTask implements Runnable {
             }
         }
         for (MonitoredRegion monitoredRegion : exited) {
-            Message message = Message.obtain(null, 6);
+            Message message = Message.obtain(null, ZalvaNiaService.MSG_MONITORING_RESPONSE);
             message.getData().putParcelable("monitoringResult",
                     new MonitoringResult(monitoredRegion.region, RegionState.OUTSIDE, monitoredRegion.getLostBeacons()));
             try {
@@ -116,8 +115,8 @@ final class BeaconUpdateTask implements Runnable {
         }
         List<MonitoredRegion> entered = new ArrayList<MonitoredRegion>();
         // Any beacon of this cycle can mark a monitored region entered.
-        for (Map.Entry entry : this.service.beaconTimestamps.entrySet()) {
-            for (MonitoredRegion monitoredRegion : regionsContaining((ZalvaNia) entry.getKey())) {
+        for (Map.Entry<ZalvaNia, Long> entry : this.service.beaconTimestamps.entrySet()) {
+            for (MonitoredRegion monitoredRegion : regionsContaining(entry.getKey())) {
                 monitoredRegion.transferBeacons(this.service.beaconTimestamps);
                 if (monitoredRegion.markEntered(currentTimeMillis)) {
                     entered.add(monitoredRegion);
@@ -138,13 +137,5 @@ final class BeaconUpdateTask implements Runnable {
         } else {
             this.service.scheduleScanStart(this.service.currentWaitTimeMillis());
         }
-    }
-
-    /**
-     * The extra byte parameter only gives this constructor a distinct signature; its value is
-     * ignored.
-     */
-    BeaconUpdateTask(ZalvaNiaService zalvaNiaService, byte b) {
-        this(zalvaNiaService);
     }
 }

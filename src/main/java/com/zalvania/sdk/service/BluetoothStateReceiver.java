@@ -1,5 +1,6 @@
 package com.zalvania.sdk.service;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,12 +16,12 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
     }
 
     public final void onReceive(Context context, Intent intent) {
-        if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
-            int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-            // 10 is BluetoothAdapter.STATE_OFF and 12 is STATE_ON; other states are ignored.
-            if (intExtra == 10) {
+        if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+            // Other states are ignored.
+            if (state == BluetoothAdapter.STATE_OFF) {
                 this.service.scanHandler.post(new BluetoothOffTask(this));
-            } else if (intExtra == 12) {
+            } else if (state == BluetoothAdapter.STATE_ON) {
                 this.service.scanHandler.post(new BluetoothOnTask(this));
             }
         }

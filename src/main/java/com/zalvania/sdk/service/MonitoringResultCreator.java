@@ -9,9 +9,9 @@ import com.zalvania.sdk.RegionState;
 /**
  * Reads fields in write order: region, state ordinal, beacon list. An ordinal out of range throws.
  */
-final class MonitoringResultCreator implements Parcelable.Creator {
+final class MonitoringResultCreator implements Parcelable.Creator<MonitoringResult> {
     @Override
-    public final Object createFromParcel(Parcel parcel) {
+    public final MonitoringResult createFromParcel(Parcel parcel) {
         ClassLoader classLoader = getClass().getClassLoader();
         return new MonitoringResult(
                 (BRTRegion) parcel.readParcelable(classLoader),
@@ -20,7 +20,7 @@ final class MonitoringResultCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int size) {
+    public final MonitoringResult[] newArray(int size) {
         return new MonitoringResult[size];
     }
 }

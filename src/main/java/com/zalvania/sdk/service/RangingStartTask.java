@@ -22,7 +22,7 @@ final class RangingStartTask implements Runnable {
         RegionClient regionClient = new RegionClient(new BRTRegion("bb_scan_ranging", null, null, null, null), null);
         // Missing "enablebb" defaults to false, which records every beacon.
         this.service.sdkStarted = this.intent.getBooleanExtra("enablebb", false);
-        BRTScanService.startRanging(this.service, regionClient);
-        BRTScanService.onRangingStarted(this.service);
+        this.service.startRanging(regionClient);
+        this.service.onRangingStarted();
     }
 }

@@ -52,30 +52,30 @@ class RegionClient {
      * gets it.
      */
     public final void transferBeacons(Map<ZalvaNia, Long> map) {
-        Iterator it = map.entrySet().iterator();
+        Iterator<Map.Entry<ZalvaNia, Long>> it = map.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            if (Utils.isBeaconInRegion((ZalvaNia) entry.getKey(), this.region)) {
+            Map.Entry<ZalvaNia, Long> entry = it.next();
+            if (Utils.isBeaconInRegion(entry.getKey(), this.region)) {
                 // The remove before put replaces the key object as well as the time.
                 this.seenBeacons.remove(entry.getKey());
-                this.seenBeacons.put((ZalvaNia) entry.getKey(), (Long) entry.getValue());
+                this.seenBeacons.put(entry.getKey(), entry.getValue());
             }
         }
     }
 
     public final void expireBeacons(long now) {
-        Iterator it = this.seenBeacons.entrySet().iterator();
+        Iterator<Map.Entry<ZalvaNia, Long>> it = this.seenBeacons.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
+            Map.Entry<ZalvaNia, Long> entry = it.next();
             // Strictly greater: a beacon exactly the range delay old is kept.
-            if (now - ((Long) entry.getValue()).longValue() > ZalvaNiaService.DEFAULT_RANGE_DELAY_MILLIS) {
-                L.v(new StringBuilder("Not seen lately: ").append(entry.getKey()).toString());
+            if (now - entry.getValue() > ZalvaNiaService.DEFAULT_RANGE_DELAY_MILLIS) {
+                L.v("Not seen lately: " + entry.getKey());
                 it.remove();
                 // It is moved to lost and leaves seen; a monitored region clears lost when it is
                 // entered again.
                 this.seenBeacons.remove(entry.getKey());
                 this.lostBeacons.remove(entry.getKey());
-                this.lostBeacons.put((ZalvaNia) entry.getKey(), (Long) entry.getValue());
+                this.lostBeacons.put(entry.getKey(), entry.getValue());
             }
         }
     }

@@ -7,14 +7,13 @@ import java.util.Comparator;
 /**
  * Sorts by descending RSSI: -50 comes before -70.
  */
-final class RssiComparator implements Comparator {
+final class RssiComparator implements Comparator<ZalvaNia> {
     RssiComparator() {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        ZalvaNia beacon = (ZalvaNia) obj;
+    public final int compare(ZalvaNia beacon, ZalvaNia other) {
         // The arguments are swapped to reverse the natural order.
-        return Double.compare(((ZalvaNia) obj2).getRssi(), beacon.getRssi());
+        return Double.compare(other.getRssi(), beacon.getRssi());
     }
 }

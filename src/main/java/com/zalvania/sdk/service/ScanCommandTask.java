@@ -25,41 +25,41 @@ final class ScanCommandTask implements Runnable {
     @Override
     public final void run() {
         switch (what) {
-            case 1:
+            case ZalvaNiaService.MSG_START_RANGING:
                 // The class loader is set before unparcelling the region.
                 data.setClassLoader(BRTRegion.class.getClassLoader());
-                BRTScanService.startRanging(this.handler.service, new RegionClient((BRTRegion) data.getParcelable("region"), replyTo));
+                this.handler.service.startRanging(new RegionClient((BRTRegion) data.getParcelable("region"), replyTo));
                 return;
-            case 2:
-                BRTScanService.stopRanging(this.handler.service, data.getString("regionId"));
+            case ZalvaNiaService.MSG_STOP_RANGING:
+                this.handler.service.stopRanging(data.getString("regionId"));
                 return;
-            case 4:
+            case ZalvaNiaService.MSG_START_MONITORING:
                 data.setClassLoader(BRTRegion.class.getClassLoader());
                 // The new monitored region starts outside.
                 this.handler.service.startMonitoring(new MonitoredRegion((BRTRegion) data.getParcelable("region"), replyTo));
                 return;
-            case 5:
+            case ZalvaNiaService.MSG_STOP_MONITORING:
                 this.handler.service.stopMonitoring(data.getString("regionId"));
                 return;
-            case 8:
+            case ZalvaNiaService.MSG_ERROR_RESPONSE:
                 // Stores the replyTo messenger.
                 this.handler.service.clientMessenger = replyTo;
                 return;
-            case 9:
-                // Codes 9 and 10 replace the foreground or background period; a missing entry
+            case ZalvaNiaService.MSG_SET_FOREGROUND_SCAN_PERIOD:
+                // These two replace the foreground or background period; a missing entry
                 // stores null.
                 data.setClassLoader(ScanPeriodData.class.getClassLoader());
                 this.handler.service.foregroundScanPeriod = (ScanPeriodData) data.getParcelable("scanPeriod");
-                L.d(new StringBuilder("Setting foreground scan period: ").append(this.handler.service.foregroundScanPeriod).toString());
+                L.d("Setting foreground scan period: " + this.handler.service.foregroundScanPeriod);
                 return;
-            case 10:
+            case ZalvaNiaService.MSG_SET_BACKGROUND_SCAN_PERIOD:
                 data.setClassLoader(ScanPeriodData.class.getClassLoader());
                 this.handler.service.backgroundScanPeriod = (ScanPeriodData) data.getParcelable("scanPeriod");
-                L.d(new StringBuilder("Setting background scan period: ").append(this.handler.service.backgroundScanPeriod).toString());
+                L.d("Setting background scan period: " + this.handler.service.backgroundScanPeriod);
                 return;
             default:
                 // Unknown codes are only logged.
-                L.d(new StringBuilder("Unknown message: what=").append(what).append(" bundle=").append(data).toString());
+                L.d("Unknown message: what=" + what + " bundle=" + data);
                 return;
         }
     }

@@ -15,7 +15,7 @@ import java.util.Map;
 final class ScanLeScanCallback implements BluetoothAdapter.LeScanCallback {
     final BRTScanService service;
 
-    private ScanLeScanCallback(BRTScanService brtScanService) {
+    ScanLeScanCallback(BRTScanService brtScanService) {
         this.service = brtScanService;
     }
 
@@ -30,11 +30,11 @@ final class ScanLeScanCallback implements BluetoothAdapter.LeScanCallback {
         }
         // Such a packet is only kept when its MAC matches a beacon already seen in this cycle.
         if (BrightBeaconDetector.isBrightBeaconPacket(scanRecord, bluetoothDevice.getAddress())) {
-            for (Map.Entry entry : this.service.beaconTimestamps.entrySet()) {
+            for (Map.Entry<ZalvaNia, Long> entry : this.service.beaconTimestamps.entrySet()) {
                 // MACs are compared case-insensitively; the existing key is reused so the map
                 // entry is updated in place.
-                if (((ZalvaNia) entry.getKey()).getMacAddress().toLowerCase().equals(beacon.getMacAddress().toLowerCase())) {
-                    beacon = (ZalvaNia) entry.getKey();
+                if (entry.getKey().getMacAddress().toLowerCase().equals(beacon.getMacAddress().toLowerCase())) {
+                    beacon = entry.getKey();
                     beacon.setRssi(rssi);
                     beacon.setBrightBeacon(true);
                     break;
@@ -49,9 +49,5 @@ final class ScanLeScanCallback implements BluetoothAdapter.LeScanCallback {
         if (!this.service.sdkStarted || beacon.isBrightBeacon()) {
             this.service.beaconTimestamps.put(beacon, currentTimeMillis);
         }
-    }
-
-    ScanLeScanCallback(BRTScanService brtScanService, byte b) {
-        this(brtScanService);
     }
 }

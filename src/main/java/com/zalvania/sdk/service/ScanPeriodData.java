@@ -11,7 +11,7 @@ import com.zalvania.sdk.base.ToStringHelperFactory;
  * as a Parcelable.
  */
 public final class ScanPeriodData implements Parcelable {
-	public final static Parcelable.Creator<ScanPeriodData> CREATOR;
+	public final static Parcelable.Creator<ScanPeriodData> CREATOR = new ScanPeriodDataCreator();
 
 	public final long scanPeriodMillis;
 	public final long waitTimeMillis;
@@ -63,13 +63,9 @@ public final class ScanPeriodData implements Parcelable {
 		return 0;
 	}
 
-	public final void writeToParcel(Parcel paramParcel, int paramInt) {
+	public final void writeToParcel(Parcel parcel, int flags) {
 		// Field order here must match the order ScanPeriodDataCreator reads them in.
-		paramParcel.writeLong(this.scanPeriodMillis);
-		paramParcel.writeLong(this.waitTimeMillis);
-	}
-
-	static {
-		CREATOR = new ScanPeriodDataCreator();
+		parcel.writeLong(this.scanPeriodMillis);
+		parcel.writeLong(this.waitTimeMillis);
 	}
 }

@@ -9,7 +9,7 @@ import android.os.Message;
 final class ScanServiceMessageHandler extends Handler {
     final BRTScanService service;
 
-    private ScanServiceMessageHandler(BRTScanService brtScanService) {
+    ScanServiceMessageHandler(BRTScanService brtScanService) {
         this.service = brtScanService;
     }
 
@@ -22,9 +22,5 @@ final class ScanServiceMessageHandler extends Handler {
                         message.what,
                         message.getData(),
                         message.replyTo));
-    }
-
-    ScanServiceMessageHandler(BRTScanService brtScanService, byte b) {
-        this(brtScanService);
     }
 }

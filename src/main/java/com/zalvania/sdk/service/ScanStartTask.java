@@ -14,11 +14,4 @@ final class ScanStartTask implements Runnable {
     public final void run() {
         this.service.startScanning();
     }
-
-    /**
-     * The byte argument is unused and only separates the signature.
-     */
-    ScanStartTask(ZalvaNiaService zalvaNiaService, byte b) {
-        this(zalvaNiaService);
-    }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 final class ScanUpdateTask implements Runnable {
     final BRTScanService service;
 
-    private ScanUpdateTask(BRTScanService brtScanService) {
+    ScanUpdateTask(BRTScanService brtScanService) {
         this.service = brtScanService;
     }
 
@@ -58,7 +58,7 @@ final class ScanUpdateTask implements Runnable {
      */
     private void notifyRanging() {
         for (RegionClient regionClient : this.service.rangingRequests) {
-            BRTScanService.deliverRangedBeacons(this.service, regionClient.getRangedBeacons());
+            this.service.deliverRangedBeacons(regionClient.getRangedBeacons());
         }
     }
 
@@ -74,8 +74,8 @@ final class ScanUpdateTask implements Runnable {
             regionClient.transferBeacons(this.service.beaconTimestamps);
         }
         List<MonitoredRegion> entered = new ArrayList<MonitoredRegion>();
-        for (Map.Entry entry : this.service.beaconTimestamps.entrySet()) {
-            for (MonitoredRegion monitoredRegion : regionsContaining((ZalvaNia) entry.getKey())) {
+        for (Map.Entry<ZalvaNia, Long> entry : this.service.beaconTimestamps.entrySet()) {
+            for (MonitoredRegion monitoredRegion : regionsContaining(entry.getKey())) {
                 monitoredRegion.transferBeacons(this.service.beaconTimestamps);
                 if (monitoredRegion.markEntered(currentTimeMillis)) {
                     entered.add(monitoredRegion);
@@ -89,14 +89,10 @@ final class ScanUpdateTask implements Runnable {
         this.service.beaconTimestamps.clear();
         notifyRanging();
         // A zero wait restarts at once; otherwise scanStartTask is scheduled.
-        if (BRTScanService.scanWaitTimeMillis(this.service) == 0L) {
+        if (this.service.currentWaitTimeMillis() == 0L) {
             this.service.startScanning();
         } else {
-            BRTScanService.scheduleTask(this.service, this.service.scanStartTask, BRTScanService.scanWaitTimeMillis(this.service));
+            this.service.scheduleScanStart(this.service.currentWaitTimeMillis());
         }
-    }
-
-    ScanUpdateTask(BRTScanService brtScanService, byte b) {
-        this(brtScanService);
     }
 }

@@ -7,7 +7,8 @@ import com.zalvania.sdk.BRTRegion;
 import com.zalvania.sdk.utils.L;
 
 /**
- * Applies one client command on the scan thread; codes 3 and 6 are used only for replies.
+ * Applies one client command on the scan thread; ranging and monitoring responses are only sent
+ * back.
  */
 final class ServiceCommandTask implements Runnable {
     final ServiceMessageHandler handler;
@@ -24,54 +25,48 @@ final class ServiceCommandTask implements Runnable {
 
     @Override
     public final void run() {
-        RegionClient regionClient;
-        String regionId;
-        MonitoredRegion monitoredRegion;
         switch (what) {
-            case 1:
+            case ZalvaNiaService.MSG_START_RANGING:
                 // The class loader must be set before getParcelable, or the region class cannot be
                 // unmarshalled.
                 data.setClassLoader(BRTRegion.class.getClassLoader());
-                regionClient = new RegionClient((BRTRegion) data.getParcelable("region"), replyTo);
+                RegionClient regionClient = new RegionClient((BRTRegion) data.getParcelable("region"), replyTo);
                 // With "enablebb" missing, getBoolean yields false, so all parsed beacons are
                 // recorded.
                 this.handler.service.sdkStarted = data.getBoolean("enablebb");
                 this.handler.service.startRanging(regionClient);
                 return;
-            case 2:
-                regionId = data.getString("regionId");
-                this.handler.service.stopRanging(regionId);
+            case ZalvaNiaService.MSG_STOP_RANGING:
+                this.handler.service.stopRanging(data.getString("regionId"));
                 return;
-            case 4:
+            case ZalvaNiaService.MSG_START_MONITORING:
                 data.setClassLoader(BRTRegion.class.getClassLoader());
                 // A monitored region starts outside, so the first sighting produces an enter
                 // event.
-                monitoredRegion = new MonitoredRegion((BRTRegion) data.getParcelable("region"), replyTo);
-                this.handler.service.startMonitoring(monitoredRegion);
+                this.handler.service.startMonitoring(new MonitoredRegion((BRTRegion) data.getParcelable("region"), replyTo));
                 return;
-            case 5:
-                regionId = data.getString("regionId");
-                this.handler.service.stopMonitoring(regionId);
+            case ZalvaNiaService.MSG_STOP_MONITORING:
+                this.handler.service.stopMonitoring(data.getString("regionId"));
                 return;
             case ZalvaNiaService.MSG_REGISTER_ERROR_LISTENER:
-                // Code 7 registers the replyTo messenger with the service.
+                // Registers the replyTo messenger with the service.
                 this.handler.service.clientMessenger = replyTo;
                 return;
-            case 9:
-                // Codes 9 and 10 replace the foreground or background scan period; a missing
+            case ZalvaNiaService.MSG_SET_FOREGROUND_SCAN_PERIOD:
+                // These two replace the foreground or background scan period; a missing
                 // "scanPeriod" stores null.
                 data.setClassLoader(ScanPeriodData.class.getClassLoader());
                 this.handler.service.foregroundScanPeriod = (ScanPeriodData) data.getParcelable("scanPeriod");
-                L.d(new StringBuilder("Setting foreground scan period: ").append(this.handler.service.foregroundScanPeriod).toString());
+                L.d("Setting foreground scan period: " + this.handler.service.foregroundScanPeriod);
                 return;
-            case 10:
+            case ZalvaNiaService.MSG_SET_BACKGROUND_SCAN_PERIOD:
                 data.setClassLoader(ScanPeriodData.class.getClassLoader());
                 this.handler.service.backgroundScanPeriod = (ScanPeriodData) data.getParcelable("scanPeriod");
-                L.d(new StringBuilder("Setting background scan period: ").append(this.handler.service.backgroundScanPeriod).toString());
+                L.d("Setting background scan period: " + this.handler.service.backgroundScanPeriod);
                 return;
             default:
                 // Unknown codes are only logged, never answered.
-                L.d(new StringBuilder("Unknown message: what=").append(what).append(" bundle=").append(data).toString());
+                L.d("Unknown message: what=" + what + " bundle=" + data);
                 return;
         }
     }

@@ -24,8 +24,4 @@ final class ServiceMessageHandler extends Handler {
                         message.getData(),
                         message.replyTo));
     }
-
-    ServiceMessageHandler(ZalvaNiaService zalvaNiaService, byte b) {
-        this(zalvaNiaService);
-    }
 }

@@ -1,5 +1,6 @@
 package com.zalvania.sdk.service;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -7,22 +8,21 @@ import android.content.Intent;
 final class ServiceStateReceiver extends BroadcastReceiver {
 	final ZalvaNiaService service;
 
-	ServiceStateReceiver(ZalvaNiaService paramZalvaNiaService) {
-		this.service = paramZalvaNiaService;
+	ServiceStateReceiver(ZalvaNiaService zalvaNiaService) {
+		this.service = zalvaNiaService;
 	}
 
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 
-		if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
+		if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 			int state = intent.getIntExtra(
-					"android.bluetooth.adapter.extra.STATE", -1);
+					BluetoothAdapter.EXTRA_STATE, -1);
 
-			// 10 and 12 are BluetoothAdapter STATE_OFF and STATE_ON; the handling runs on the scan
-			// thread, not the receiver thread.
-			if (state == 10) {
+			// The handling runs on the scan thread, not the receiver thread.
+			if (state == BluetoothAdapter.STATE_OFF) {
 				this.service.scanHandler.post(new StopScanOnBluetoothOff(this));
-			} else if (state == 12) {
+			} else if (state == BluetoothAdapter.STATE_ON) {
 				this.service.scanHandler
 						.post(new BluetoothOnResumeTask(this));
 			}

@@ -105,7 +105,7 @@ public class ZalvaNiaService extends Service {
 
 		L.i("Creating service");
 
-		bluetoothAdapter = ((BluetoothManager) getSystemService("bluetooth"))
+		bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE))
 				.getAdapter();
 		scanStopTask = new BeaconUpdateTask(this);
 		scanStartTask = new ScanStartTask(this);
@@ -117,7 +117,7 @@ public class ZalvaNiaService extends Service {
 		scanHandler = new Handler(scanThread.getLooper());
 		bluetoothStateReceiver = new ServiceStateReceiver(this);
 		registerReceiver(bluetoothStateReceiver, new IntentFilter(
-				"android.bluetooth.adapter.action.STATE_CHANGED"));
+				BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
 	@Override
@@ -211,13 +211,11 @@ public class ZalvaNiaService extends Service {
 			leScanCallback = new BeaconLeScanCallback(this);
 		if (!bluetoothAdapter.startLeScan(leScanCallback)) {
 			L.wtf("Bluetooth adapter did not start le scan");
-			int errorId;
-			errorId = ERROR_COULD_NOT_START_LOW_ENERGY_SCANNING;
 			// A failed start is reported only to a client that has registered a messenger;
 			// otherwise it is only logged.
 			if (clientMessenger != null) {
 				Message message = Message.obtain(null, MSG_ERROR_RESPONSE);
-				message.getData().putInt("errorId", errorId);
+				message.getData().putInt("errorId", ERROR_COULD_NOT_START_LOW_ENERGY_SCANNING);
 				try {
 					clientMessenger.send(message);
 				} catch (RemoteException e) {
@@ -249,14 +247,14 @@ public class ZalvaNiaService extends Service {
 	}
 
 	/**
-	 * Posts the stop task when b is true and the start task when b is false, both after l
-	 * milliseconds.
+	 * Posts the stop task when stop is true and the start task when it is false, both after
+	 * delayMillis.
 	 */
-	final void scheduleScan(boolean b, long l) {
-		if (b)
-			scanHandler.postDelayed(scanStopTask, l);
+	final void scheduleScan(boolean stop, long delayMillis) {
+		if (stop)
+			scanHandler.postDelayed(scanStopTask, delayMillis);
 		else
-			scanHandler.postDelayed(scanStartTask, l);
+			scanHandler.postDelayed(scanStartTask, delayMillis);
 	}
 
 	final void cancelScanTasks() {
