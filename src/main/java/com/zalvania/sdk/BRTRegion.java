@@ -128,17 +128,4 @@ public class BRTRegion implements Parcelable {
 		value = parcel.readInt();
 		minor = value == -1?null:value;
 	}
-
-	private static class RegionCreator implements Creator<BRTRegion> {
-
-		@Override
-		public BRTRegion createFromParcel(Parcel parcel) {
-			return new BRTRegion(parcel);
-		}
-
-		@Override
-		public BRTRegion[] newArray(int size) {
-			return new BRTRegion[size];
-		}
-	}
 }

@@ -5,6 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Messenger;
 
+import com.zalvania.sdk.service.ZalvaNiaService;
 import com.zalvania.sdk.utils.L;
 
 final class BeaconServiceConnection implements ServiceConnection {
@@ -21,11 +22,11 @@ final class BeaconServiceConnection implements ServiceConnection {
           this.beaconManager.registerErrorListener();
         }
         if (this.beaconManager.foregroundScanPeriod != null) {
-          this.beaconManager.sendScanPeriod(this.beaconManager.foregroundScanPeriod, 9);
+          this.beaconManager.sendScanPeriod(this.beaconManager.foregroundScanPeriod, ZalvaNiaService.MSG_SET_FOREGROUND_SCAN_PERIOD);
           this.beaconManager.foregroundScanPeriod = null;
         }
         if (this.beaconManager.backgroundScanPeriod != null) {
-          this.beaconManager.sendScanPeriod(this.beaconManager.backgroundScanPeriod, 10);
+          this.beaconManager.sendScanPeriod(this.beaconManager.backgroundScanPeriod, ZalvaNiaService.MSG_SET_BACKGROUND_SCAN_PERIOD);
           this.beaconManager.backgroundScanPeriod = null;
         }
         if (this.beaconManager.serviceReadyCallback != null) {
@@ -36,7 +37,7 @@ final class BeaconServiceConnection implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(final ComponentName name) {
-          L.e(new StringBuilder("Service disconnected, crashed? ").append(name).toString());
+          L.e("Service disconnected, crashed? " + name);
           this.beaconManager.serviceMessenger = null;
     }
 }

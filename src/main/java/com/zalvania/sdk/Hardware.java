@@ -14,8 +14,8 @@ public class Hardware implements Serializable {
 	public boolean isHasNetWork() {
 		return hasNetWork;
 	}
-	public void setHasNetWork(boolean hasNetnotWork) {
-		this.hasNetWork = hasNetnotWork;
+	public void setHasNetWork(boolean hasNetWork) {
+		this.hasNetWork = hasNetWork;
 	}
 	public boolean isHardwareNew() {
 		return hardwareNew;

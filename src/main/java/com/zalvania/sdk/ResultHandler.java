@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.zalvania.sdk.service.MonitoringResult;
 import com.zalvania.sdk.service.RangingResult;
+import com.zalvania.sdk.service.ZalvaNiaService;
 import com.zalvania.sdk.utils.L;
 
 final class ResultHandler extends Handler {
@@ -17,7 +18,7 @@ final class ResultHandler extends Handler {
     @Override
     public final void handleMessage(final Message message) {
         switch (message.what) {            
-            case 3:
+            case ZalvaNiaService.MSG_RANGING_RESPONSE:
                 if (this.beaconManager.rangingListener != null) {
                     message.getData().setClassLoader(RangingResult.class.getClassLoader());
                     final RangingResult r = (RangingResult) message.getData().getParcelable("rangingResult");
@@ -25,7 +26,7 @@ final class ResultHandler extends Handler {
                     this.beaconManager.executor.execute(new RangingRunnable(this, r));
                 }
                 return;
-            case 6:
+            case ZalvaNiaService.MSG_MONITORING_RESPONSE:
                 if (this.beaconManager.monitoringListener != null) {
                     message.getData().setClassLoader(MonitoringResult.class.getClassLoader());
                     final MonitoringResult result = (MonitoringResult) message.getData().getParcelable("monitoringResult");
@@ -36,14 +37,13 @@ final class ResultHandler extends Handler {
                     }
                 }
                 return;
-            case 8:
+            case ZalvaNiaService.MSG_ERROR_RESPONSE:
                 if (this.beaconManager.errorListener != null) {
-                    final Integer value = message.getData().getInt("errorId");
-                    this.beaconManager.errorListener.onError(value);
+                    this.beaconManager.errorListener.onError(message.getData().getInt("errorId"));
                 }
                 return;           
             default:
-                L.d(new StringBuilder("Unknown message: ").append(message).toString());
+                L.d("Unknown message: " + message);
                 break;
         }
     }

@@ -38,16 +38,16 @@ public class Utils {
 	    }
 	    int offset = 18;	      
 	    byte deviceType = 0;
-        int humportinte = 0;
+        int humidity = 0;
         int txPower;
-        boolean hcaper = false;     
-        String newid = HashCode.fromBytes(scanRecord).toString();     
-        String FFF=String.format("%s-%s-%s-%s-%s", newid.substring(offset, offset+8), newid.substring(offset+8, offset+12), newid.substring(offset+12, offset+16), newid.substring(offset+16, offset+20), newid.substring(offset+20, offset+32));
+        boolean brightBeacon = false;     
+        String hexRecord = HashCode.fromBytes(scanRecord).toString();     
+        String uuid=String.format("%s-%s-%s-%s-%s", hexRecord.substring(offset, offset+8), hexRecord.substring(offset+8, offset+12), hexRecord.substring(offset+12, offset+16), hexRecord.substring(offset+16, offset+20), hexRecord.substring(offset+20, offset+32));
          int major=(255& scanRecord[offset+7])*256 +(255& scanRecord[offset+8]);                         
          int minor=(255& scanRecord[offset+9])*256 +(255& scanRecord[offset+10]);        
          txPower = scanRecord[offset+11];
          int batteryLevel = Math.max(0, Math.min(Utils.unsignedByteToInt(scanRecord[53]), 100));
-         int tempreture  = Utils.unsignedByteToInt(scanRecord[54])-10==-10?0:Utils.unsignedByteToInt(scanRecord[54])-10;
+         int temperature  = Utils.unsignedByteToInt(scanRecord[54])-10==-10?0:Utils.unsignedByteToInt(scanRecord[54])-10;
 		 StringBuffer broadcast = new StringBuffer();
 		 for (byte b : scanRecord) {
 			 broadcast.append(String.format("%02X", b));
@@ -55,18 +55,18 @@ public class Utils {
          if (broadcast.toString().contains("1D03C5E2")) {
              deviceType = 1;
              batteryLevel = Math.max(0, Math.min(100, scanRecord[46]));
-             tempreture = 0;
-             hcaper = true;
+             temperature = 0;
+             brightBeacon = true;
          } else if (BrightBeaconDetector.isBrightBeacon(scanRecord)) {
              deviceType = scanRecord[45];
              batteryLevel = Math.max(0, Math.min(100, scanRecord[46]));
-             tempreture = scanRecord[47] > 0x7F ? scanRecord[47] - 0x100 : scanRecord[47];
-             humportinte = CharacteristicCache.bytesToInt(new byte[]{scanRecord[48], scanRecord[49]});
-             hcaper = true;
+             temperature = scanRecord[47] > 0x7F ? scanRecord[47] - 0x100 : scanRecord[47];
+             humidity = CharacteristicCache.bytesToInt(new byte[]{scanRecord[48], scanRecord[49]});
+             brightBeacon = true;
          }
 
          ZalvaNia beacon = new ZalvaNia(
-				 FFF.toUpperCase(),
+				 uuid.toUpperCase(),
 				 bluetoothDevice.getName(),
 				 bluetoothDevice.getAddress(),
 				 major,
@@ -74,11 +74,11 @@ public class Utils {
 				 txPower,
 				 rssi,
 				 batteryLevel,
-				 tempreture,
-				 humportinte,
+				 temperature,
+				 humidity,
 				 deviceType,
 				 0,
-				 hcaper);
+				 brightBeacon);
 		return beacon;
 	}
 

@@ -79,7 +79,7 @@ public class ZalvaNiaManager {
 	private String lastScanTime = null;
 	private String deviceId = null;
 	static Handler handler = new ToastHandler();
-	private static SharedPreferences secinfoPrefs ;
+	private static SharedPreferences devInfoPrefs ;
 	private static SharedPreferences appinfoPrefs ;
 
 	public static void registerApp(Context context,String appKey){
@@ -125,7 +125,7 @@ public class ZalvaNiaManager {
 		
 		executor = Executors.newFixedThreadPool(5);
 		
-		secinfoPrefs = context.getSharedPreferences("DEVINFO", Context.MODE_PRIVATE);
+		devInfoPrefs = context.getSharedPreferences("DEVINFO", Context.MODE_PRIVATE);
 		appinfoPrefs = context.getSharedPreferences(NAME_SHAREDPREFERENCES, Context.MODE_PRIVATE);
 	}
 
@@ -171,10 +171,8 @@ public class ZalvaNiaManager {
 	}
 
 	public boolean hasBluetoothle(){
-		boolean re = false;
 		PackageManager pm = appContext.getPackageManager(); 
-		re = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-		return re;
+		return pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 	public void setEnableBrightBeacon(boolean b) {
 		this.enableBrightBeacon = b;
@@ -296,8 +294,7 @@ public class ZalvaNiaManager {
 	}
 
 	public boolean isMonitoringForRegion(){
-		boolean ss = ZalvaNiaReceiver.isScanServiceRunning(appContext);
-		return ss;
+		return ZalvaNiaReceiver.isScanServiceRunning(appContext);
 	}
 
 	public void setRangingListener(RangingListener listener){
@@ -317,7 +314,7 @@ public class ZalvaNiaManager {
 
 	public void setForegroundScanPeriod(long scanDuration, long pauseDuration) {
 		if(isConnected())
-			sendScanPeriod( new ScanPeriodData(scanDuration, pauseDuration),9);
+			sendScanPeriod( new ScanPeriodData(scanDuration, pauseDuration),ZalvaNiaService.MSG_SET_FOREGROUND_SCAN_PERIOD);
 		else
 			foregroundScanPeriod = new ScanPeriodData(scanDuration, pauseDuration);
 	}
@@ -326,25 +323,25 @@ public class ZalvaNiaManager {
 
 	public void setBackgroundScanPeriod(long scanDuration, long pauseDuration) {
 		if(isConnected())
-			sendScanPeriod( new ScanPeriodData(scanDuration, pauseDuration),10);
+			sendScanPeriod( new ScanPeriodData(scanDuration, pauseDuration),ZalvaNiaService.MSG_SET_BACKGROUND_SCAN_PERIOD);
 		else
 			backgroundScanPeriod = new ScanPeriodData(scanDuration, pauseDuration);
 	}
 
-	final void sendScanPeriod(ScanPeriodData scan,int msgTYPE) {
-		Message msg = Message.obtain(null, msgTYPE);
+	final void sendScanPeriod(ScanPeriodData scan,int msgType) {
+		Message msg = Message.obtain(null, msgType);
 		Bundle bundle = msg.getData();
 		bundle.putParcelable("scanPeriod",scan);
 		try {
 			serviceMessenger.send(msg);
 		} catch (RemoteException e) {
-			L.e("Error while setting scan periods: "+msgTYPE);
+			L.e("Error while setting scan periods: "+msgType);
 		}
 		
 	}
 	
 	final void registerErrorListener() {
-		Message msg = Message.obtain(null, 7);
+		Message msg = Message.obtain(null, ZalvaNiaService.MSG_REGISTER_ERROR_LISTENER);
 		msg.replyTo = replyMessenger;
 		try {
 			serviceMessenger.send(msg);
@@ -364,7 +361,7 @@ public class ZalvaNiaManager {
 			L.i("Region already ranged but that's OK: " + region);
 		}
 		rangedRegionIds.add(region.getIdentifier());
-		Message msg = Message.obtain(null, 1);
+		Message msg = Message.obtain(null, ZalvaNiaService.MSG_START_RANGING);
 		Bundle bundle = msg.getData();
 		bundle.putParcelable("region",region);
 		bundle.putBoolean("enablebb", this.enableBrightBeacon);
@@ -393,7 +390,7 @@ public class ZalvaNiaManager {
 	private void sendStopRanging(String regionId) throws RemoteException {
 		rangedRegionIds.remove(regionId);
 
-		Message msg = Message.obtain(null, 2);
+		Message msg = Message.obtain(null, ZalvaNiaService.MSG_STOP_RANGING);
 		msg.getData().putString("regionId", regionId);
 		try {
 			serviceMessenger.send(msg);
@@ -418,7 +415,7 @@ public class ZalvaNiaManager {
 		}
 		monitoredRegionIds.add(region.getIdentifier());
 
-		Message msg = Message.obtain(null, 4);
+		Message msg = Message.obtain(null, ZalvaNiaService.MSG_START_MONITORING);
 		msg.getData().putParcelable("region", region);
 		msg.replyTo = replyMessenger;
 		try {
@@ -441,7 +438,7 @@ public class ZalvaNiaManager {
 
 	private void sendStopMonitoring(String regionId) throws RemoteException {
 		monitoredRegionIds.remove(regionId);
-		Message msg = Message.obtain(null, 5);
+		Message msg = Message.obtain(null, ZalvaNiaService.MSG_STOP_MONITORING);
 		msg.getData().putString("regionId", regionId);
 		try {
 			serviceMessenger.send(msg);
@@ -478,18 +475,18 @@ public class ZalvaNiaManager {
 			if(dis.endsWith(",")){
 				trimmedDis = dis.substring(0, dis.length()-1);
 			}
-			String lastSemicolon = trimmedDis.substring(trimmedDis.lastIndexOf(",")+1, trimmedDis.length());
+			String lastDistance = trimmedDis.substring(trimmedDis.lastIndexOf(",")+1, trimmedDis.length());
 			String prefix = trimmedDis.substring(0, trimmedDis.lastIndexOf(",")+1);
 			// repeated distances are stored as "value*count"
-			if(lastSemicolon!=null&&lastSemicolon.length()>sNewDis.length()&&lastSemicolon.startsWith(sNewDis)){
-				String oldpage = lastSemicolon.substring(lastSemicolon.indexOf("*")+ 1,lastSemicolon.length());
-				String olddis = lastSemicolon.substring(0,lastSemicolon.lastIndexOf("*")+ 1);
-				int ppage = Integer.parseInt(oldpage);
-				ppage++;
-				dis = prefix+olddis+ppage+",";
+			if(lastDistance!=null&&lastDistance.length()>sNewDis.length()&&lastDistance.startsWith(sNewDis)){
+				String oldCount = lastDistance.substring(lastDistance.indexOf("*")+ 1,lastDistance.length());
+				String oldDistance = lastDistance.substring(0,lastDistance.lastIndexOf("*")+ 1);
+				int count = Integer.parseInt(oldCount);
+				count++;
+				dis = prefix+oldDistance+count+",";
 			}else{
-				if(sNewDis.equals(lastSemicolon)){
-					dis = prefix+lastSemicolon+"*2"+",";
+				if(sNewDis.equals(lastDistance)){
+					dis = prefix+lastDistance+"*2"+",";
 				}else
 					dis += sNewDis+",";
 			}
@@ -549,8 +546,8 @@ public class ZalvaNiaManager {
 				node.put("distances", d);
 				node.put("temperature", r.getTemperature());
 				node.put("electricity", r.getElectricity());
-				node.put("lng", secinfoPrefs.getString("lon", "0"));
-				node.put("lat", secinfoPrefs.getString("lat", "0"));
+				node.put("lng", devInfoPrefs.getString("lon", "0"));
+				node.put("lat", devInfoPrefs.getString("lat", "0"));
 				node.put("addr", appinfoPrefs.getString("ADDRESS", ""));
 				node.put("hardwareType", r.getHardwareType());
 				node.put("sdkPlatform", "2");
