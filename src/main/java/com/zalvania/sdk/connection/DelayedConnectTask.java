@@ -14,7 +14,7 @@ final class DelayedConnectTask implements Runnable {
         // Stores the new GATT on the connection so later steps and the timeout use it.
         connection.gatt = connection.bluetoothDevice.connectGatt(connection.context, false,
                 connection.gattCallback);
-        // Starts the 30-second timeout, e.g. 30 s gives 30000 ms, once the connect is started.
+        // Starts the 30-second timeout once the connect is started.
         connection.handler.postDelayed(connection.timeoutTask,
                 TimeUnit.SECONDS.toMillis(30));
     }

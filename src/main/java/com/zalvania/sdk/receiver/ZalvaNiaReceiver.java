@@ -51,7 +51,7 @@ public class ZalvaNiaReceiver extends BroadcastReceiver {
 			Intent ristart = new Intent(context, BRTScanService.class);
 
 			String rid;
-			String identifier;
+			String uuid;
 			Integer major;
 			Integer minor;
 			String mac;
@@ -61,7 +61,7 @@ public class ZalvaNiaReceiver extends BroadcastReceiver {
 			// The rid defaults to "rid" while uuid and mac default to null, so the region is still
 			// built when nothing was saved.
 			rid = sp.getString("REGIN_RID", "rid");
-			identifier = sp.getString("REGIN_UUID", null);
+			uuid = sp.getString("REGIN_UUID", null);
 			mac = sp.getString("REGIN_MAC", null);
 			// -1 marks a saved-absent major or minor and becomes null; a real stored value of -1
 			// is also read as absent.
@@ -73,7 +73,7 @@ public class ZalvaNiaReceiver extends BroadcastReceiver {
 			if (minor == -1) {
 				minor = null;
 			}
-			BRTRegion region = new BRTRegion(rid, identifier, mac, major, minor);
+			BRTRegion region = new BRTRegion(rid, uuid, mac, major, minor);
 			ristart.putExtra("TYPE_REGION", region);
 			// TYPE_SCAN 1 is the scan type handed to BRTScanService together with the region.
 			ristart.putExtra("TYPE_SCAN", 1);
