@@ -229,17 +229,17 @@ public class EddystoneUtils {
         // Telemetry fields sit at fixed offsets 13, 15, 17 and 21, which is why the frame needs 25
         // bytes.
         return new EddystoneTelemetry(
-                signedInt16(scanRecord.getBytes(), 13),
+                unsignedInt16(scanRecord.getBytes(), 13),
                 // Units are signed 8.8 fixed point degrees Celsius, so divide by 256:
-                (short) signedInt16(scanRecord.getBytes(), 15) / 256.0,
-                signedInt32(scanRecord.getBytes(), 17),
+                (short) unsignedInt16(scanRecord.getBytes(), 15) / 256.0,
+                unsignedInt32(scanRecord.getBytes(), 17),
                 // Units are 0.1 seconds, so multiply by 100 to get milliseconds:
-                signedInt32(scanRecord.getBytes(), 21) * 100L);
+                unsignedInt32(scanRecord.getBytes(), 21) * 100L);
     }
 
     // Reads 4 big-endian bytes into a long.
-    private static long signedInt32(byte[] bytes, int startIndex) {
-        // Despite the name, the result is never negative, ranging from 0 to 2^32 - 1.
+    private static long unsignedInt32(byte[] bytes, int startIndex) {
+        // The result ranges from 0 to 2^32 - 1.
         return ((unsignedByteToInt(bytes[startIndex]) << 24)
                 + (unsignedByteToInt(bytes[startIndex + 1]) << 16)
                 + (unsignedByteToInt(bytes[startIndex + 2]) << 8)
@@ -247,9 +247,8 @@ public class EddystoneUtils {
     }
 
     // Reads 2 big-endian bytes into an int.
-    private static int signedInt16(byte[] bytes, int startIndex) {
-        // Despite the name, the result is never negative, ranging from 0 to 65535; the
-        // temperature is cast to short for its sign.
+    private static int unsignedInt16(byte[] bytes, int startIndex) {
+        // The result ranges from 0 to 65535; the temperature is cast to short for its sign.
         return unsignedByteToInt(bytes[startIndex + 1])
                 + (unsignedByteToInt(bytes[startIndex]) << 8);
     }
