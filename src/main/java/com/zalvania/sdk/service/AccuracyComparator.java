@@ -6,13 +6,11 @@ import com.zalvania.sdk.Utils;
 import java.util.Comparator;
 
 final class AccuracyComparator
-  implements Comparator
+  implements Comparator<ZalvaNia>
 {
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(ZalvaNia beacon, ZalvaNia other)
   {
-    double d1 = Utils.computeAccuracy((ZalvaNia)paramObject1);
-    double d2 = Utils.computeAccuracy((ZalvaNia)paramObject2);
     // Ascending, so beacons with the smallest computed accuracy come first.
-    return Double.compare(d1, d2);
+    return Double.compare(Utils.computeAccuracy(beacon), Utils.computeAccuracy(other));
   }
 }

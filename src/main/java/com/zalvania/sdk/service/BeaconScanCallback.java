@@ -12,31 +12,26 @@ final class BeaconScanCallback
 {
   final ZalvaNiaService service;
 
-  private BeaconScanCallback(ZalvaNiaService service)
+  BeaconScanCallback(ZalvaNiaService service)
   {
     this.service = service;
   }
 
-  public final void onLeScan(BluetoothDevice paramBluetoothDevice, int paramInt, byte[] paramArrayOfByte) 
+  public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) 
   {
 	// Must run on the service thread, the only writer of foundBeacons.
 	this.service.checkThread();
-    ZalvaNia beacon = Utils.beaconFromLeScan(paramBluetoothDevice, paramInt,paramArrayOfByte);
+    ZalvaNia beacon = Utils.beaconFromLeScan(device, rssi,scanRecord);
     // byte 58 of the scan record must be 0x42 for the device to count
-    if((beacon != null)&&((String.format("%02X", paramArrayOfByte[58]).equals("42"))))
+    if((beacon != null)&&((String.format("%02X", scanRecord[58]).equals("42"))))
     {
     	// Rescanning a beacon replaces its timestamp with the latest sighting.
-    	this.service.foundBeacons.put(beacon, Long.valueOf(System.currentTimeMillis()));
+    	this.service.foundBeacons.put(beacon, System.currentTimeMillis());
     }
     else
     {
-    	L.v("Device " + paramBluetoothDevice + " is not an Bright beacon");
+    	L.v("Device " + device + " is not an Bright beacon");
     	return;
     }
-  }
-
-  BeaconScanCallback(ZalvaNiaService service, byte paramByte)
-  {
-    this(service);
   }
 }

@@ -23,46 +23,42 @@ final class MessageTask
 
   public final void run()
   {
-    // 3, 6 and 8 are outgoing or unused codes and only logged here.
+    // Responses and error replies are outgoing codes and only logged here.
     switch (this.what)
     {
-    case 3:
-    case 6:
-    case 8:
+    case ZalvaNiaService.MSG_RANGING_RESPONSE:
+    case ZalvaNiaService.MSG_MONITORING_RESPONSE:
+    case ZalvaNiaService.MSG_ERROR_RESPONSE:
     default:
       L.d("Unknown message: what=" + this.what + " obj=" + this.payload);
       return;
-    case 1:
+    case ZalvaNiaService.MSG_START_RANGING:
       // Payload must be a BRTRegion; any other type throws ClassCastException.
-      RangingRequest localRangingRequest = new RangingRequest((BRTRegion)this.payload, this.replyTo);
-      this.handler.service.startRanging(localRangingRequest);
+      this.handler.service.startRanging(new RangingRequest((BRTRegion)this.payload, this.replyTo));
       return;
-    case 2:
+    case ZalvaNiaService.MSG_STOP_RANGING:
       // Stop requests carry a String identifier, not a region.
-      String str2 = (String)this.payload;
-      this.handler.service.stopRanging(str2);
+      this.handler.service.stopRanging((String)this.payload);
       return;
-    case 4:
-      MonitoringRequest localMonitoringRequest = new MonitoringRequest((BRTRegion)this.payload, this.replyTo);
-      this.handler.service.startMonitoring(localMonitoringRequest);
+    case ZalvaNiaService.MSG_START_MONITORING:
+      this.handler.service.startMonitoring(new MonitoringRequest((BRTRegion)this.payload, this.replyTo));
       return;
-    case 5:
-      String str1 = (String)this.payload;
-      this.handler.service.stopMonitoring(str1);
+    case ZalvaNiaService.MSG_STOP_MONITORING:
+      this.handler.service.stopMonitoring((String)this.payload);
       return;
-    case 7:
+    case ZalvaNiaService.MSG_REGISTER_ERROR_LISTENER:
       // Replaces any earlier registered messenger.
       this.handler.service.registeredMessenger = this.replyTo;
       return;
-    case 9:
+    case ZalvaNiaService.MSG_SET_FOREGROUND_SCAN_PERIOD:
       // Logs the previous period, before it is replaced.
       L.d("Setting foreground scan period: " + this.handler.service.foregroundScanPeriod);
-      this.handler.service.foregroundScanPeriod = ((ScanPeriodData)this.payload);
+      this.handler.service.foregroundScanPeriod = (ScanPeriodData)this.payload;
       return;
-    // Case 10 falls out of the switch into the background-period update below.
-    case 10:
+    // The background period falls out of the switch into the update below.
+    case ZalvaNiaService.MSG_SET_BACKGROUND_SCAN_PERIOD:
     }
     L.d("Setting background scan period: " + this.handler.service.backgroundScanPeriod);
-    this.handler.service.backgroundScanPeriod = ((ScanPeriodData)this.payload);
+    this.handler.service.backgroundScanPeriod = (ScanPeriodData)this.payload;
   }
 }

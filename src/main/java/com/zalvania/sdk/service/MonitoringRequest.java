@@ -20,9 +20,9 @@ final class MonitoringRequest extends RangingRequest
   /**
    * Always refreshes the last-seen time; returns true only on the outside-to-inside change.
    */
-  public final boolean enter(long paramLong)
+  public final boolean enter(long now)
   {
-    this.lastSeenMillis = paramLong;
+    this.lastSeenMillis = now;
     if (!this.entered)
     {
       this.entered = true;
@@ -31,11 +31,11 @@ final class MonitoringRequest extends RangingRequest
     return false;
   }
 
-  public final boolean exitIfStale(long paramLong)
+  public final boolean exitIfStale(long now)
   {
     // Exits when entered and unseen for at least EXPIRATION_MILLIS, e.g. seen at 1000, checked at
     // 1000 + EXPIRATION_MILLIS.
-    if ((this.entered) && ((this.lastSeenMillis == -1L) || (paramLong - this.lastSeenMillis >= ZalvaNiaService.EXPIRATION_MILLIS)))
+    if ((this.entered) && ((this.lastSeenMillis == -1L) || (now - this.lastSeenMillis >= ZalvaNiaService.EXPIRATION_MILLIS)))
     {
       this.lastSeenMillis = -1L;
       this.entered = false;

@@ -7,7 +7,6 @@ import com.zalvania.sdk.BRTRegion;
 import com.zalvania.sdk.Utils;
 import com.zalvania.sdk.utils.L;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -30,28 +29,28 @@ class RangingRequest
   {
     this.region = region;
     this.messenger = messenger;
-    this.seen = new ConcurrentHashMap();
+    this.seen = new ConcurrentHashMap<>();
   }
 
   public final Collection<ZalvaNia> sortedBeacons()
   {
     // Copies the keys so sorting does not touch the live map.
-    ArrayList localArrayList = new ArrayList(((AbstractMap)this.seen).keySet());
-    Collections.sort(localArrayList, ACCURACY_ORDER);
-    return localArrayList;
+    ArrayList<ZalvaNia> beacons = new ArrayList<>(this.seen.keySet());
+    Collections.sort(beacons, ACCURACY_ORDER);
+    return beacons;
   }
 
   public final void updateFrom(Map<ZalvaNia, Long> seen){
-	  Iterator localEntryIterator = seen.entrySet().iterator();
-	  while (localEntryIterator.hasNext())
+	  Iterator<Map.Entry<ZalvaNia, Long>> iterator = seen.entrySet().iterator();
+	  while (iterator.hasNext())
 	  {
-	      Map.Entry localEntry = (Map.Entry)localEntryIterator.next();
-	      if (Utils.isBeaconInRegion((ZalvaNia)localEntry.getKey(), this.region))
+	      Map.Entry<ZalvaNia, Long> entry = iterator.next();
+	      if (Utils.isBeaconInRegion(entry.getKey(), this.region))
 	      {
 	        // Removing first makes the incoming key object replace the stored one, not just its
 	        // time.
-	        this.seen.remove(localEntry.getKey());
-	        this.seen.put((ZalvaNia)localEntry.getKey(), (Long)localEntry.getValue());
+	        this.seen.remove(entry.getKey());
+	        this.seen.put(entry.getKey(), entry.getValue());
 	      }
 	  }
   }
@@ -61,18 +60,18 @@ class RangingRequest
    */
   public final void expireOld(long time)
   {
-	  Iterator localIterator =this.seen.entrySet().iterator();
-	  Map.Entry localEntry;
-	  while (localIterator.hasNext())
+	  Iterator<Map.Entry<ZalvaNia, Long>> iterator = this.seen.entrySet().iterator();
+	  Map.Entry<ZalvaNia, Long> entry;
+	  while (iterator.hasNext())
 	  {
-	         localEntry = (Map.Entry)localIterator.next();
+	         entry = iterator.next();
 
 	         // Strictly greater here, while exitIfStale uses >=, so a beacon exactly
 	         // EXPIRATION_MILLIS old stays listed.
-	         if (time- (Long)localEntry.getValue() > ZalvaNiaService.EXPIRATION_MILLIS)
+	         if (time- entry.getValue() > ZalvaNiaService.EXPIRATION_MILLIS)
 				{
-					L.v("Not seen lately: " + localEntry.getKey());
-					localIterator.remove();
+					L.v("Not seen lately: " + entry.getKey());
+					iterator.remove();
 				}
 	  }
   }

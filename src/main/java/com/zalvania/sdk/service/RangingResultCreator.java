@@ -6,17 +6,17 @@ import android.os.Parcelable;
 import com.zalvania.sdk.BRTRegion;
 
 final class RangingResultCreator
-  implements Parcelable.Creator
+  implements Parcelable.Creator<RangingResult>
 {
-  public final Object createFromParcel(Parcel paramParcel)
+  public final RangingResult createFromParcel(Parcel parcel)
   {
-    ClassLoader localClassLoader = getClass().getClassLoader();
+    ClassLoader classLoader = getClass().getClassLoader();
     // Reads region then beacon list, which must match RangingResult's write order.
-    return new RangingResult((BRTRegion)paramParcel.readParcelable(localClassLoader), paramParcel.readArrayList(localClassLoader));
+    return new RangingResult((BRTRegion)parcel.readParcelable(classLoader), parcel.readArrayList(classLoader));
   }
 
-  public final Object[] newArray(int paramInt)
+  public final RangingResult[] newArray(int size)
   {
-    return new RangingResult[paramInt];
+    return new RangingResult[size];
   }
 }

@@ -11,12 +11,12 @@ final class RestartScanReceiver extends BroadcastReceiver
 {
   final ZalvaNiaService service;
 
-  RestartScanReceiver(ZalvaNiaService paramZalvaNiaService)
+  RestartScanReceiver(ZalvaNiaService service)
   {
-    this.service = paramZalvaNiaService;
+    this.service = service;
   }
 
-  public final void onReceive(Context paramContext, Intent paramIntent)
+  public final void onReceive(Context context, Intent intent)
   {
     // The same scanCycleTask instance is posted each time.
     this.service.handler.post(this.service.scanCycleTask);

@@ -22,7 +22,7 @@ final class ScanCycleTask
 {
   final ZalvaNiaService service;
 
-  private ScanCycleTask(ZalvaNiaService service)
+  ScanCycleTask(ZalvaNiaService service)
   {
     this.service = service;
   }
@@ -30,17 +30,17 @@ final class ScanCycleTask
   /**
    * Returns every monitoring request whose region contains the beacon; empty if none.
    */
-  private List<MonitoringRequest> findMonitorsFor(ZalvaNia paramZalvaNia)
+  private List<MonitoringRequest> findMonitorsFor(ZalvaNia beacon)
   {
-    ArrayList localArrayList = new ArrayList();
-    Iterator localIterator = this.service.monitoringRequests.iterator();
+    ArrayList<MonitoringRequest> result = new ArrayList<>();
+    Iterator<MonitoringRequest> iterator = this.service.monitoringRequests.iterator();
     while (true)
     {
-      if (!localIterator.hasNext())
-        return localArrayList;
-      MonitoringRequest localMonitoringRequest = (MonitoringRequest)localIterator.next();
-      if (Utils.isBeaconInRegion(paramZalvaNia, localMonitoringRequest.region))
-        localArrayList.add(localMonitoringRequest);
+      if (!iterator.hasNext())
+        return result;
+      MonitoringRequest monitoringRequest = iterator.next();
+      if (Utils.isBeaconInRegion(beacon, monitoringRequest.region))
+        result.add(monitoringRequest);
     }
   }
 
@@ -48,24 +48,21 @@ final class ScanCycleTask
    * Drops beacons older than EXPIRATION_MILLIS from every ranging request, then every monitoring
    * request.
    */
-  private void expireStale(long paramLong)
+  private void expireStale(long now)
   {
-    Iterator localIterator1 = this.service.rangingRequests.iterator();
-    RangingRequest localRangingRequest;
+    Iterator<RangingRequest> rangingIterator = this.service.rangingRequests.iterator();
     while (true)
     {
-      if (!localIterator1.hasNext())
+      if (!rangingIterator.hasNext())
       {
-        Iterator localIterator2 = this.service.monitoringRequests.iterator();
-        while (localIterator2.hasNext())
+        Iterator<MonitoringRequest> monitoringIterator = this.service.monitoringRequests.iterator();
+        while (monitoringIterator.hasNext())
         {
-          MonitoringRequest localMonitoringRequest = (MonitoringRequest)localIterator2.next();
-          localMonitoringRequest.expireOld(paramLong);
+          monitoringIterator.next().expireOld(now);
         }
         return;
       }
-      localRangingRequest = (RangingRequest)localIterator1.next();
-      localRangingRequest.expireOld(paramLong);
+      rangingIterator.next().expireOld(now);
     }
   }
 
@@ -73,71 +70,70 @@ final class ScanCycleTask
    * Collects requests that flip from inside to outside at this time; each is returned only once
    * per exit.
    */
-  private List<MonitoringRequest> collectTimedOut(long paramLong)
+  private List<MonitoringRequest> collectTimedOut(long now)
   {
-    ArrayList localArrayList = new ArrayList();
-    Iterator localIterator = this.service.monitoringRequests.iterator();
+    ArrayList<MonitoringRequest> result = new ArrayList<>();
+    Iterator<MonitoringRequest> iterator = this.service.monitoringRequests.iterator();
     while (true)
     {
-      if (!localIterator.hasNext())
-        return localArrayList;
-      MonitoringRequest localMonitoringRequest = (MonitoringRequest)localIterator.next();
-      if (localMonitoringRequest.exitIfStale(paramLong))
-        localArrayList.add(localMonitoringRequest);
+      if (!iterator.hasNext())
+        return result;
+      MonitoringRequest monitoringRequest = iterator.next();
+      if (monitoringRequest.exitIfStale(now))
+        result.add(monitoringRequest);
     }
   }
 
   /**
    * A RemoteException for one client is logged and delivery continues to the rest.
    */
-  private void deliverResults(List<MonitoringRequest> paramList1, List<MonitoringRequest> paramList2)
+  private void deliverResults(List<MonitoringRequest> entered, List<MonitoringRequest> exited)
   {
-    Iterator localIterator1 = this.service.rangingRequests.iterator();
-    while (localIterator1.hasNext())
+    Iterator<RangingRequest> rangingIterator = this.service.rangingRequests.iterator();
+    while (rangingIterator.hasNext())
     {
-      RangingRequest localRangingRequest = (RangingRequest)localIterator1.next();
+      RangingRequest rangingRequest = rangingIterator.next();
       try
       {
-        // Message what 3 carries a RangingResult.
-        Message localMessage = Message.obtain(null, 3);
-        localMessage.obj = new RangingResult(localRangingRequest.region, localRangingRequest.sortedBeacons());
-        localRangingRequest.messenger.send(localMessage);
+        Message message = Message.obtain(null, ZalvaNiaService.MSG_RANGING_RESPONSE);
+        message.obj = new RangingResult(rangingRequest.region, rangingRequest.sortedBeacons());
+        rangingRequest.messenger.send(message);
       }
-      catch (RemoteException localRemoteException1)
+      catch (RemoteException e)
       {
-        L.e("Error while delivering responses", localRemoteException1);
+        L.e("Error while delivering responses", e);
       }
     }
-    Iterator localIterator2 = paramList1.iterator();
-    while (localIterator2.hasNext())
+    Iterator<MonitoringRequest> enteredIterator = entered.iterator();
+    while (enteredIterator.hasNext())
     {
-      MonitoringRequest localMonitoringRequest1 = (MonitoringRequest)localIterator2.next();
+      MonitoringRequest monitoringRequest = enteredIterator.next();
       // Entered regions are sent as INSIDE with the beacons currently held.
-      Message localMessage1 = Message.obtain(null, 6);
-      localMessage1.obj = new MonitoringResult(localMonitoringRequest1.region, RegionState.INSIDE, localMonitoringRequest1.sortedBeacons());
+      Message message = Message.obtain(null, ZalvaNiaService.MSG_MONITORING_RESPONSE);
+      message.obj = new MonitoringResult(monitoringRequest.region, RegionState.INSIDE, monitoringRequest.sortedBeacons());
       try
       {
-        localMonitoringRequest1.messenger.send(localMessage1);
+        monitoringRequest.messenger.send(message);
       }
-      catch (RemoteException localRemoteException2)
+      catch (RemoteException e)
       {
-        L.e("Error while delivering responses", localRemoteException2);
+        L.e("Error while delivering responses", e);
       }
     }
-    Iterator localIterator3 = paramList2.iterator();
-    while (localIterator3.hasNext())
+    Iterator<MonitoringRequest> exitedIterator = exited.iterator();
+    while (exitedIterator.hasNext())
     {
-      MonitoringRequest localMonitoringRequest2 = (MonitoringRequest)localIterator3.next();
+      MonitoringRequest monitoringRequest = exitedIterator.next();
       // Exited regions are sent as OUTSIDE with an empty beacon list.
-      Message localMessage2 = Message.obtain(null, 6);
-      localMessage2.obj = new MonitoringResult(localMonitoringRequest2.region, RegionState.OUTSIDE, new ArrayList());
+      Message message = Message.obtain(null, ZalvaNiaService.MSG_MONITORING_RESPONSE);
+      message.obj = new MonitoringResult(monitoringRequest.region, RegionState.OUTSIDE, new ArrayList<ZalvaNia>());
       try
       {
-        localMonitoringRequest2.messenger.send(localMessage2);
+        monitoringRequest.messenger.send(message);
       }
-      catch (RemoteException localRemoteException3)
+      catch (RemoteException e)
       {
-        L.e("Error while delivering responses", localRemoteException3);
+        L.e("Error while delivering responses", e);
       }
     }
   }
@@ -146,36 +142,35 @@ final class ScanCycleTask
   {
     this.service.checkThread();
     // One timestamp is used for the whole cycle so entry, exit and expiry agree.
-    long l = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     // Scanning stops before foundBeacons is read, so the callback does not add to it mid-cycle.
     this.service.stopScanning();
-    Iterator localIterator1 = this.service.rangingRequests.iterator();
-    while (localIterator1.hasNext())
+    Iterator<RangingRequest> rangingIterator = this.service.rangingRequests.iterator();
+    while (rangingIterator.hasNext())
     {
-      RangingRequest localRangingRequest = (RangingRequest)localIterator1.next();
-      localRangingRequest.updateFrom(this.service.foundBeacons);
+      rangingIterator.next().updateFrom(this.service.foundBeacons);
     }
-    ArrayList localArrayList = new ArrayList();
-    Iterator localIterator2 = this.service.foundBeacons.entrySet().iterator();
-    while (localIterator2.hasNext())
+    ArrayList<MonitoringRequest> entered = new ArrayList<>();
+    Iterator<Map.Entry<ZalvaNia, Long>> foundIterator = this.service.foundBeacons.entrySet().iterator();
+    while (foundIterator.hasNext())
     {
-      Iterator localIterator3 = findMonitorsFor((ZalvaNia)((Map.Entry)localIterator2.next()).getKey()).iterator();
-      while (localIterator3.hasNext())
+      Iterator<MonitoringRequest> monitorIterator = findMonitorsFor(foundIterator.next().getKey()).iterator();
+      while (monitorIterator.hasNext())
       {
-        MonitoringRequest localMonitoringRequest = (MonitoringRequest)localIterator3.next();
+        MonitoringRequest monitoringRequest = monitorIterator.next();
         // A request matching several beacons is updated each time, but enter reports true only on
         // its first entry.
-        localMonitoringRequest.updateFrom(this.service.foundBeacons);
-        if (localMonitoringRequest.enter(l))
-          localArrayList.add(localMonitoringRequest);
+        monitoringRequest.updateFrom(this.service.foundBeacons);
+        if (monitoringRequest.enter(now))
+          entered.add(monitoringRequest);
       }
     }
     // Timeouts are checked before stale beacons are expired.
-    List localList1 = collectTimedOut(l);
-    expireStale(l);
+    List<MonitoringRequest> exited = collectTimedOut(now);
+    expireStale(now);
     // Cleared before delivery so the next scan starts with an empty set.
     this.service.foundBeacons.clear();
-    deliverResults(localArrayList, localList1);
+    deliverResults(entered, exited);
     // without a wait period the next scan starts right away
     if (this.service.currentWaitTimeMillis() == 0L)
     {
@@ -183,10 +178,5 @@ final class ScanCycleTask
       return;
     }
     this.service.scheduleAlarm(this.service.afterWaitIntent, this.service.currentWaitTimeMillis());
-  }
-
-  ScanCycleTask(ZalvaNiaService paramZalvaNiaService, byte paramByte)
-  {
-    this(paramZalvaNiaService);
   }
 }

@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 final class ScanPeriodDataCreator
-  implements Parcelable.Creator
+  implements Parcelable.Creator<ScanPeriodData>
 {
-  public final Object createFromParcel(Parcel paramParcel)
+  public final ScanPeriodData createFromParcel(Parcel parcel)
   {
     // Java evaluates arguments left to right, so the first long becomes scanPeriodMillis.
-    return new ScanPeriodData(paramParcel.readLong(), paramParcel.readLong());
+    return new ScanPeriodData(parcel.readLong(), parcel.readLong());
   }
 
-  public final Object[] newArray(int paramInt)
+  public final ScanPeriodData[] newArray(int size)
   {
-    return new ScanPeriodData[paramInt];
+    return new ScanPeriodData[size];
   }
 }

@@ -17,7 +17,7 @@ final class BluetoothOnTask
     // Scanning resumes only if some client still has a monitoring or ranging request.
     if ((!this.receiver.service.monitoringRequests.isEmpty()) || (!this.receiver.service.rangingRequests.isEmpty()))
     {
-      L.i(String.format("Bluetooth is ON: resuming scanning (monitoring: %d ranging:%d)", new Object[] { Integer.valueOf(this.receiver.service.monitoringRequests.size()), Integer.valueOf(this.receiver.service.rangingRequests.size()) }));
+      L.i(String.format("Bluetooth is ON: resuming scanning (monitoring: %d ranging:%d)", this.receiver.service.monitoringRequests.size(), this.receiver.service.rangingRequests.size()));
       this.receiver.service.startScanning();
     }
   }

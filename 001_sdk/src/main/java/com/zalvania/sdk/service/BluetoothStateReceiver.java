@@ -1,5 +1,6 @@
 package com.zalvania.sdk.service;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,17 +18,17 @@ final class BluetoothStateReceiver extends BroadcastReceiver
   {
     // Only adapter state changes are handled; the state extra defaults to -1, which matches
     // neither branch.
-    if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction()))
+    if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction()))
     {
-      int i = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-      // 10 and 12 are the adapter's OFF and ON states; transitional states are ignored.
-      if (i == 10)
+      int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+      // Transitional states are ignored.
+      if (state == BluetoothAdapter.STATE_OFF)
       {
         // Work is posted to the service handler so scan state is only touched on its thread.
         this.service.handler.post(new BluetoothOffTask(this));
         return;
       }
-      if (i == 12)
+      if (state == BluetoothAdapter.STATE_ON)
       {
         this.service.handler.post(new BluetoothOnTask(this));
       }

@@ -7,17 +7,17 @@ import com.zalvania.sdk.BRTRegion;
 import com.zalvania.sdk.RegionState;
 
 final class MonitoringResultCreator
-  implements Parcelable.Creator
+  implements Parcelable.Creator<MonitoringResult>
 {
-  public final Object createFromParcel(Parcel paramParcel)
+  public final MonitoringResult createFromParcel(Parcel parcel)
   {
-    ClassLoader localClassLoader = getClass().getClassLoader();
+    ClassLoader classLoader = getClass().getClassLoader();
     // Read order is region, state ordinal, beacon list; reordering RegionState breaks decoding.
-    return new MonitoringResult((BRTRegion)paramParcel.readParcelable(localClassLoader), RegionState.values()[paramParcel.readInt()], paramParcel.readArrayList(localClassLoader));
+    return new MonitoringResult((BRTRegion)parcel.readParcelable(classLoader), RegionState.values()[parcel.readInt()], parcel.readArrayList(classLoader));
   }
 
-  public final Object[] newArray(int paramInt)
+  public final MonitoringResult[] newArray(int size)
   {
-    return new MonitoringResult[paramInt];
+    return new MonitoringResult[size];
   }
 }

@@ -15,10 +15,10 @@ public final class ScanPeriodData
   public final long scanPeriodMillis;
   public final long waitTimeMillis;
 
-  public ScanPeriodData(long paramLong1, long paramLong2)
+  public ScanPeriodData(long scanPeriodMillis, long waitTimeMillis)
   {
-    this.scanPeriodMillis = paramLong1;
-    this.waitTimeMillis = paramLong2;
+    this.scanPeriodMillis = scanPeriodMillis;
+    this.waitTimeMillis = waitTimeMillis;
   }
 
   public final int describeContents()
@@ -27,16 +27,16 @@ public final class ScanPeriodData
   }
 
   @Override
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object object)
   {
-    if (this == paramObject)
+    if (this == object)
       return true;
-    if ((paramObject == null) || (getClass() != paramObject.getClass()))
+    if ((object == null) || (getClass() != object.getClass()))
       return false;
-    ScanPeriodData localScanPeriodData = (ScanPeriodData)paramObject;
-    if (this.scanPeriodMillis != localScanPeriodData.scanPeriodMillis)
+    ScanPeriodData other = (ScanPeriodData)object;
+    if (this.scanPeriodMillis != other.scanPeriodMillis)
       return false;
-    if (this.waitTimeMillis != localScanPeriodData.waitTimeMillis)
+    if (this.waitTimeMillis != other.waitTimeMillis)
       return false;
     return true;
   }
@@ -55,11 +55,11 @@ public final class ScanPeriodData
     return DescriptionHelper.of(this).add("scanPeriodMillis", this.scanPeriodMillis).add("waitTimeMillis", this.waitTimeMillis).toString();
   }
 
-  public final void writeToParcel(Parcel paramParcel, int paramInt)
+  public final void writeToParcel(Parcel parcel, int flags)
   {
     // Field order here must match ScanPeriodDataCreator, which reads scan period first, then wait
     // time.
-    paramParcel.writeLong(this.scanPeriodMillis);
-    paramParcel.writeLong(this.waitTimeMillis);
+    parcel.writeLong(this.scanPeriodMillis);
+    parcel.writeLong(this.waitTimeMillis);
   }
 }
