@@ -460,14 +460,14 @@ public class ZalvaNiaConnection {
             mBeacon.setBatteryIntervalMillis(tempConfig.getBatteryIntervalMillis());
             mBeacon.setTemperatureIntervalMillis(tempConfig.getTemperatureIntervalMillis());
             mBeacon.setLightIntervalMillis(tempConfig.getLightIntervalMillis());
-            if (-10000 != tempConfig.isAutoSleepEnable())
+            if (ZalvaNiaConfig.DEFAULTVALUE != tempConfig.isAutoSleepEnable())
                 mBeacon.setAutoSleep(tempConfig.isAutoSleepEnable());
 
             //广播的状态
-            if (-10000 != tempConfig.getAdvMode())
+            if (ZalvaNiaConfig.DEFAULTVALUE != tempConfig.getAdvMode())
                 mBeacon.setAdvMode(tempConfig.getAdvMode());
             //开发者模式
-            if (-10000 != tempConfig.getdevolMode())
+            if (ZalvaNiaConfig.DEFAULTVALUE != tempConfig.getdevolMode())
                 mBeacon.setDeviceMode(tempConfig.getdevolMode());
 
         } else if (uuid.equals(BrightUuidV2.BRT_CHARACTERISTIC_DEFAULT_UUID.toString().toUpperCase())) {
@@ -1145,11 +1145,11 @@ public class ZalvaNiaConnection {
             uuid = mBeacon.getUuid();
             tempConfig.setUuid(uuid);
         }
-        if (-10000 == major) {
+        if (ZalvaNiaConfig.DEFAULTVALUE == major) {
             major = mBeacon.getMajor();
             tempConfig.setMajor(major);
         }
-        if (-10000 == minor) {
+        if (ZalvaNiaConfig.DEFAULTVALUE == minor) {
             minor = mBeacon.getMinor();
             tempConfig.setMinor(minor);
         }
@@ -1258,42 +1258,42 @@ public class ZalvaNiaConnection {
         modebytes[0] = modeL;
 
 
-        if (-10000 != txPower) {
+        if (ZalvaNiaConfig.DEFAULTVALUE != txPower) {
             txPowerbytes[0] = (byte) txPower;
         } else {
             txPowerbytes[0] = (byte) Util.matchTXValueV3(mBeacon.getTxPower());
             tempConfig.setTxPower(mBeacon.getTxPower());
         }
 
-        if (-10000 != msPower) {
+        if (ZalvaNiaConfig.DEFAULTVALUE != msPower) {
             msPowerbytes[0] = (byte) msPower;
         } else {
             msPowerbytes[0] = (byte) mBeacon.getMeasuredPower();
             tempConfig.setMeasuredPower(mBeacon.getMeasuredPower());
         }
 
-        if (-10000 != adInterval) {
+        if (ZalvaNiaConfig.DEFAULTVALUE != adInterval) {
             adIntervalbytes = Utils.inttobyte(adInterval);
         } else {
             adIntervalbytes = Utils.inttobyte(mBeacon.getAdIntervalMillis());
             tempConfig.setAdIntervalMillis(mBeacon.getAdIntervalMillis());
         }
 
-        if (-10000 != baInterval) {
+        if (ZalvaNiaConfig.DEFAULTVALUE != baInterval) {
             baIntervalbytes = Utils.inttobyte(baInterval);
         } else {
             baIntervalbytes = Utils.inttobyte(mBeacon.getBatteryIntervalMillis());
             tempConfig.setBatteryIntervalMillis(mBeacon.getBatteryIntervalMillis());
         }
 
-        if (-10000 != tpInterval) {
+        if (ZalvaNiaConfig.DEFAULTVALUE != tpInterval) {
             tpIntervalbytes = Utils.inttobyte(tpInterval);
         } else {
             tpIntervalbytes = Utils.inttobyte(mBeacon.getTemperatureIntervalMillis());
             tempConfig.setTemperatureIntervalMillis(mBeacon.getTemperatureIntervalMillis());
         }
 
-        if (-10000 != lightInterval) {
+        if (ZalvaNiaConfig.DEFAULTVALUE != lightInterval) {
             lpIntervalbytes = Utils.inttobyte(lightInterval);
         } else {
             lpIntervalbytes = Utils.inttobyte(mBeacon.getLightIntervalMillis());
@@ -1454,7 +1454,7 @@ public class ZalvaNiaConnection {
                 e.printStackTrace();
             }
         }
-        if (major != -10000) {
+        if (major != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightUuid.BRT_CHARACTERISTIC_MAJOR_UUID.toString());
             beaconValue.setVersion(1);
@@ -1462,7 +1462,7 @@ public class ZalvaNiaConnection {
             beaconValue.setValue(value);
             toFetchWriteV3.add(beaconValue);
         }
-        if (minor != -10000) {
+        if (minor != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightUuid.BRT_CHARACTERISTIC_MINOR_UUID.toString());
             beaconValue.setVersion(1);
@@ -1470,7 +1470,7 @@ public class ZalvaNiaConnection {
             beaconValue.setValue(value);
             toFetchWriteV3.add(beaconValue);
         }
-        if (txPower != -10000) {
+        if (txPower != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightUuid.BRT_CHARACTERISTIC_TXPOWER_UUID.toString());
             beaconValue.setVersion(1);
@@ -1479,7 +1479,7 @@ public class ZalvaNiaConnection {
             beaconValue.setValue(buf);
             toFetchWriteV3.add(beaconValue);
         }
-        if (msPower != -10000) {
+        if (msPower != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightUuid.BRT_CHARACTERISTIC_MEASUREDPOWER_UUID.toString());
             beaconValue.setVersion(1);
@@ -1489,7 +1489,7 @@ public class ZalvaNiaConnection {
             toFetchWriteV3.add(beaconValue);
         }
 
-        if (advInterval != -10000) {
+        if (advInterval != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightUuid.BRT_CHARACTERISTIC_TXINTERVAL_UUID.toString());
             beaconValue.setVersion(1);
@@ -1497,7 +1497,7 @@ public class ZalvaNiaConnection {
             beaconValue.setValue(value);
             toFetchWriteV3.add(beaconValue);
         }
-        if (deviceMode != -10000) {
+        if (deviceMode != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightUuid.BRT_CHARACTERISTIC_DEVOPUB_UUID.toString());
             beaconValue.setVersion(1);
@@ -1523,7 +1523,7 @@ public class ZalvaNiaConnection {
         int major = config.getMajor();
         int minor = config.getMinor();
 
-        if (!TextUtils.isEmpty(uuid) || -10000 != major || -10000 != minor) {
+        if (!TextUtils.isEmpty(uuid) || ZalvaNiaConfig.DEFAULTVALUE != major || ZalvaNiaConfig.DEFAULTVALUE != minor) {
             setUUIDMajorMinor(uuid, major, minor);
         }
 
@@ -1536,9 +1536,9 @@ public class ZalvaNiaConnection {
         int baInterval = config.getBatteryIntervalMillis();
         int tpInterval = config.getTemperatureIntervalMillis();
         int lightInterval = config.getLightIntervalMillis();
-        if (-10000 != dmode || -10000 != autoSleep || -10000 != advMode || txPower != -10000
-                || -10000 != msPower || -10000 != adInterval || -10000 != baInterval ||
-                -10000 != tpInterval || -10000 != lightInterval) {
+        if (ZalvaNiaConfig.DEFAULTVALUE != dmode || ZalvaNiaConfig.DEFAULTVALUE != autoSleep || ZalvaNiaConfig.DEFAULTVALUE != advMode || txPower != ZalvaNiaConfig.DEFAULTVALUE
+                || ZalvaNiaConfig.DEFAULTVALUE != msPower || ZalvaNiaConfig.DEFAULTVALUE != adInterval || ZalvaNiaConfig.DEFAULTVALUE != baInterval ||
+                ZalvaNiaConfig.DEFAULTVALUE != tpInterval || ZalvaNiaConfig.DEFAULTVALUE != lightInterval) {
             setModePowerInterval(dmode, autoSleep, advMode, txPower, msPower, adInterval, baInterval, tpInterval, lightInterval);
         }
 
@@ -1608,15 +1608,15 @@ public class ZalvaNiaConnection {
             }
         }
 
-        if (-10000 != major || -10000 != minor) {
+        if (ZalvaNiaConfig.DEFAULTVALUE != major || ZalvaNiaConfig.DEFAULTVALUE != minor) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightMsgID.BRT_CHARACTERISTIC_READ_WRTITE_UUID.toString());
             beaconValue.setVersion(3);
-            if (-10000 == major) {
+            if (ZalvaNiaConfig.DEFAULTVALUE == major) {
                 major = mBeacon.getMajor();
                 tempConfig.setMajor(major);
             }
-            if (-10000 == minor) {
+            if (ZalvaNiaConfig.DEFAULTVALUE == minor) {
                 minor = mBeacon.getMinor();
                 tempConfig.setMinor(minor);
             }
@@ -1629,7 +1629,7 @@ public class ZalvaNiaConnection {
             toFetchWriteV3.add(beaconValue);
         }
 
-        if (txPower != -10000) {
+        if (txPower != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightMsgID.BRT_CHARACTERISTIC_READ_WRTITE_UUID.toString());
             beaconValue.setVersion(3);
@@ -1639,7 +1639,7 @@ public class ZalvaNiaConnection {
             toFetchWriteV3.add(beaconValue);
         }
 
-        if (msPower != -10000) {
+        if (msPower != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightMsgID.BRT_CHARACTERISTIC_READ_WRTITE_UUID.toString());
             beaconValue.setVersion(3);
@@ -1649,7 +1649,7 @@ public class ZalvaNiaConnection {
             toFetchWriteV3.add(beaconValue);
         }
 
-        if (advInterval != -10000) {
+        if (advInterval != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightMsgID.BRT_CHARACTERISTIC_READ_WRTITE_UUID.toString());
             beaconValue.setVersion(3);
@@ -1660,15 +1660,15 @@ public class ZalvaNiaConnection {
             toFetchWriteV3.add(beaconValue);
         }
 
-        if (baInterval != -10000 || tpInterval != -10000) {
+        if (baInterval != ZalvaNiaConfig.DEFAULTVALUE || tpInterval != ZalvaNiaConfig.DEFAULTVALUE) {
             beaconValue = new BeaconValue();
             beaconValue.setUuid(BrightMsgID.BRT_CHARACTERISTIC_READ_WRTITE_UUID.toString());
             beaconValue.setVersion(3);
-            if (-10000 == baInterval) {
+            if (ZalvaNiaConfig.DEFAULTVALUE == baInterval) {
                 baInterval = mBeacon.getBatteryIntervalMillis();
                 tempConfig.setBatteryIntervalMillis(baInterval);
             }
-            if (-10000 == tpInterval) {
+            if (ZalvaNiaConfig.DEFAULTVALUE == tpInterval) {
                 tpInterval = mBeacon.getTemperatureIntervalMillis();
                 tempConfig.setTemperatureIntervalMillis(tpInterval);
             }
@@ -1690,12 +1690,12 @@ public class ZalvaNiaConnection {
                     Util.upload((byte) 0x17, EddyStone.urlToBytes(eddystoneurl)));
             toFetchWriteV3.add(beaconValue);
         }
-        if (deviceMode != -10000 || advMode != -10000) {
-            if (deviceMode == -10000) {
+        if (deviceMode != ZalvaNiaConfig.DEFAULTVALUE || advMode != ZalvaNiaConfig.DEFAULTVALUE) {
+            if (deviceMode == ZalvaNiaConfig.DEFAULTVALUE) {
                 deviceMode = mBeacon.getDeviceMode();
                 tempConfig.setdevolMode(deviceMode);
             }
-            if (advMode == -10000) {
+            if (advMode == ZalvaNiaConfig.DEFAULTVALUE) {
                 advMode = mBeacon.getAdvMode();
                 tempConfig.setAdvMode(advMode);
             }
