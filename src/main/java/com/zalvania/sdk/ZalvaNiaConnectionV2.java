@@ -543,15 +543,15 @@ public class ZalvaNiaConnectionV2 {
                 commandList.add(new UuidWriter(uuid));
             }
             int major = config.getMajor();
-            if (major != -10000) {
+            if (major != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new WriteMajor(major));
             }
             int minor = config.getMinor();
-            if (minor != -10000) {
+            if (minor != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new WriteMinor(minor));
             }
             int msPower = config.getMeasuredPower();
-            if (msPower != -10000) {
+            if (msPower != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new WriteMeasuredPower(msPower));
             }
 
@@ -562,24 +562,24 @@ public class ZalvaNiaConnectionV2 {
             }
 
             int advInterval = config.getAdIntervalMillis();
-            if (advInterval != -10000) {
+            if (advInterval != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new WriteAdvInterval(advInterval));
             }
             int batInterval = config.getBatteryIntervalMillis();
-            if (batInterval != -10000) {
+            if (batInterval != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new WriteBatteryInterval(batInterval));
             }
             int tempInterval = config.getTemperatureIntervalMillis();
-            if (tempInterval != -10000) {
+            if (tempInterval != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new TempIntervalWriter(tempInterval));
             }
             int lightInterval = config.getLightIntervalMillis();
-            if (lightInterval != -10000) {
+            if (lightInterval != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new WriteLightInterval(lightInterval));
             }
 
             int autoSleep = config.isAutoSleepEnable();
-            if (autoSleep != -10000) {
+            if (autoSleep != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new WriteAutoSleep(autoSleep));
             }
             String appkey = config.getAppKey();
@@ -587,7 +587,7 @@ public class ZalvaNiaConnectionV2 {
                 commandList.add(new WriteAppKey(appkey));
             }
             int deviceMode = config.getdevolMode();
-            if (deviceMode != -10000) {
+            if (deviceMode != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new WriteDeviceMode(deviceMode));
             }
 
@@ -613,13 +613,13 @@ public class ZalvaNiaConnectionV2 {
             int major = config.getMajor();
             int minor = config.getMinor();
             String uuid = config.getUuid();
-            if (major != -10000 || minor != -10000 ||
+            if (major != ZalvaNiaConfig.DEFAULTVALUE || minor != ZalvaNiaConfig.DEFAULTVALUE ||
                     uuid != null) {
                 //合并major minor 参数
-                if (major == -10000) {
+                if (major == ZalvaNiaConfig.DEFAULTVALUE) {
                     major = beacon.getMajor();
                 }
-                if (minor == -10000) {
+                if (minor == ZalvaNiaConfig.DEFAULTVALUE) {
                     minor = beacon.getMinor();
                 }
                 if (uuid == null) {
@@ -649,41 +649,41 @@ public class ZalvaNiaConnectionV2 {
             int lightInterval = config.getLightIntervalMillis();
             byte[] userData = config.getUserData();
 
-            if (-10000 != deviceMode || -10000 !=
+            if (ZalvaNiaConfig.DEFAULTVALUE != deviceMode || ZalvaNiaConfig.DEFAULTVALUE !=
                     autoSleep ||
-                    -10000 != advMode || -10000 !=
+                    ZalvaNiaConfig.DEFAULTVALUE != advMode || ZalvaNiaConfig.DEFAULTVALUE !=
                     txPower ||
-                    -10000 != msPower || -10000 !=
+                    ZalvaNiaConfig.DEFAULTVALUE != msPower || ZalvaNiaConfig.DEFAULTVALUE !=
                     adInterval ||
-                    -10000 != baInterval || -10000
+                    ZalvaNiaConfig.DEFAULTVALUE != baInterval || ZalvaNiaConfig.DEFAULTVALUE
                     != tpInterval ||
-                    -10000 != lightInterval || userData != null) {
+                    ZalvaNiaConfig.DEFAULTVALUE != lightInterval || userData != null) {
 
-                if (deviceMode == -10000) deviceMode = beacon
+                if (deviceMode == ZalvaNiaConfig.DEFAULTVALUE) deviceMode = beacon
                         .getDeviceMode();
-                if (autoSleep == -10000) autoSleep = beacon.getAutoSleep();
-                if (advMode == -10000) advMode = beacon.getAdvMode();
+                if (autoSleep == ZalvaNiaConfig.DEFAULTVALUE) autoSleep = beacon.getAutoSleep();
+                if (advMode == ZalvaNiaConfig.DEFAULTVALUE) advMode = beacon.getAdvMode();
                 BeaconMode.ModeValues beaconMode = new BeaconMode.ModeValues();
                 beaconMode.deviceMode = deviceMode;
                 beaconMode.autoSleep = autoSleep;
                 beaconMode.advMode = advMode;
                 int mode = BeaconMode.toV2Value(beaconMode);
-                if (-10000 == txPower) {
+                if (ZalvaNiaConfig.DEFAULTVALUE == txPower) {
                     txPower = Util.matchTXValueV3(beacon.getTxPower());
                 }
-                if (-10000 == msPower) {
+                if (ZalvaNiaConfig.DEFAULTVALUE == msPower) {
                     msPower = beacon.getMeasuredPower();
                 }
-                if (-10000 == adInterval) {
+                if (ZalvaNiaConfig.DEFAULTVALUE == adInterval) {
                     adInterval = beacon.getAdIntervalMillis();
                 }
-                if (-10000 == baInterval) {
+                if (ZalvaNiaConfig.DEFAULTVALUE == baInterval) {
                     baInterval = beacon.getBatteryIntervalMillis();
                 }
-                if (-10000 == tpInterval) {
+                if (ZalvaNiaConfig.DEFAULTVALUE == tpInterval) {
                     tpInterval = beacon.getTemperatureIntervalMillis();
                 }
-                if (-10000 == lightInterval) {
+                if (ZalvaNiaConfig.DEFAULTVALUE == lightInterval) {
                     lightInterval = beacon.getLightIntervalMillis();
                 }
                 if (userData == null) {
@@ -714,12 +714,12 @@ public class ZalvaNiaConnectionV2 {
             int major = config.getMajor();
             int minor = config.getMinor();
 
-            if (major != -10000 || minor != -10000) {
+            if (major != ZalvaNiaConfig.DEFAULTVALUE || minor != ZalvaNiaConfig.DEFAULTVALUE) {
                 //合并major minor 参数
-                if (major == -10000) {
+                if (major == ZalvaNiaConfig.DEFAULTVALUE) {
                     major = beacon.getMajor();
                 }
-                if (minor == -10000) {
+                if (minor == ZalvaNiaConfig.DEFAULTVALUE) {
                     minor = beacon.getMinor();
                 }
                 commandList.add(new SetMajorMinor(major, minor));
@@ -733,12 +733,12 @@ public class ZalvaNiaConnectionV2 {
             major = config.getMajor2();
             minor = config.getMinor2();
 
-            if (major != -10000 || minor != -10000) {
+            if (major != ZalvaNiaConfig.DEFAULTVALUE || minor != ZalvaNiaConfig.DEFAULTVALUE) {
                 //合并major minor 参数
-                if (major == -10000) {
+                if (major == ZalvaNiaConfig.DEFAULTVALUE) {
                     major = beacon.getMajor2();
                 }
-                if (minor == -10000) {
+                if (minor == ZalvaNiaConfig.DEFAULTVALUE) {
                     minor = beacon.getMinor2();
                 }
                 commandList.add(new SetMajorMinor2(major, minor));
@@ -752,12 +752,12 @@ public class ZalvaNiaConnectionV2 {
             major = config.getMajor3();
             minor = config.getMinor3();
 
-            if (major != -10000 || minor != -10000) {
+            if (major != ZalvaNiaConfig.DEFAULTVALUE || minor != ZalvaNiaConfig.DEFAULTVALUE) {
                 //合并major minor 参数
-                if (major == -10000) {
+                if (major == ZalvaNiaConfig.DEFAULTVALUE) {
                     major = beacon.getMajor3();
                 }
-                if (minor == -10000) {
+                if (minor == ZalvaNiaConfig.DEFAULTVALUE) {
                     minor = beacon.getMinor3();
                 }
                 commandList.add(new SetMajorMinor3(major, minor));
@@ -780,17 +780,17 @@ public class ZalvaNiaConnectionV2 {
             int ch38Off = config.getCh38Off();
             int ch39Off = config.getCh39Off();
 
-            if (deviceMode != -10000 || autoSleep != -10000 ||
-                    advMode != -10000 || ch37Off != -10000 ||
-                    ch38Off != -10000 || ch39Off != -10000) {
+            if (deviceMode != ZalvaNiaConfig.DEFAULTVALUE || autoSleep != ZalvaNiaConfig.DEFAULTVALUE ||
+                    advMode != ZalvaNiaConfig.DEFAULTVALUE || ch37Off != ZalvaNiaConfig.DEFAULTVALUE ||
+                    ch38Off != ZalvaNiaConfig.DEFAULTVALUE || ch39Off != ZalvaNiaConfig.DEFAULTVALUE) {
 
-                if (deviceMode == -10000) deviceMode = beacon
+                if (deviceMode == ZalvaNiaConfig.DEFAULTVALUE) deviceMode = beacon
                         .getDeviceMode();
-                if (autoSleep == -10000) autoSleep = beacon.getAutoSleep();
-                if (advMode == -10000) advMode = beacon.getAdvMode();
-                if (ch37Off == -10000) ch37Off = beacon.getCh37Off();
-                if (ch38Off == -10000) ch38Off = beacon.getCh38Off();
-                if (ch39Off == -10000) ch39Off = beacon.getCh39Off();
+                if (autoSleep == ZalvaNiaConfig.DEFAULTVALUE) autoSleep = beacon.getAutoSleep();
+                if (advMode == ZalvaNiaConfig.DEFAULTVALUE) advMode = beacon.getAdvMode();
+                if (ch37Off == ZalvaNiaConfig.DEFAULTVALUE) ch37Off = beacon.getCh37Off();
+                if (ch38Off == ZalvaNiaConfig.DEFAULTVALUE) ch38Off = beacon.getCh38Off();
+                if (ch39Off == ZalvaNiaConfig.DEFAULTVALUE) ch39Off = beacon.getCh39Off();
 
                 int mode;
                 BeaconMode.ModeValues beaconMode = new BeaconMode.ModeValues();
@@ -817,21 +817,21 @@ public class ZalvaNiaConnectionV2 {
             }
 
             int msPower = config.getMeasuredPower();
-            if (msPower != -10000) {
+            if (msPower != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new SetMeasuredPower(msPower));
             }
 
             int baInterval = config.getBatteryIntervalMillis();
             int tpInterval = config.getTemperatureIntervalMillis();
 
-            if (baInterval != -10000 || tpInterval != -10000) {
+            if (baInterval != ZalvaNiaConfig.DEFAULTVALUE || tpInterval != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new SetBatteryTemperatureInterval(baInterval, tpInterval));
             }
 
             int advInterval = config.getAdIntervalMillis();
             int aswInterval = config.getAswIntervalMillis();
 
-            if (advInterval != -10000 || aswInterval != -10000) {
+            if (advInterval != ZalvaNiaConfig.DEFAULTVALUE || aswInterval != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new AdvIntervalWriter(advInterval, aswInterval));
             }
 
@@ -855,12 +855,12 @@ public class ZalvaNiaConnectionV2 {
             }
 
             int netRestart = config.netRestart;
-            if (netRestart != -10000) {
+            if (netRestart != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new SetAutoRestart(netRestart));
             }
 
             int netType = config.netType;
-            if (netType != -10000) {
+            if (netType != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new SetNetworkType(netType));
             }
 
@@ -870,21 +870,21 @@ public class ZalvaNiaConnectionV2 {
 
             if (!TextUtils.isEmpty(ap_ssid) && !TextUtils.isEmpty(ap_pass) && ap_pass.length() >=
                     8) {
-                if (ap_enable == -10000) {
+                if (ap_enable == ZalvaNiaConfig.DEFAULTVALUE) {
                     ap_enable = 1;
                 }
                 commandList.add(new WifiConfigCommand(ap_enable, 0, 3, 3, ap_ssid, ap_pass));
             }
 
             int wifiIpType = config.wifiIpType;
-            if (wifiIpType != -10000) {
+            if (wifiIpType != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new SetWifiIpAddress(
                         config.wifiIpType, config.wifiIpAddress, config.wifiIpNetmask, config
                         .wifiIpGateway, config.wifiDns, config.wifiLanIpAddress));//wifi ip 地址设置
             }
 
             //MultiPacketCommand
-            if (config.cmdMsgId != -10000) {
+            if (config.cmdMsgId != ZalvaNiaConfig.DEFAULTVALUE) {
                 commandList.add(new MultiPacketCommand(config.cmdMsgId, config.cmdData, config
                         .cmdName));
             }
