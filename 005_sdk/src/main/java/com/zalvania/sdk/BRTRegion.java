@@ -3,8 +3,8 @@ package com.zalvania.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zalvania.sdk.internal.Objects;
-import com.zalvania.sdk.internal.Preconditions;
+import com.zalvania.sdk.base.Preconditions;
+import com.zalvania.sdk.base.ToStringHelperFactory;
 
 /**
  * This class is immutable. The public constructor normalises uuid and macAddress, so equals and
@@ -62,7 +62,7 @@ public class BRTRegion implements Parcelable
 	@Override
 	public String toString() 
 	{
-		return Objects.toStringHelper(this).add("identifier", identifier).add("uuid", uuid)
+		return ToStringHelperFactory.toStringHelper(this).add("identifier", identifier).add("uuid", uuid)
 				.add("macAddress", macAddress).add("major", major).add("minor", minor).toString();
 	}
 

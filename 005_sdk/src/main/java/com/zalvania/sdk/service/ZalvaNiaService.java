@@ -21,7 +21,7 @@ import android.os.RemoteException;
 import com.zalvania.sdk.ZalvaNia;
 import com.zalvania.sdk.BRTRegion;
 import com.zalvania.sdk.Utils;
-import com.zalvania.sdk.internal.Preconditions;
+import com.zalvania.sdk.base.Preconditions;
 import com.zalvania.sdk.utils.BRTBeacons;
 import com.zalvania.sdk.utils.L;
 
