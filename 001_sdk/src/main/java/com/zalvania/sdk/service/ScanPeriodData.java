@@ -3,7 +3,7 @@ package com.zalvania.sdk.service;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zalvania.sdk.internal.DescriptionHelper;
+import com.zalvania.sdk.base.ToStringHelperFactory;
 
 /**
  * Immutable pair of scan timings passed between processes; equality and hash cover both fields.
@@ -52,7 +52,7 @@ public final class ScanPeriodData
   @Override
   public final String toString()
   {
-    return DescriptionHelper.of(this).add("scanPeriodMillis", this.scanPeriodMillis).add("waitTimeMillis", this.waitTimeMillis).toString();
+    return ToStringHelperFactory.toStringHelper(this).add("scanPeriodMillis", this.scanPeriodMillis).add("waitTimeMillis", this.waitTimeMillis).toString();
   }
 
   public final void writeToParcel(Parcel parcel, int flags)
