@@ -8,7 +8,7 @@ public class AdvIntervalCommand extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildQueryName());
+        send(CommandFrames.buildQueryIntervals());
     }
 
     @Override

@@ -32,11 +32,11 @@ public class CommandFrames {
     }
 
     /**
-     * 复位设备
+     * 查询设备类型
      * data format : 0x01, 0x02
      * @return
      */
-    public static byte[] buildRestart(){
+    public static byte[] buildQueryDeviceType(){
         byte[] values = new byte[20];
         values[0] = 0x01;
         values[1] = 0x02;
@@ -44,11 +44,11 @@ public class CommandFrames {
     }
 
     /**
-     * 关闭设备
+     * 查询电池和温度
      * data format : 0x02, 0x02
      * @return
      */
-    public static byte[] buildShutdown(){
+    public static byte[] buildQueryBatteryTemp(){
         byte[] values = new byte[20];
         values[0] = 0x02;
         values[1] = 0x02;
@@ -81,11 +81,11 @@ public class CommandFrames {
     }
 
     /**
-     * 设置设备进入睡眠
+     * 查询UUID
      * data format : 0x04, 0x02
      * @return
      */
-    public static byte[] buildSleep(){
+    public static byte[] buildQueryUuid(){
         byte[] values = new byte[20];
         values[0] = 0x04;
         values[1] = 0x02;
@@ -116,11 +116,11 @@ public class CommandFrames {
     }
 
     /**
-     * 设置设备从睡眠中唤醒
+     * 查询MAJOR MINOR
      * data format : 0x06, 0x02
      * @return
      */
-    public static byte[] buildWakeUp(){
+    public static byte[] buildQueryMajorMinor(){
         byte[] values = new byte[20];
         values[0] = 0x06;
         values[1] = 0x02;
@@ -145,11 +145,11 @@ public class CommandFrames {
     }
 
     /**
-     * 复位设备为出厂设置
+     * 查询测量功率
      * data format : 0x08, 0x02
      * @return
      */
-    public static byte[] buildFactoryReset(){
+    public static byte[] buildQueryMeasuredPower(){
         byte[] values = new byte[20];
         values[0] = 0x08;
         values[1] = 0x02;
@@ -157,12 +157,12 @@ public class CommandFrames {
     }
 
     /**
-     * 配置设备信号值
+     * 配置测量功率
      * data format : 0x09, 0x06, 1byte data
      * @param value
      * @return
      */
-    public static byte[] buildTxPower(int value){
+    public static byte[] buildMeasuredPower(int value){
         ByteBuffer buffer = ByteBuffer.allocate(20);
         buffer.put((byte)0x09);
         buffer.put((byte)0x06);
@@ -184,12 +184,12 @@ public class CommandFrames {
     }
 
     /**
-     * 配置rssi
-     * data format : 0x0b, 0x06, rssi
+     * 配置发射功率
+     * data format : 0x0b, 0x06, 1byte data
      * @param value
      * @return
      */
-    public static byte[] buildRssi(int value){
+    public static byte[] buildTxPower(int value){
 
         ByteBuffer buffer = ByteBuffer.allocate(20);
         buffer.put((byte)0x0b);
@@ -199,10 +199,10 @@ public class CommandFrames {
     }
 
     /**
-     * 查询设备的rssi值
+     * 查询工作模式
      * @return
      */
-    public static byte[] buildQueryRssi(){
+    public static byte[] buildQueryWorkMode(){
         byte[] values = new byte[20];
         values[0] = 0x0c;
         values[1] = 0x02;
@@ -224,11 +224,11 @@ public class CommandFrames {
     }
 
     /**
-     * 查询工作模式
+     * 查询name
      * data format : 0x0e, 0x02
      * @return
      */
-    public static byte[] buildQueryWorkMode(){
+    public static byte[] buildQueryName(){
         byte[] values = new byte[20];
         values[0] = 0x0e;
         values[1] = 0x02;
@@ -257,11 +257,11 @@ public class CommandFrames {
     }
 
     /**
-     * 查询name
+     * 查询广播间隔
      * data format : 0x10, 0x02
      * @return
      */
-    public static byte[] buildQueryName() {
+    public static byte[] buildQueryIntervals() {
         byte[] values = new byte[20];
         values[0] = 0x10;
         values[1] = 0x02;
@@ -285,11 +285,11 @@ public class CommandFrames {
     }
 
     /**
-     * 查询广播间隔
+     * 查询电池和温度的更新间隔
      * data format : 0x12, 0x02
      * @return
      */
-    public static byte[] buildQueryIntervals(){
+    public static byte[] buildQueryBatteryTempIntervals(){
         byte[] values = new byte[20];
         values[0] = 0x12;
         values[1] = 0x02;
@@ -297,14 +297,14 @@ public class CommandFrames {
     }
 
     /**
-     * 配置电池和温度
+     * 配置电池和温度的更新间隔
      * data format : 0x13,  0x06
      *      ,2byte with battery, 2 byte with temperature
      * @param battery
      * @param temp
      * @return
      */
-    public static byte[] buildBatteryTemp(int battery, int temp) {
+    public static byte[] buildBatteryTempIntervals(int battery, int temp) {
         ByteBuffer buffer = ByteBuffer.allocate(20);
         buffer.put((byte)0x13);
         buffer.put((byte)0x06);
@@ -314,10 +314,10 @@ public class CommandFrames {
     }
 
     /**
-     * 查询电池和温度
+     * 查询用户自定义数据
      * @return
      */
-    public static byte[] buildQueryBatteryTemp(){
+    public static byte[] buildQueryUserData(){
         byte[] values = new byte[20];
         values[0] = 0x14;
         values[1] = 0x02;
@@ -343,11 +343,11 @@ public class CommandFrames {
     }
 
     /**
-     * 查询用户自定义数据
+     * 查询配置的Eddystone URL
      * data format : 0x16, 0x02
      * @return
      */
-    public static byte[] buildQueryUserData(){
+    public static byte[] buildQueryUrl(){
         byte[] values = new byte[20];
         values[0] = 0x16;
         values[1] = 0x02;
@@ -378,12 +378,12 @@ public class CommandFrames {
     }
 
     /**
-     * 配置iBeacon数据
+     * 写入固件头或尾
      * data format: 0x18, 1 byte(length + 2), length bytes
      * @param data
      * @return
      */
-    public static byte[] buildIBeaconData(byte[] data) {
+    public static byte[] buildFirmwareHead(byte[] data) {
         ByteBuffer buffer = ByteBuffer.allocate(20);
         buffer.put((byte)0x018);
         // No length cap here: more than 18 bytes of data throws BufferOverflowException.
@@ -393,12 +393,12 @@ public class CommandFrames {
     }
 
     /**
-     * 配置Eddystone Tlm Data
+     * 写入固件数据
      * data format: 0x19, 1 byte(length + 2), length bytes
      * @param data
      * @return
      */
-    public static byte[] buildTlmData(byte[] data) {
+    public static byte[] buildFirmwareData(byte[] data) {
         ByteBuffer buffer = ByteBuffer.allocate(20);
         buffer.put((byte)0x19);
         buffer.put((byte)(data.length + 2));
@@ -408,11 +408,11 @@ public class CommandFrames {
 
 
     /**
-     * 查询配置的Eddystone URL
+     * 查询EddyStone UUID
      * data format : 0x20, 0x02
      * @return
      */
-    public static byte[] buildQueryUrl(){
+    public static byte[] buildQueryEddystoneUuid(){
         byte[] values = new byte[20];
         values[0] = 0x20;
         values[1] = 0x02;
@@ -441,11 +441,11 @@ public class CommandFrames {
     }
 
     /**
-     * 查询EddyStone UUID
+     * 查询Edd Major Minor
      * data format : 0x22, 0x02
      * @return
      */
-    public static byte[] buildQueryUuid(){
+    public static byte[] buildQueryEddyMajorMinor(){
         byte[] values = new byte[20];
         values[0] = 0x22;
         values[1] = 0x02;
@@ -469,11 +469,11 @@ public class CommandFrames {
     }
 
     /**
-     * 查询Edd Major Minor
+     * 查询iBeacon UUID
      * data format : 0x26, 0x02
      * @return
      */
-    public static byte[] buildQueryMajorMinor(){
+    public static byte[] buildQueryIBeaconUuid(){
         byte[] values = new byte[20];
         values[0] = 0x26;
         values[1] = 0x02;
@@ -502,11 +502,11 @@ public class CommandFrames {
     }
 
     /**
-     * 查询iBeacon UUID
+     * 查询IBeacon Major Minor
      * data format : 0x28, 0x02
      * @return
      */
-    public static byte[] buildQueryIBeaconUuid(){
+    public static byte[] buildQueryIBeaconMajorMinor(){
         byte[] values = new byte[20];
         values[0] = 0x28;
         values[1] = 0x02;

@@ -12,7 +12,7 @@ public class DeviceModeCommand extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildQueryRssi());
+        send(CommandFrames.buildQueryWorkMode());
     }
 
     @Override

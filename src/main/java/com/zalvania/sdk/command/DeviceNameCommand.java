@@ -7,7 +7,7 @@ public class DeviceNameCommand extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildQueryWorkMode());
+        send(CommandFrames.buildQueryName());
     }
 
     @Override

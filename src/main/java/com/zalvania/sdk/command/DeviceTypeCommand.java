@@ -11,7 +11,7 @@ public class DeviceTypeCommand extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildRestart());
+        send(CommandFrames.buildQueryDeviceType());
     }
 
     @Override

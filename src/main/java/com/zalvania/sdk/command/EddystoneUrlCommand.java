@@ -8,7 +8,7 @@ public class EddystoneUrlCommand extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildQueryUserData());
+        send(CommandFrames.buildQueryUrl());
     }
 
     @Override

@@ -22,7 +22,7 @@ public class FirmwareHeadCommand extends CharacteristicCommand {
     @Override
     public void sendRequest() {
         log("写入固件头开始!");
-        send(CommandFrames.buildIBeaconData(wareData.getHeadData()));
+        send(CommandFrames.buildFirmwareHead(wareData.getHeadData()));
     }
 
     @Override

@@ -20,7 +20,7 @@ public class FirmwareTailCommand extends CharacteristicCommand {
     public void sendRequest() {
         log("写入固件尾开始!");
         // Sends the tail data taken from wareData.
-        send(CommandFrames.buildIBeaconData(wareData.getTailData()));
+        send(CommandFrames.buildFirmwareHead(wareData.getTailData()));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class FirmwareWriteCommand extends CharacteristicCommand {
     public void start(BleGatt bleGatt) {
         log("固件数据写入开始！");
         // Takes the first chunk here, so each start() moves wareData forward by one chunk.
-        bytes = CommandFrames.buildTlmData(wareData.getNextChunk());
+        bytes = CommandFrames.buildFirmwareData(wareData.getNextChunk());
         super.start(bleGatt);
     }
 
@@ -49,7 +49,7 @@ public class FirmwareWriteCommand extends CharacteristicCommand {
             } else {
                 if (listener != null)
                     listener.onProgress(wareData.getSentPackets(), wareData.getTotalPackets());
-                bytes = CommandFrames.buildTlmData(wareData.getNextChunk());
+                bytes = CommandFrames.buildFirmwareData(wareData.getNextChunk());
                 startTimeout();
                 sendRequest();
             }

@@ -20,7 +20,7 @@ public class MajorMinor2Command extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildQueryUuid());
+        send(CommandFrames.buildQueryEddyMajorMinor());
     }
 
     @Override

@@ -20,7 +20,7 @@ public class MajorMinor3Command extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildQueryIBeaconUuid());
+        send(CommandFrames.buildQueryIBeaconMajorMinor());
     }
 
     @Override

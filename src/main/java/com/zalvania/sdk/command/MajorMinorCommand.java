@@ -8,7 +8,7 @@ public class MajorMinorCommand extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildWakeUp());
+        send(CommandFrames.buildQueryMajorMinor());
     }
 
     @Override

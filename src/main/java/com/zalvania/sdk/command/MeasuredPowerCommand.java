@@ -8,7 +8,7 @@ public class MeasuredPowerCommand extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildFactoryReset());
+        send(CommandFrames.buildQueryMeasuredPower());
     }
 
     @Override

@@ -16,7 +16,7 @@ public class ReadWifiV3 extends CharacteristicCommand {
 
 	@Override
 	public void buildRequest() {
-		sendFrame(CommandFrames.buildShutdown());
+		sendFrame(CommandFrames.buildQueryBatteryTemp());
 	}
 
 	@Override

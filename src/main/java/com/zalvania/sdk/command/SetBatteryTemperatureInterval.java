@@ -16,7 +16,7 @@ public class SetBatteryTemperatureInterval extends CharacteristicCommand {
 	public void send() {
 		// Both intervals go in one frame, in milliseconds, battery first and temperature second.
 		writeData(
-				CommandFrames.buildBatteryTemp(this.batteryIntervalMillis, this.temperatureIntervalMillis)
+				CommandFrames.buildBatteryTempIntervals(this.batteryIntervalMillis, this.temperatureIntervalMillis)
 		);
 	}
 

@@ -14,7 +14,7 @@ public class SetMeasuredPower extends CharacteristicCommand {
 	public void send() {
 		// The measured power value is framed with the TX power builder.
 		writeData(
-				CommandFrames.buildTxPower(this.measuredPower)
+				CommandFrames.buildMeasuredPower(this.measuredPower)
 		);
 	}
 

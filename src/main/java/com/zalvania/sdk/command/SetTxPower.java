@@ -13,7 +13,7 @@ public class SetTxPower extends CharacteristicCommand {
 
   @Override
   public void send() {
-    writeData(CommandFrames.buildRssi(this.txPower));
+    writeData(CommandFrames.buildTxPower(this.txPower));
   }
 
   @Override

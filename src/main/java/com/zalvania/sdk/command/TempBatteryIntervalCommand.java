@@ -8,7 +8,7 @@ public class TempBatteryIntervalCommand extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildQueryIntervals());
+        send(CommandFrames.buildQueryBatteryTempIntervals());
     }
 
     @Override

@@ -10,8 +10,8 @@ import java.nio.ByteBuffer;
 public class UserDataReader extends CharacteristicCommand {
     @Override
     public void sendRequest() {
-        // 0x14 is the user data query, as 0x15 sets it; the builder's name says otherwise.
-        send(CommandFrames.buildQueryBatteryTemp());
+        // 0x14 is the user data query, as 0x15 sets it.
+        send(CommandFrames.buildQueryUserData());
     }
 
     @Override

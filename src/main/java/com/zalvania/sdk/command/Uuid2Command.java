@@ -22,7 +22,7 @@ public class Uuid2Command extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildQueryUrl());
+        send(CommandFrames.buildQueryEddystoneUuid());
     }
 
     @Override

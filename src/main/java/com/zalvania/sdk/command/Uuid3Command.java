@@ -22,7 +22,7 @@ public class Uuid3Command extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildQueryMajorMinor());
+        send(CommandFrames.buildQueryIBeaconUuid());
     }
 
     @Override

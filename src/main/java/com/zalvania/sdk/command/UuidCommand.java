@@ -10,7 +10,7 @@ public class UuidCommand extends CharacteristicCommand {
 
     @Override
     public void sendRequest() {
-        send(CommandFrames.buildSleep());
+        send(CommandFrames.buildQueryUuid());
     }
 
     @Override
