@@ -116,7 +116,7 @@ public class ZalvaNiaManager {
 	public ZalvaNiaManager(Context context) {
 		this.appContext = checkNotNull(context);
 		database = new BeaconDatabaseHelper(context,"DB_ZALVANIA");
-		deviceId = TxPowerConverter.getDeviceId3(context);
+		deviceId = TxPowerConverter.getDeviceId(context);
 		serviceConnection = new BeaconServiceConnection(this);
 
 		replyMessenger = new Messenger(new ResultHandler(this));

@@ -28,7 +28,7 @@ public final class TxPowerConverter {
 	}
 
 	/** The id under which the sighting records of this device are uploaded. */
-	public static String getDeviceId3(Context context) {
+	public static String getDeviceId(Context context) {
 		return getUdid(context);
 	}
 }
